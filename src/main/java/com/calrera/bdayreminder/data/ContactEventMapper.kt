@@ -1,0 +1,545 @@
+package com.calrera.bdayreminder.data
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.calrera.bdayreminder.R
+import com.calrera.bdayreminder.model2.BirthdayDate
+import com.calrera.bdayreminder.model2.ContactDetail
+import com.calrera.bdayreminder.model2.EmailEntry
+import com.calrera.bdayreminder.model2.EventEntry
+import com.calrera.bdayreminder.model2.Person2
+import com.calrera.bdayreminder.model2.Phone
+import com.calrera.bdayreminder.data.model.hasEmails
+import com.calrera.bdayreminder.data.model.hasPhones
+import com.calrera.bdayreminder.data.model.mergeEmailList
+import com.calrera.bdayreminder.data.model.mergeEventList
+import com.calrera.bdayreminder.data.model.mergePhoneList
+import com.calrera.bdayreminder.data.model.toEmailSet
+import com.calrera.bdayreminder.data.model.toPhoneNumberSet
+import com.calrera.bdayreminder.model.ChineseZodiac
+import com.calrera.bdayreminder.model.ContactSource
+import com.calrera.bdayreminder.model.ZodiacSign
+import com.calrera.bdayreminder.ui.calendar.CalendarEvent
+import com.calrera.bdayreminder.ui.calendar.MonthlyEvent
+import com.calrera.bdayreminder.ui.settings.getAppLocale
+import com.calrera.bdayreminder.ui.widget.WidgetEvent
+import com.calrera.bdayreminder.utils.getDayOfYear
+import com.calrera.bdayreminder.utils.getRealmInstance
+import com.calrera.bdayreminder.utils.getStringRes
+import com.calrera.bdayreminder.utils.logDebug
+import com.calrera.bdayreminder.utils.logInfo
+import com.calrera.bdayreminder.utils.logWarning
+import com.calrera.bdayreminder.utils.newCalendar
+import com.calrera.bdayreminder.widget.LetterIconFactory
+import com.calrera.bdayreminder.widget.color.ColorGenerator
+import io.realm.Realm
+import io.realm.RealmList
+import io.realm.RealmObject
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Calendar.DATE
+import java.util.Calendar.DAY_OF_MONTH
+import java.util.Calendar.DAY_OF_YEAR
+import java.util.Calendar.MONTH
+import java.util.Calendar.YEAR
+import java.util.HashMap
+import java.util.Locale
+
+class ContactEventMapper(
+    private val context: Context,
+    private val colors: ColorGenerator = ColorGenerator.MATERIAL,
+) {
+    private val monthDayPattern = "--MM-dd"
+    private val fullDatePattern = "yyyy-MM-dd"
+
+    fun parseSqlDate(sqlDate: String): BirthdayDate? {
+        if (sqlDate.isNotEmpty()) {
+            // Patterns are tried in enum order, and the first one that parses wins, so stricter
+            // patterns with a year must stay ahead of the shorter month-day ones. A format that
+            // throws is skipped silently, and null is returned only when every pattern fails or
+            // the input is empty.
+            for (dateFormat in DatePattern.values()) {
+                try {
+                    val date = newDateFormat(dateFormat.getPattern(), Locale.getDefault()).parse(sqlDate)
+                    val printedDate = (if (dateFormat.includesYear()) newDateFormat("dd MMMM yyyy") else newDateFormat("dd MMMM")).format(date)
+                    logDebug("Matched with format:" + dateFormat.getPattern())
+                    logInfo("Converted date:$printedDate")
+                    // The printed text uses "dd MMMM yyyy" only when the matched pattern carries a
+                    // year, so callers can tell from the BirthdayDate flag which parse form
+                    // applies to the text.
+                    return BirthdayDate(printedDate, dateFormat.includesYear(), Calendar.getInstance().apply { time = date })
+                } catch (e: Exception) {
+                }
+            }
+        }
+        return null
+    }
+
+    private fun isDayOfYearMatch(dayOfYearCurrentDate: Int, dateInFormat: String): Boolean {
+        return try {
+            dateInFormat.parseCalendar("dd MMMM")?.getDayOfYear() == dayOfYearCurrentDate
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun buildCalendarEvents(date: CalendarDay, events: List<EventEntry>): MonthlyEvent {
+        return MonthlyEvent().apply {
+            val calendar = date.calendar
+            val dayOfYearCurrentDate = calendar.getDayOfYear()
+            val realm = getRealmInstance()
+            realm.use {
+                for (e in events) {
+                    try {
+                        // A missing field makes the !! throw, and any parse error lands in the
+                        // catch below. Such an event is logged and skipped, and the rest are still
+                        // mapped.
+                        if (isDayOfYearMatch(dayOfYearCurrentDate, e.date!!)) {
+                            val daysCalendar = e.date!!.parseCalendar("dd MMMM")!!
+                            // The shared calendar from the CalendarDay is changed in place to the
+                            // event's day and month. The year of the displayed month is kept.
+                            calendar.set(DATE, daysCalendar.get(DATE))
+                            calendar.set(MONTH, daysCalendar.get(MONTH))
+                            val dateText = calendar.formatCalendar("dd EEE")
+                            val isBirthdayToday = daysCalendar.isBirthdayToday()
+                            val eventDate = CalendarDay.from(calendar)
+                            // Only the first event on a given day is created with the flag set to
+                            // true. Later events on the same day get false because their date is
+                            // already in dates, so dates must be added after this check.
+                            val calendarEvent = if (!dates.contains(eventDate)) {
+                                CalendarEvent(e.name!!, true, e.personName!!, e.photoUrl!!, dateText!!, getPersonNameById(realm, e.rowId!!), isBirthdayToday, eventDate)
+                            } else {
+                                CalendarEvent(e.name!!, false, e.personName!!, e.photoUrl!!, dateText!!, getPersonNameById(realm, e.rowId!!), isBirthdayToday, eventDate)
+                            }
+                            dates.add(eventDate)
+                            monthEvents.add(calendarEvent)
+                        }
+                    } catch (e: Exception) {
+                        logWarning("Error while parsing events to calendar events, ignoring...")
+                    }
+                }
+            }
+            scrollPosition = findNearestEventIndex(monthEvents, CalendarDay.today())
+        }
+    }
+
+    private fun findNearestEventIndex(events: List<CalendarEvent>, currentDate: CalendarDay): Int {
+        var nearestIndex = 0
+        var exactDateIndex = -1
+        var futureDateIndex = -1
+        var pastDateIndex = -1
+        if (events.isNotEmpty()) {
+            for ((index, event) in events.withIndex()) {
+                if (exactDateIndex == -1 && event.day == currentDate) {
+                    exactDateIndex = index
+                }
+                // Only the first event after today and the first event before today are
+                // remembered. The loop relies on monthEvents being in list order, so the first
+                // future hit is taken as the nearest upcoming one.
+                if (futureDateIndex == -1 && event.day.b(currentDate)) {
+                    futureDateIndex = index
+                }
+                if (pastDateIndex == -1 && event.day.a(currentDate)) {
+                    pastDateIndex = index
+                }
+                // An exact match for today beats the first future event, which beats the first
+                // past event. With no events, or no match at all, the index stays 0.
+                nearestIndex = if (exactDateIndex != -1) {
+                    exactDateIndex
+                } else if (futureDateIndex != -1) {
+                    futureDateIndex
+                } else if (pastDateIndex != -1) {
+                    pastDateIndex
+                } else {
+                    0
+                }
+            }
+        }
+        return nearestIndex
+    }
+
+    private fun Calendar.isBirthdayToday(): Boolean {
+        val today = newCalendar()
+        val currentMonth = today.get(MONTH)
+        val currentDay = today.get(DAY_OF_MONTH)
+        return currentMonth == get(MONTH) && currentDay == get(DAY_OF_MONTH)
+    }
+
+    fun getPersonNameById(realm: Realm, id: String): String? {
+        val realmResults = realm.where(Person2::class.java).equalTo(Person2.idField(), id).findFirst()
+        return realm.copyFromRealm(realmResults).getName()
+    }
+
+    fun formatShortDate(event: EventEntry): String? {
+        return try {
+            if (event.isRepeating()) {
+                event.date!!.convertDateFormat("dd MMMM yyyy", "dd MMM yyyy")
+            } else {
+                event.date!!.convertDateFormat("dd MMMM", "dd MMM")
+            }
+        } catch (e: Exception) {
+            logWarning("Error occurred while parsing date to shorter form, returning event date.")
+            event.date
+        }
+    }
+
+    fun daysUntilBirthdayOrNull(strDate: String): Long {
+
+        // A string that does not parse as "dd MMMM" yields 0, the same value as a birthday today.
+        return strDate.parseDate("dd MMMM")?.let { daysUntilBirthday(newCalendar().withDate(it)) }
+            ?: 0
+
+    }
+
+    fun daysUntilBirthday(birthday: Calendar): Long {
+        return try {
+            val today = Calendar.getInstance()
+            val upcomingBirthday = (today.clone() as Calendar).apply {
+                set(DAY_OF_YEAR, birthday.get(DAY_OF_YEAR))
+                set(MONTH, birthday.get(MONTH))
+                // If the birthday's day of year is already behind today, it moves to next year.
+                // The same day returns 0 straight away, so the division below never runs for
+                // today.
+                if (today.get(DAY_OF_YEAR) > get(DAY_OF_YEAR)) {
+                    set(YEAR, today.get(YEAR) + 1)
+                } else if (today.get(DAY_OF_YEAR) == get(DAY_OF_YEAR)) {
+                    return 0
+                }
+            }
+            (upcomingBirthday.timeInMillis - today.timeInMillis) / (24 * 60 * 60 * 1000)
+
+        } catch (e: Exception) {
+
+            0L
+        }
+    }
+
+    fun resolveContact(realm: Realm, event: EventEntry): Person2 {
+        val contact = realm.copyFromRealm(realm.where(Person2::class.java).equalTo(Person2.idField(), event.rowId).findFirst())
+        if (event.isRepeating()) {
+            val contactInformation = ContactDetail(
+                age = ageFromDateText(event.date!!),
+                birthYear = birthYearIfPresent(event),
+                avatarIcon = createLetterIcon(event.personName!!),
+                zodiacSign = parseDayMonthDate(event.date!!),
+                chineseZodiacSign = parseFullDate(event.date!!),
+                phones = phoneNumbersOf(contact.getPhones()!!),
+                emails = emailsOf(contact.getEmails()!!)
+            )
+            contact.setContactDetail(contactInformation)
+        } else {
+            val contactInformation = ContactDetail(
+                birthYear = birthYearIfPresent(event),
+                avatarIcon = createLetterIcon(event.personName!!),
+                zodiacSign = parseDayMonthDate(event.date!!),
+                phones = phoneNumbersOf(contact.getPhones()!!),
+                emails = emailsOf(contact.getEmails()!!)
+            )
+            contact.setContactDetail(contactInformation)
+        }
+        return contact
+    }
+
+    fun getParsedDate(strDate: String): Long? {
+        return try {
+            strDate.parseCalendar("dd MMMM")?.let { it.daysUntilOrNull() }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    fun formatDayText(long: Long, strDate: String, locale: Locale = getAppLocale()): String {
+        return if (long == 0L) {
+            context.getStringRes(R.string.today)
+
+        } else if (long == 1L) {
+            context.getStringRes(R.string.tomorrow)
+        } else {
+            strDate.convertDateFormat("dd MMMM", "EEE, dd MMM", locale)
+        }
+    }
+
+    fun toWidgetEvent(event: EventEntry, strDate: String, zodiacSign: String?): WidgetEvent = WidgetEvent(
+        event.name!!,
+        event.personName!!,
+        strDate,
+        event.age.toInt(),
+        zodiacSign,
+        createLetterIcon(event.personName!!.trim()) as Drawable
+    )
+
+    private fun Calendar.daysUntilOrNull(): Long? {
+        return try {
+            val today = newCalendar()
+
+            (today.clone() as Calendar).apply {
+                set(DAY_OF_MONTH, this@daysUntilOrNull.get(DAY_OF_MONTH))
+                set(MONTH, this@daysUntilOrNull.get(MONTH))
+                // Unlike daysUntilBirthday, a match on today's day falls through and gives 0 from
+                // the subtraction. Any exception yields null instead of 0.
+                if (today.get(DAY_OF_YEAR) > get(DAY_OF_YEAR)) {
+                    set(YEAR, today.get(YEAR) + 1)
+                }
+            }.let {
+                (it.timeInMillis - today.timeInMillis) / (24 * 60 * 60 * 1000)
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private fun ageFromDateText(dateText: String): Int? {
+        return dateText.parseDate("dd MMMM yyyy")?.let { ageInYears(Calendar.getInstance().withDate(it)) }
+    }
+
+    private fun ageInYears(calendar: Calendar): Int {
+        val todayDate = Calendar.getInstance()
+        // Born today gives 0. On the birthday in a later year, the plain year difference is
+        // returned.
+        return if (todayDate.get(YEAR) == calendar.get(YEAR) && todayDate.get(DAY_OF_YEAR) == calendar.get(DAY_OF_YEAR)) {
+            0
+        } else if (todayDate.get(MONTH) == calendar.get(MONTH) && todayDate.get(DATE) == calendar.get(DATE)) {
+            todayDate.get(YEAR) - calendar.get(YEAR)
+        } else {
+            // Once this year's day of year has passed the birth day, the count refers to the next
+            // birthday. For example, born 10 March 1990 and asked on 1 June 2024 gives 35.
+            if (todayDate.get(DAY_OF_YEAR) > calendar.get(DAY_OF_YEAR)) {
+                todayDate[YEAR] = todayDate.get(YEAR) + 1
+            }
+            todayDate.get(YEAR) - calendar.get(YEAR)
+        }
+    }
+
+    private fun parseFullDate(date: String): ChineseZodiac? = ChineseZodiac.fromDate(date, "dd MMMM yyyy")
+
+    private fun parseDayMonthDate(date: String): ZodiacSign? = ZodiacSign.fromDate(date, "dd MMMM")
+
+    /**
+     * The event date is passed as the birth year only for events of type 3. Any other type gives
+     * null.
+     */
+    private fun birthYearIfPresent(event: EventEntry): String? = if (event.type == 3) event.date else null
+
+    private fun createLetterIcon(name: String): LetterIconFactory {
+        return try {
+            // The name is trimmed and uppercased with the default locale before the icon is built.
+            // If that fails, an icon with an empty string is built so that a drawable is always
+            // returned.
+            LetterIconFactory.builder().build(name.trim().uppercase(Locale.getDefault()), colors.get())
+        } catch (e: Exception) {
+
+            logWarning("Name not found, generating empty drawable")
+            LetterIconFactory.builder().build("", colors.get())
+        }
+    }
+
+    private fun phoneNumbersOf(phones: RealmList<Phone>): ArrayList<String>? {
+        // An empty list maps to null, not to an empty list, so ContactDetail sees no phones at
+        // all. emailsOf follows the same rule.
+        if (phones.isEmpty()) {
+            return null
+        }
+        val phoneList = ArrayList<String>(phones.size)
+        phones.forEach { phone ->
+            phoneList.add(phone.getNumber()!!)
+        }
+        return phoneList
+    }
+
+    private fun emailsOf(emailEntries: RealmList<EmailEntry>): ArrayList<String>? {
+        if (emailEntries.isEmpty()) {
+            return null
+        }
+        val emailList = ArrayList<String>(emailEntries.size)
+        emailEntries.forEach { email ->
+            emailList.add(email.getEmail()!!)
+        }
+        return emailList
+    }
+
+    fun checkEditedContacts(appContacts: List<Person2>, retrievedContacts: HashMap<String, Person2>): HashMap<String, Person2> {
+        logInfo("Checking for edited contacts")
+        val appContactsMap = HashMap<String, Person2>()
+        for (contact in appContacts) {
+            // Only contacts already marked as notified are carried over.
+            if (contact.isNotified()) {
+                appContactsMap[contact.getId()!!] = contact
+            }
+        }
+        if (appContactsMap.isNotEmpty()) {
+            for (contact in appContactsMap.values) {
+                if (retrievedContacts.containsKey(contact.getId()!!)) {
+                    // A retrieved contact whose id matches is replaced by the app's copy, which
+                    // keeps its notified flag, contact id and name. Retrieved contacts with no
+                    // match are left as they are.
+                    retrievedContacts[contact.getId()!!] = contact.apply {
+                        setNotified(true)
+                        setContactId(contactId)
+                        setName(name)
+                    }
+                }
+            }
+        }
+        return retrievedContacts
+    }
+
+    fun mergeContacts(realm: Realm, importedContacts: MutableCollection<Person2>, appContacts: MutableList<Person2>): List<Person2> {
+        logInfo("Checking details to merge contacts...")
+        val mergedContacts = ArrayList<Person2>()
+        val importedContactsIterator = importedContacts.iterator()
+        // Each imported contact merges with at most one app contact, the first match in list
+        // order. Both are then removed from their source collections, so neither is matched twice,
+        // and the app's stored copy is deleted from Realm.
+        while (importedContactsIterator.hasNext()) {
+            val importedContact = importedContactsIterator.next()
+            val appContactsIterator = appContacts.iterator()
+            while (appContactsIterator.hasNext()) {
+                val appContact = appContactsIterator.next()
+                val matchedContact = mergeIfMatching(importedContact, appContact)
+                if (matchedContact != null) {
+                    mergedContacts.add(matchedContact)
+                    deletePersonById(realm, appContact.getId()!!)
+                    importedContactsIterator.remove()
+                    appContactsIterator.remove()
+                    break
+                }
+            }
+        }
+        // Whatever imported contacts are left unmatched are passed through unchanged. Unmatched
+        // app contacts are not returned.
+        mergedContacts.addAll(importedContacts)
+        return mergedContacts
+    }
+
+    private fun deletePersonById(realm: Realm, id: String) {
+        realm.executeTransaction(DeletePersonTransaction(id))
+    }
+
+    // Contacts with different ids match when they share a phone number or an email address
+    private fun mergeIfMatching(importedContact: Person2, appContact: Person2): Person2? {
+        // Contacts with the same id never merge here.
+        if (!hasDifferentId(importedContact, appContact)) {
+            return null
+        }
+        if (importedContact.hasPhones() && appContact.hasPhones()) {
+            val appPhoneNumbers = appContact.getPhones()!!.toPhoneNumberSet()
+
+            for (phone in importedContact.getPhones()!!) {
+                if (appPhoneNumbers.contains(phone.getNumber())) return mergeContact(importedContact, appContact)
+            }
+        }
+        if (importedContact.hasEmails() && appContact.hasEmails()) {
+            val appEmails = appContact.getEmails()!!.toEmailSet()
+
+            for (email in importedContact.getEmails()!!) {
+                if (appEmails.contains(email.getEmail())) return mergeContact(importedContact, appContact)
+            }
+        }
+        return null
+    }
+
+    private fun hasDifferentId(importedContact: Person2, appContact: Person2) = importedContact.getId() != appContact.getId()
+
+    /**
+     * The first argument of buildMergedContact is the one whose id, source and non-empty fields
+     * win. FACEBOOK is preferred over PHONE, and PHONE over any other source, as seen from the
+     * original contact.
+     */
+    fun mergeContact(originalContact: Person2, selectedContact: Person2): Person2 = if (originalContact.getSource() == ContactSource.FACEBOOK.getCode()) {
+        buildMergedContact(originalContact, selectedContact)
+    } else {
+        if (originalContact.getSource() == ContactSource.PHONE.getCode()) {
+            if (selectedContact.getSource() == ContactSource.FACEBOOK.getCode()) {
+                buildMergedContact(selectedContact, originalContact)
+            } else {
+                buildMergedContact(originalContact, selectedContact)
+            }
+        } else {
+            buildMergedContact(selectedContact, originalContact)
+        }
+    }
+
+    /**
+     * The merged contact takes the preferred contact's id, and the merged lists are built against
+     * that id.
+     */
+    private fun buildMergedContact(importedContact: Person2, appContact: Person2): Person2 = Person2().apply {
+        setNotified(true)
+        setSource(importedContact.getSource())
+        setId(importedContact.getId()!!)
+        setContactId(mergeFirstDetail(importedContact, appContact))
+        setName(mergeSecondDetail(importedContact, appContact))
+        setPhones(mergePhoneNumbers(getId()!!, importedContact.getPhones(), appContact.getPhones()))
+        setEmails(mergeEmails(getId()!!, importedContact.getEmails(), appContact.getEmails()))
+        setEvents(mergeEvents(getId()!!, importedContact.getEvents(), appContact.getEvents()))
+    }
+
+    /**
+     * The contact id and the name fall back to the other contact only when the preferred value is
+     * null or empty.
+     */
+    private fun mergeFirstDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.contactId.isNullOrEmpty()) appContact.contactId else importedContact.contactId
+
+    private fun mergeSecondDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.name.isNullOrEmpty()) {
+        appContact.name
+    } else {
+        importedContact.name
+    }
+
+    /**
+     * Both lists empty or null gives a fresh empty RealmList, so the result is never null. When
+     * only one side has entries, that list is reused as is. The email and event merges below
+     * follow the same rule.
+     */
+    private fun mergePhoneNumbers(id: String, importedPhones: RealmList<Phone>?, appPhones: RealmList<Phone>?): RealmList<Phone> = if (importedPhones.isNullOrEmpty()) {
+        if (appPhones.isNullOrEmpty()) RealmList() else appPhones
+    } else {
+
+        if (appPhones.isNullOrEmpty()) importedPhones else importedPhones.mergePhoneList(id, appPhones)
+    }
+
+    private fun mergeEmails(id: String, importedEmails: RealmList<EmailEntry>?, appEmails: RealmList<EmailEntry>?): RealmList<EmailEntry> = if (importedEmails.isNullOrEmpty()) {
+        if (appEmails.isNullOrEmpty()) RealmList() else appEmails
+    } else {
+        if (appEmails.isNullOrEmpty()) importedEmails else importedEmails.mergeEmailList(id, appEmails)
+    }
+
+    private fun mergeEvents(id: String, importedEvents: RealmList<EventEntry>?, appEvents: RealmList<EventEntry>?): RealmList<EventEntry> = if (importedEvents.isNullOrEmpty()) {
+        if (appEvents.isNullOrEmpty()) RealmList() else appEvents
+    } else {
+        if (appEvents.isNullOrEmpty()) importedEvents else importedEvents.mergeEventList(id, appEvents)
+    }
+
+    private class DeletePersonTransaction(private val id: String) : Realm.Transaction {
+        override fun execute(realm: Realm) {
+            val result = realm.where(Person2::class.java).equalTo(Person2.idField(), id).findFirst()
+            // The child email, phone and event objects are deleted before the person itself,
+            // because deleting only the person would leave them orphaned in Realm. A missing id is
+            // ignored.
+            result?.let { person ->
+                person.getEmails()?.deleteAllFromRealm()
+                person.getPhones()?.deleteAllFromRealm()
+                person.getEvents()?.deleteAllFromRealm()
+                RealmObject.deleteFromRealm(person)
+            }
+        }
+    }
+
+    private enum class DatePattern(private val pattern: String, private val hasYear: Boolean) {
+        PATTERN_1("yyyy-MM-dd", true),
+        PATTERN_2("--MM-dd", false),
+        PATTERN_3("MM-dd", false),
+        PATTERN_4("yyyy/MM/dd", true),
+        PATTERN_5("/MM/dd", false),
+        PATTERN_6("MM/dd", false),
+        PATTERN_7("yyyyMMdd", true),
+        PATTERN_8("MMdd", false),
+        PATTERN_9("yyyy.MM.dd", true),
+        PATTERN_10("MM.dd", false);
+
+        fun getPattern(): String = pattern
+        fun includesYear(): Boolean = hasYear
+
+    }
+}

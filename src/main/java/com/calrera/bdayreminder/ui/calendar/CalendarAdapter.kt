@@ -1,0 +1,78 @@
+package com.calrera.bdayreminder.ui.calendar
+
+import a.i.i
+import android.support.v7.widget.RecyclerView
+import android.text.SpannableString
+import android.text.style.RelativeSizeSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.squareup.picasso.Picasso
+import com.calrera.bdayreminder.R
+import com.calrera.bdayreminder.calendar.ctx
+import com.calrera.bdayreminder.calendar.getColorRes
+import com.calrera.bdayreminder.calendar.getStringRes
+import com.calrera.bdayreminder.widget.transformations.CircleTransform
+import kotlinx.android.synthetic.main.list_calendar_event.view.*
+
+class CalendarAdapter(val events: ArrayList<CalendarEvent> = ArrayList(),
+                      private val itemClick: (String) -> Unit) : RecyclerView.Adapter<CalendarAdapter.EventViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {
+        return EventViewHolder(LayoutInflater.from(parent.ctx).inflate(R.layout.list_calendar_event, parent, false), itemClick)
+    }
+
+    override fun onBindViewHolder(holder: EventViewHolder, position: Int) {
+        holder.bind(events[position])
+    }
+
+    override fun getItemCount(): Int {
+        return events.size
+    }
+
+    // The adapter keeps its own list, so later changes to items do not affect it.
+    // notifyDataSetChanged redraws every row.
+    fun setEvents(items: List<CalendarEvent>) {
+        this.events.clear()
+        this.events.addAll(items)
+        notifyDataSetChanged()
+    }
+
+    fun isEmpty() = events.isEmpty()
+
+    class EventViewHolder(private val view: View, private val itemClick: (String) -> Unit) : RecyclerView.ViewHolder(view) {
+
+        fun bind(event: CalendarEvent) {
+
+            if (event.showDay) {
+                val onePlaceItLinedUp = itemView.ctx.getStringRes(R.string.event_date_template)
+                val formattedDate = String.format(onePlaceItLinedUp, i.a(event.date, 2), i.b(event.date, 3))
+                val spannedDate = SpannableString(formattedDate)
+                // Spans the first two characters, which are expected to be the day number from the
+                // template's first argument, at 1.5× size.
+                spannedDate.setSpan(RelativeSizeSpan(1.5f), 0, 2, 0)
+                itemView.listCalDate.setText(spannedDate, TextView.BufferType.SPANNABLE)
+            } else {
+                // Rows that do not show the day are cleared explicitly, because a recycled holder
+                // would otherwise keep an earlier row's date.
+                itemView.listCalDate.setText("")
+            }
+            // The colour is set in both branches so a recycled row never keeps the accent colour.
+            if (event.isToday) {
+                itemView.listCalDate.setTextColor(itemView.ctx.getColorRes(R.color.colorAccent))
+            } else {
+                itemView.listCalDate.setTextColor(itemView.ctx.getColorRes(android.R.color.tab_indicator_text))
+            }
+            itemView.listCalPersonName.text = event.personName
+            itemView.listCalEventName.text = event.eventName
+            Picasso.with(itemView.ctx)
+                    .load(event.photoUrl)
+                    .transform(CircleTransform())
+                    .into(itemView.listCalEventIcon)
+            // The listener is rebound on every bind, so a recycled row opens its current event's
+            // id.
+            itemView.setOnClickListener { itemClick(event.eventId) }
+        }
+    }
+}

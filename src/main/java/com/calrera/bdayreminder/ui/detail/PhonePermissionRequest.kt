@@ -1,0 +1,16 @@
+package com.calrera.bdayreminder.ui.detail
+
+import android.support.v4.app.ActivityCompat
+import permission.request.PermissionRequest
+import java.lang.ref.WeakReference
+
+class PhonePermissionRequest(target: DetailActivity) : PermissionRequest {
+    private val activityRef = WeakReference(target)
+    override fun proceed() {
+        // If the activity has already been collected, no permission is requested.
+        activityRef.get()?.let {
+            ActivityCompat.requestPermissions(it, phonePermissions(),
+                    phoneRequestCode())
+        }
+    }
+}

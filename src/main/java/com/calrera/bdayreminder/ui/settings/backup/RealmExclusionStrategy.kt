@@ -1,0 +1,26 @@
+package com.calrera.bdayreminder.ui.settings.backup
+
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.calrera.bdayreminder.model2.ContactDetail
+import io.realm.ab
+
+/**
+ * Used to exclude Realm and contact detail fields from gson parse
+ */
+class RealmExclusionStrategy : ExclusionStrategy {
+    /**
+     * Realm-internal fields and ContactDetail fields are left out of the JSON, so a restore
+     * rebuilds contacts without them.
+     */
+    override fun shouldSkipField(f: FieldAttributes): Boolean {
+        return f.a() == ab::class.java || f.a() == ContactDetail::class.java
+    }
+
+    /**
+     * No whole class is skipped; filtering happens per field only.
+     */
+    override fun shouldSkipClass(clazz: Class<*>): Boolean {
+        return false
+    }
+}
