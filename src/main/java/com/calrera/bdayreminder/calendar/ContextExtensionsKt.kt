@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.widget.snackbar.SnackbarBuilder
 import com.calrera.bdayreminder.widget.toast.ToastBuilder
-import permission.request.PendingRequest
+import permissions.dispatcher.PermissionRequest
 import java.util.UUID
 
 fun randomUuid(): String {
@@ -125,27 +125,27 @@ fun Context.getStringRes(resId: Int): String {
     return getString(resId)
 }
 
-fun <T> Context.getPreference(name: String, key: String, defaultValue: T): T {
-    // Mode 0 is MODE_PRIVATE; the file is read through the get extension with the given default.
-    return this@getPreference.getSharedPreferences(name, 0).get(key, defaultValue)
+inline fun <reified T> Context.getPreference(name: String, key: String, defaultValue: T): T {
+    // Mode 0 is MODE_PRIVATE; the file is read through get with the given default.
+    return get(this@getPreference.getSharedPreferences(name, 0), key, defaultValue)
 }
 
-fun <T> Context.getPreferenceByRes(name: String, key: Int, defaultValue: T): T {
+inline fun <reified T> Context.getPreferenceByRes(name: String, key: Int, defaultValue: T): T {
     // The key is a string resource id, resolved before lookup, so it must match what
     // setPreferenceByRes wrote.
-    return this@getPreferenceByRes.getSharedPreferences(name, 0).get(getStringRes(key), defaultValue)
+    return get(this@getPreferenceByRes.getSharedPreferences(name, 0), getStringRes(key), defaultValue)
 }
 
 fun <T> Context.setPreference(name: String, key: String, defaultValue: T) {
-    return this@setPreference.getSharedPreferences(name, 0).put(key, defaultValue)
+    return put(this@setPreference.getSharedPreferences(name, 0), key, defaultValue)
 }
 
 fun <T> Context.setPreferenceByRes(name: String, key: Int, defaultValue: T) {
-    return this@setPreferenceByRes.getSharedPreferences(name, 0).put(getStringRes(key), defaultValue)
+    return put(this@setPreferenceByRes.getSharedPreferences(name, 0), getStringRes(key), defaultValue)
 }
 
-fun <T> Context.getDefaultPreference(key: Int, defaultValue: T): T {
-    return PreferenceManager.getDefaultSharedPreferences(this).get(getStringRes(key), defaultValue)
+inline fun <reified T> Context.getDefaultPreference(key: Int, defaultValue: T): T {
+    return get(PreferenceManager.getDefaultSharedPreferences(this), getStringRes(key), defaultValue)
 }
 
 fun AppCompatActivity.showSnackbar(stringRes: Int) {
@@ -239,7 +239,7 @@ fun Context.queryShareTargets(): List<ResolveInfo> {
 /**
  * The header has a default, so callers pass gotItRes and request by name when skipping it.
  */
-fun Context.showPermissionDialog(headerRes: Int = R.string.permission_header, gotItRes: Int, request: PendingRequest) {
+fun Context.showPermissionDialog(headerRes: Int = R.string.permission_header, gotItRes: Int, request: PermissionRequest) {
     MaterialDialog.Builder(this@showPermissionDialog)
         .title(headerRes)
         .content(gotItRes)

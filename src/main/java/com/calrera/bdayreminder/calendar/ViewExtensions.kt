@@ -11,11 +11,11 @@ import android.widget.TextView
 
 import com.squareup.picasso.Picasso
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.AppIds.ViewIds
+import com.calrera.bdayreminder.R.id as ViewIds
 import com.calrera.bdayreminder.model2.EmailEntry
 import com.calrera.bdayreminder.model2.EventEntry
 import com.calrera.bdayreminder.model2.LabelType
-import com.calrera.bdayreminder.data.model.Phone
+import com.calrera.bdayreminder.model2.Phone
 import com.calrera.bdayreminder.widget.transform.CircleTransform
 import com.calrera.bdayreminder.widget.transform.RoundedCornersTransformation
 

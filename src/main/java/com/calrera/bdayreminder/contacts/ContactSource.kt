@@ -3,7 +3,7 @@ package com.calrera.bdayreminder.contacts
 import android.content.Context
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
-import com.google.api.services.people.v1.People
+import com.google.api.services.people.v1.PeopleService
 import com.google.api.services.people.v1.model.EmailAddress
 import com.google.api.services.people.v1.model.ListConnectionsResponse
 import com.google.api.services.people.v1.model.Name
@@ -15,7 +15,7 @@ import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.logInfo
 import com.calrera.bdayreminder.calendar.newCalendar
 import com.calrera.bdayreminder.calendar.removeWhitespace
-import com.calrera.bdayreminder.core.data.newDateFormat
+import com.calrera.bdayreminder.data.newDateFormat
 import com.calrera.bdayreminder.model2.BirthdayDate
 import com.calrera.bdayreminder.model2.EmailEntry
 import com.calrera.bdayreminder.model2.EventEntry
@@ -36,7 +36,7 @@ interface ContactSource {
      * Fetches one page of up to 500 connections; a null or empty token requests the first page,
      * otherwise the page it names. Callers loop on the response's next page token.
      */
-    fun fetchConnections(service: People, nextPage: String?): ListConnectionsResponse {
+    fun fetchConnections(service: PeopleService, nextPage: String?): ListConnectionsResponse {
         return if (!nextPage.isNullOrEmpty()) {
             service.people().connections().list("people/me")
                     .setPageSize(500)
@@ -95,7 +95,7 @@ interface ContactSource {
                     )
                 }
             } catch (e: Exception) {
-                logInfo(this, "Error occurred while getting person birthday.")
+                logInfo("Error occurred while getting person birthday.")
             }
 
         }
@@ -125,13 +125,13 @@ interface ContactSource {
 
                 entries.add(
                         Phone(id = id,
-                                contactId = id,
+                                contact_id = id,
                                 number = number,
                                 label = phone.type,
                                 type = phoneTypeCode(phone.type))
                 )
             } catch (e: Exception) {
-                logInfo(this, "Error while parsing phone number.")
+                logInfo("Error while parsing phone number.")
             }
 
         }
@@ -179,7 +179,7 @@ interface ContactSource {
                                 type = emailTypeCode(email.type))
                 )
             } catch (e: Exception) {
-                logInfo(this, "Error while parsing email address")
+                logInfo("Error while parsing email address")
             }
         }
         return entries
@@ -225,7 +225,7 @@ interface ContactSource {
                 }
             }
         }
-        return getStringRes(context, R.string.no_name)
+        return context.getStringRes(R.string.no_name)
     }
 
     /**
@@ -284,10 +284,10 @@ interface ContactSource {
          * Requests read-only access to the user's contacts.
          */
         fun getSignInOptions(): GoogleSignInOptions {
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                    .a(Scope("https://www.googleapis.com/auth/contacts.readonly"))
-                    .b()
-                    .c()
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestScopes(Scope("https://www.googleapis.com/auth/contacts.readonly"))
+                    .requestEmail()
+                    .requestProfile()
                     .build()
 
             return gso

@@ -10,27 +10,27 @@ import com.calrera.bdayreminder.model2.EmailEntry
 import com.calrera.bdayreminder.model2.EventEntry
 import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.model2.Phone
-import com.calrera.bdayreminder.data.model.hasEmails
-import com.calrera.bdayreminder.data.model.hasPhones
-import com.calrera.bdayreminder.data.model.mergeEmailList
-import com.calrera.bdayreminder.data.model.mergeEventList
-import com.calrera.bdayreminder.data.model.mergePhoneList
-import com.calrera.bdayreminder.data.model.toEmailSet
-import com.calrera.bdayreminder.data.model.toPhoneNumberSet
+import com.calrera.bdayreminder.model2.hasEmails
+import com.calrera.bdayreminder.model2.hasPhones
+import com.calrera.bdayreminder.model2.mergeEmails
+import com.calrera.bdayreminder.model2.mergeEvents
+import com.calrera.bdayreminder.model2.mergePhones
+import com.calrera.bdayreminder.model2.emailAddresses
+import com.calrera.bdayreminder.model2.phoneNumbers
 import com.calrera.bdayreminder.model.ChineseZodiac
-import com.calrera.bdayreminder.model.ContactSource
+import com.calrera.bdayreminder.sync.SyncType
 import com.calrera.bdayreminder.model.ZodiacSign
 import com.calrera.bdayreminder.ui.calendar.CalendarEvent
 import com.calrera.bdayreminder.ui.calendar.MonthlyEvent
 import com.calrera.bdayreminder.ui.settings.getAppLocale
 import com.calrera.bdayreminder.ui.widget.WidgetEvent
-import com.calrera.bdayreminder.utils.getDayOfYear
-import com.calrera.bdayreminder.utils.getRealmInstance
-import com.calrera.bdayreminder.utils.getStringRes
-import com.calrera.bdayreminder.utils.logDebug
-import com.calrera.bdayreminder.utils.logInfo
-import com.calrera.bdayreminder.utils.logWarning
-import com.calrera.bdayreminder.utils.newCalendar
+import com.calrera.bdayreminder.calendar.getDayOfYear
+import com.calrera.bdayreminder.calendar.getRealmInstance
+import com.calrera.bdayreminder.calendar.getStringRes
+import com.calrera.bdayreminder.calendar.logDebug
+import com.calrera.bdayreminder.calendar.logInfo
+import com.calrera.bdayreminder.calendar.logWarning
+import com.calrera.bdayreminder.calendar.newCalendar
 import com.calrera.bdayreminder.widget.LetterIconFactory
 import com.calrera.bdayreminder.widget.color.ColorGenerator
 import io.realm.Realm
@@ -108,9 +108,9 @@ class ContactEventMapper(
                             // true. Later events on the same day get false because their date is
                             // already in dates, so dates must be added after this check.
                             val calendarEvent = if (!dates.contains(eventDate)) {
-                                CalendarEvent(e.name!!, true, e.personName!!, e.photoUrl!!, dateText!!, getPersonNameById(realm, e.rowId!!), isBirthdayToday, eventDate)
+                                CalendarEvent(e.id!!, true, e.personName!!, e.name!!, dateText!!, getPersonPhotoById(realm, e.contactId!!), isBirthdayToday, eventDate)
                             } else {
-                                CalendarEvent(e.name!!, false, e.personName!!, e.photoUrl!!, dateText!!, getPersonNameById(realm, e.rowId!!), isBirthdayToday, eventDate)
+                                CalendarEvent(e.id!!, false, e.personName!!, e.name!!, dateText!!, getPersonPhotoById(realm, e.contactId!!), isBirthdayToday, eventDate)
                             }
                             dates.add(eventDate)
                             monthEvents.add(calendarEvent)
@@ -120,7 +120,7 @@ class ContactEventMapper(
                     }
                 }
             }
-            scrollPosition = findNearestEventIndex(monthEvents, CalendarDay.today())
+            scrollToPosition = findNearestEventIndex(monthEvents, CalendarDay.today())
         }
     }
 
@@ -137,10 +137,10 @@ class ContactEventMapper(
                 // Only the first event after today and the first event before today are
                 // remembered. The loop relies on monthEvents being in list order, so the first
                 // future hit is taken as the nearest upcoming one.
-                if (futureDateIndex == -1 && event.day.b(currentDate)) {
+                if (futureDateIndex == -1 && event.day.isAfter(currentDate)) {
                     futureDateIndex = index
                 }
-                if (pastDateIndex == -1 && event.day.a(currentDate)) {
+                if (pastDateIndex == -1 && event.day.isBefore(currentDate)) {
                     pastDateIndex = index
                 }
                 // An exact match for today beats the first future event, which beats the first
@@ -166,14 +166,14 @@ class ContactEventMapper(
         return currentMonth == get(MONTH) && currentDay == get(DAY_OF_MONTH)
     }
 
-    fun getPersonNameById(realm: Realm, id: String): String? {
-        val realmResults = realm.where(Person2::class.java).equalTo(Person2.idField(), id).findFirst()
-        return realm.copyFromRealm(realmResults).getName()
+    fun getPersonPhotoById(realm: Realm, id: String): String? {
+        val realmResults = realm.where(Person2::class.java).equalTo(Person2.idField, id).findFirst()
+        return realm.copyFromRealm(realmResults).birthday
     }
 
     fun formatShortDate(event: EventEntry): String? {
         return try {
-            if (event.isRepeating()) {
+            if (event.repeating) {
                 event.date!!.convertDateFormat("dd MMMM yyyy", "dd MMM yyyy")
             } else {
                 event.date!!.convertDateFormat("dd MMMM", "dd MMM")
@@ -216,27 +216,27 @@ class ContactEventMapper(
     }
 
     fun resolveContact(realm: Realm, event: EventEntry): Person2 {
-        val contact = realm.copyFromRealm(realm.where(Person2::class.java).equalTo(Person2.idField(), event.rowId).findFirst())
-        if (event.isRepeating()) {
+        val contact = realm.copyFromRealm(realm.where(Person2::class.java).equalTo(Person2.idField, event.contactId).findFirst())
+        if (event.repeating) {
             val contactInformation = ContactDetail(
                 age = ageFromDateText(event.date!!),
-                birthYear = birthYearIfPresent(event),
-                avatarIcon = createLetterIcon(event.personName!!),
-                zodiacSign = parseDayMonthDate(event.date!!),
-                chineseZodiacSign = parseFullDate(event.date!!),
-                phones = phoneNumbersOf(contact.getPhones()!!),
-                emails = emailsOf(contact.getEmails()!!)
+                birthday = birthYearIfPresent(event),
+                icon = createLetterIcon(event.personName!!),
+                westernZodiac = parseDayMonthDate(event.date!!),
+                chineseZodiac = parseFullDate(event.date!!),
+                phoneNumbers = phoneNumbersOf(contact.phones!!),
+                emails = emailsOf(contact.emails!!)
             )
-            contact.setContactDetail(contactInformation)
+            contact.source = contactInformation
         } else {
             val contactInformation = ContactDetail(
-                birthYear = birthYearIfPresent(event),
-                avatarIcon = createLetterIcon(event.personName!!),
-                zodiacSign = parseDayMonthDate(event.date!!),
-                phones = phoneNumbersOf(contact.getPhones()!!),
-                emails = emailsOf(contact.getEmails()!!)
+                birthday = birthYearIfPresent(event),
+                icon = createLetterIcon(event.personName!!),
+                westernZodiac = parseDayMonthDate(event.date!!),
+                phoneNumbers = phoneNumbersOf(contact.phones!!),
+                emails = emailsOf(contact.emails!!)
             )
-            contact.setContactDetail(contactInformation)
+            contact.source = contactInformation
         }
         return contact
     }
@@ -249,7 +249,7 @@ class ContactEventMapper(
         }
     }
 
-    fun formatDayText(long: Long, strDate: String, locale: Locale = getAppLocale()): String {
+    fun formatDayText(long: Long, strDate: String, locale: Locale = getAppLocale()): String? {
         return if (long == 0L) {
             context.getStringRes(R.string.today)
 
@@ -264,7 +264,7 @@ class ContactEventMapper(
         event.name!!,
         event.personName!!,
         strDate,
-        event.age.toInt(),
+        event.rowId.toInt(),
         zodiacSign,
         createLetterIcon(event.personName!!.trim()) as Drawable
     )
@@ -342,7 +342,7 @@ class ContactEventMapper(
         }
         val phoneList = ArrayList<String>(phones.size)
         phones.forEach { phone ->
-            phoneList.add(phone.getNumber()!!)
+            phoneList.add(phone.number!!)
         }
         return phoneList
     }
@@ -353,7 +353,7 @@ class ContactEventMapper(
         }
         val emailList = ArrayList<String>(emailEntries.size)
         emailEntries.forEach { email ->
-            emailList.add(email.getEmail()!!)
+            emailList.add(email.email!!)
         }
         return emailList
     }
@@ -363,20 +363,20 @@ class ContactEventMapper(
         val appContactsMap = HashMap<String, Person2>()
         for (contact in appContacts) {
             // Only contacts already marked as notified are carried over.
-            if (contact.isNotified()) {
-                appContactsMap[contact.getId()!!] = contact
+            if (contact.notified) {
+                appContactsMap[contact.id!!] = contact
             }
         }
         if (appContactsMap.isNotEmpty()) {
             for (contact in appContactsMap.values) {
-                if (retrievedContacts.containsKey(contact.getId()!!)) {
+                if (retrievedContacts.containsKey(contact.id!!)) {
                     // A retrieved contact whose id matches is replaced by the app's copy, which
                     // keeps its notified flag, contact id and name. Retrieved contacts with no
                     // match are left as they are.
-                    retrievedContacts[contact.getId()!!] = contact.apply {
-                        setNotified(true)
-                        setContactId(contactId)
-                        setName(name)
+                    retrievedContacts[contact.id!!] = contact.apply {
+                        notified = true
+                        birthday = birthday
+                        name = name
                     }
                 }
             }
@@ -399,7 +399,7 @@ class ContactEventMapper(
                 val matchedContact = mergeIfMatching(importedContact, appContact)
                 if (matchedContact != null) {
                     mergedContacts.add(matchedContact)
-                    deletePersonById(realm, appContact.getId()!!)
+                    deletePersonById(realm, appContact.id!!)
                     importedContactsIterator.remove()
                     appContactsIterator.remove()
                     break
@@ -423,34 +423,34 @@ class ContactEventMapper(
             return null
         }
         if (importedContact.hasPhones() && appContact.hasPhones()) {
-            val appPhoneNumbers = appContact.getPhones()!!.toPhoneNumberSet()
+            val appPhoneNumbers = appContact.phones!!.phoneNumbers()
 
-            for (phone in importedContact.getPhones()!!) {
-                if (appPhoneNumbers.contains(phone.getNumber())) return mergeContact(importedContact, appContact)
+            for (phone in importedContact.phones!!) {
+                if (appPhoneNumbers.contains(phone.number)) return mergeContact(importedContact, appContact)
             }
         }
         if (importedContact.hasEmails() && appContact.hasEmails()) {
-            val appEmails = appContact.getEmails()!!.toEmailSet()
+            val appEmails = appContact.emails!!.emailAddresses()
 
-            for (email in importedContact.getEmails()!!) {
-                if (appEmails.contains(email.getEmail())) return mergeContact(importedContact, appContact)
+            for (email in importedContact.emails!!) {
+                if (appEmails.contains(email.email)) return mergeContact(importedContact, appContact)
             }
         }
         return null
     }
 
-    private fun hasDifferentId(importedContact: Person2, appContact: Person2) = importedContact.getId() != appContact.getId()
+    private fun hasDifferentId(importedContact: Person2, appContact: Person2) = importedContact.id != appContact.id
 
     /**
      * The first argument of buildMergedContact is the one whose id, source and non-empty fields
      * win. FACEBOOK is preferred over PHONE, and PHONE over any other source, as seen from the
      * original contact.
      */
-    fun mergeContact(originalContact: Person2, selectedContact: Person2): Person2 = if (originalContact.getSource() == ContactSource.FACEBOOK.getCode()) {
+    fun mergeContact(originalContact: Person2, selectedContact: Person2): Person2 = if (originalContact.source_id == SyncType.FACEBOOK.code) {
         buildMergedContact(originalContact, selectedContact)
     } else {
-        if (originalContact.getSource() == ContactSource.PHONE.getCode()) {
-            if (selectedContact.getSource() == ContactSource.FACEBOOK.getCode()) {
+        if (originalContact.source_id == SyncType.PHONE.code) {
+            if (selectedContact.source_id == SyncType.FACEBOOK.code) {
                 buildMergedContact(selectedContact, originalContact)
             } else {
                 buildMergedContact(originalContact, selectedContact)
@@ -465,21 +465,21 @@ class ContactEventMapper(
      * that id.
      */
     private fun buildMergedContact(importedContact: Person2, appContact: Person2): Person2 = Person2().apply {
-        setNotified(true)
-        setSource(importedContact.getSource())
-        setId(importedContact.getId()!!)
-        setContactId(mergeFirstDetail(importedContact, appContact))
-        setName(mergeSecondDetail(importedContact, appContact))
-        setPhones(mergePhoneNumbers(getId()!!, importedContact.getPhones(), appContact.getPhones()))
-        setEmails(mergeEmails(getId()!!, importedContact.getEmails(), appContact.getEmails()))
-        setEvents(mergeEvents(getId()!!, importedContact.getEvents(), appContact.getEvents()))
+        notified = true
+        source_id = importedContact.source_id
+        id = importedContact.id!!
+        birthday = mergeFirstDetail(importedContact, appContact)
+        name = mergeSecondDetail(importedContact, appContact)
+        phones = mergePhoneNumbers(id!!, importedContact.phones, appContact.phones)
+        emails = mergeEmails(id!!, importedContact.emails, appContact.emails)
+        events = mergeEvents(id!!, importedContact.events, appContact.events)
     }
 
     /**
      * The contact id and the name fall back to the other contact only when the preferred value is
      * null or empty.
      */
-    private fun mergeFirstDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.contactId.isNullOrEmpty()) appContact.contactId else importedContact.contactId
+    private fun mergeFirstDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.birthday.isNullOrEmpty()) appContact.birthday else importedContact.birthday
 
     private fun mergeSecondDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.name.isNullOrEmpty()) {
         appContact.name
@@ -496,31 +496,31 @@ class ContactEventMapper(
         if (appPhones.isNullOrEmpty()) RealmList() else appPhones
     } else {
 
-        if (appPhones.isNullOrEmpty()) importedPhones else importedPhones.mergePhoneList(id, appPhones)
+        if (appPhones.isNullOrEmpty()) importedPhones else importedPhones.mergePhones(id, appPhones)
     }
 
     private fun mergeEmails(id: String, importedEmails: RealmList<EmailEntry>?, appEmails: RealmList<EmailEntry>?): RealmList<EmailEntry> = if (importedEmails.isNullOrEmpty()) {
         if (appEmails.isNullOrEmpty()) RealmList() else appEmails
     } else {
-        if (appEmails.isNullOrEmpty()) importedEmails else importedEmails.mergeEmailList(id, appEmails)
+        if (appEmails.isNullOrEmpty()) importedEmails else importedEmails.mergeEmails(id, appEmails)
     }
 
     private fun mergeEvents(id: String, importedEvents: RealmList<EventEntry>?, appEvents: RealmList<EventEntry>?): RealmList<EventEntry> = if (importedEvents.isNullOrEmpty()) {
         if (appEvents.isNullOrEmpty()) RealmList() else appEvents
     } else {
-        if (appEvents.isNullOrEmpty()) importedEvents else importedEvents.mergeEventList(id, appEvents)
+        if (appEvents.isNullOrEmpty()) importedEvents else importedEvents.mergeEvents(id, appEvents)
     }
 
     private class DeletePersonTransaction(private val id: String) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            val result = realm.where(Person2::class.java).equalTo(Person2.idField(), id).findFirst()
+            val result = realm.where(Person2::class.java).equalTo(Person2.idField, id).findFirst()
             // The child email, phone and event objects are deleted before the person itself,
             // because deleting only the person would leave them orphaned in Realm. A missing id is
             // ignored.
             result?.let { person ->
-                person.getEmails()?.deleteAllFromRealm()
-                person.getPhones()?.deleteAllFromRealm()
-                person.getEvents()?.deleteAllFromRealm()
+                person.emails?.deleteAllFromRealm()
+                person.phones?.deleteAllFromRealm()
+                person.events?.deleteAllFromRealm()
                 RealmObject.deleteFromRealm(person)
             }
         }

@@ -9,7 +9,7 @@ import android.webkit.CookieManager
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getConnectivityManager
 import com.calrera.bdayreminder.calendar.queryShareTargets
-import com.calrera.bdayreminder.data.model.Person
+import com.calrera.bdayreminder.model2.Person2 as Person
 import com.calrera.bdayreminder.ui.detail.AppInfo
 import com.calrera.bdayreminder.ui.detail.MessageMedium
 import java.util.Locale
@@ -35,8 +35,8 @@ class ContactActions(ctx: Context) : ContextWrapper(ctx) {
         val source = person.source!!
         // Phone and SMS appear only when the person has numbers and a dialer exists.
         if (source.hasPhoneNumbers() && canDial()) {
-            actions.add(AppInfo(MessageMedium.PHONE, imageResId = R.drawable.ic_call))
-            actions.add(AppInfo(MessageMedium.SMS, imageResId = R.drawable.ic_message))
+            actions.add(AppInfo(MessageMedium.PHONE, iconRes = R.drawable.ic_call))
+            actions.add(AppInfo(MessageMedium.SMS, iconRes = R.drawable.ic_message))
         }
 
         // Index 0 is set for a "facebook.katana" package and index 1 for a "facebook.orca"
@@ -44,7 +44,7 @@ class ContactActions(ctx: Context) : ContextWrapper(ctx) {
         val hasFacebook = booleanArrayOf(false, false)
         var messenger: AppInfo? = null
 
-        for (share in queryShareTargets(this)) {
+        for (share in queryShareTargets()) {
             val packageName = share.activityInfo.applicationInfo.packageName
             val icon = packageManager.getApplicationIcon(share.activityInfo.applicationInfo)
             if (packageName.contains("facebook.katana")) {
@@ -61,14 +61,14 @@ class ContactActions(ctx: Context) : ContextWrapper(ctx) {
 
         // Messenger is added only for contacts from Facebook and only when a "facebook.orca"
         // target was found.
-        if (person.isFromFacebook && com.google.a.c.a_2.a(hasFacebook, true)) {
+        if (person.fromFacebook && hasFacebook.contains(true)) {
             messenger?.let {
                 actions.add(it)
             }
         }
 
         if (source.hasEmails()) {
-            actions.add(AppInfo(MessageMedium.EMAIL, imageResId = R.drawable.ic_mail))
+            actions.add(AppInfo(MessageMedium.EMAIL, iconRes = R.drawable.ic_mail))
         }
 
         return actions

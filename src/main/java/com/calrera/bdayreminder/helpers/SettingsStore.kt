@@ -8,7 +8,6 @@ import com.calrera.bdayreminder.calendar.getPreferenceByRes
 import com.calrera.bdayreminder.calendar.logWarning
 import com.calrera.bdayreminder.calendar.setPreference
 import com.calrera.bdayreminder.calendar.setPreferenceByRes
-import com.calrera.bdayreminder.model.ContactSource
 import com.calrera.bdayreminder.model2.LabelType
 import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.sync.SyncType
@@ -24,7 +23,7 @@ object SettingsStore {
      */
 
     var shouldUpdateList: Boolean by Delegates.observable(false) { property, oldValue, newValue ->
-        logWarning(this, "Event list should update:$newValue")
+        logWarning("Event list should update:$newValue")
     }
 
     fun isAlarmSet(ctx: Context): Boolean {
@@ -78,22 +77,21 @@ object SettingsStore {
     }
 
     /**
-     * Reads the same keys as the separate is*ImportEnabled getters. setContactImportEnabled writes
-     * them keyed by SyncType instead of ContactSource.
+     * Reads the same keys as the separate is*ImportEnabled getters and setContactImportEnabled.
      */
-    fun isContactImportEnabled(ctx: Context, source: ContactSource): Boolean {
+    fun isContactImportEnabled(ctx: Context, source: SyncType): Boolean {
         return when (source) {
-            ContactSource.PHONE -> ctx.getPreferenceByRes(
+            SyncType.PHONE -> ctx.getPreferenceByRes(
                 "com.calrera.bdayreminder:PREFERENCE_USER_INFO",
                 R.string.key_import_phone_contact,
                 false
             )
-            ContactSource.FACEBOOK -> ctx.getPreferenceByRes(
+            SyncType.FACEBOOK -> ctx.getPreferenceByRes(
                 "com.calrera.bdayreminder:PREFERENCE_USER_INFO",
                 R.string.key_import_facebook_contact,
                 false
             )
-            ContactSource.GOOGLE -> ctx.getPreferenceByRes(
+            SyncType.GOOGLE -> ctx.getPreferenceByRes(
                 "com.calrera.bdayreminder:PREFERENCE_USER_INFO",
                 R.string.key_import_google_contact,
                 false
@@ -188,15 +186,15 @@ object SettingsStore {
     fun saveGoogleUser(ctx: Context, account: GoogleSignInAccount) {
         // A null from any accessor skips its write and keeps the older stored value. The photo
         // value is stored through toString.
-        account.e()?.let {
+        account.displayName?.let {
             ctx.setPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_USER_INFO", R.string.key_google_user_name, it)
         }
 
-        account.c()?.let {
+        account.email?.let {
             ctx.setPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_USER_INFO", R.string.key_google_user_email, it)
         }
 
-        account.h()?.let {
+        account.photoUrl?.let {
             ctx.setPreferenceByRes(
                 "com.calrera.bdayreminder:PREFERENCE_USER_INFO",
                 R.string.key_google_user_photo,

@@ -27,10 +27,10 @@ open class EventEntry(@PrimaryKey var id: String? = null,
      * Not persisted by Realm; it only lives on this in-memory instance.
      */
     @Ignore
-    private var rowId: Long = 0
+    var rowId: Long = 0
 
     @Ignore
-    private var logger: EventLogger? = null
+    var logger: Person2? = null
 
     companion object EventFields {
         val ID = "id"
@@ -38,22 +38,6 @@ open class EventEntry(@PrimaryKey var id: String? = null,
         val PERSON_NAME = "personName"
 
         val DAY_OF_YEAR = "dayOfYear"
-    }
-
-    fun getRowId(): Long {
-        return rowId
-    }
-
-    fun setRowId(rowId: Long) {
-        this.rowId = rowId
-    }
-
-    fun setLogger(logger: EventLogger?) {
-        this.logger = logger
-    }
-
-    fun getLogger(): EventLogger? {
-        return logger
     }
 
     /**

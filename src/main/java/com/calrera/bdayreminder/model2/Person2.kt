@@ -1,6 +1,6 @@
 package com.calrera.bdayreminder.model2
 
-import com.calrera.bdayreminder.model.ContactSource
+import com.calrera.bdayreminder.sync.SyncType
 import io.realm.RealmList
 import io.realm.RealmModel
 import io.realm.annotations.Ignore
@@ -33,14 +33,14 @@ open class Person2(id: String? = null, name: String? = null, source_id: Int = 0,
      * store.
      */
     @Ignore
-    var source: PersonSource? = null
+    var source: ContactDetail? = null
 
     // Contacts coming from Facebook are flagged as such when their source is set.
     var source_id: Int = source_id
         set(source_id) {
             // Setting any other source later leaves fromFacebook unchanged, so the flag is never
             // cleared here.
-            if (source_id == ContactSource.FACEBOOK.code) {
+            if (source_id == SyncType.FACEBOOK.code) {
                 fromFacebook = true
             }
             field = source_id

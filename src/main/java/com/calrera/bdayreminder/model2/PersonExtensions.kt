@@ -49,7 +49,7 @@ fun RealmList<Phone>.phoneNumbers(): HashSet<String> {
 fun RealmList<EmailEntry>.emailAddresses(): HashSet<String> {
     val emailSet = HashSet<String>()
     for (email in this) {
-        emailSet.add(email.address!!)
+        emailSet.add(email.email!!)
     }
     return emailSet
 }
@@ -87,17 +87,17 @@ fun RealmList<EmailEntry>.mergeEmails(id: String, emails: List<EmailEntry>): Rea
     val mergedEmails = RealmList<EmailEntry>()
     val existingEmails = HashSet<String>()
     for (e in this) {
-        val email = e.address
+        val email = e.email
         if (email != null) {
             existingEmails.add(email)
             mergedEmails.add(e)
         }
     }
     for (e in emails) {
-        val email = e.address
+        val email = e.email
         if (email != null && !existingEmails.contains(email)) {
             existingEmails.add(email)
-            e.contact_id = id
+            e.contactId = id
             mergedEmails.add(e)
         }
     }
@@ -126,7 +126,7 @@ fun RealmList<EventEntry>.mergeEvents(id: String, events: List<EventEntry>): Rea
         // dropped.
         if (!existingHashCodes.contains(eventHash)) {
             existingHashCodes.add(eventHash)
-            e.contact_id = id
+            e.contactId = id
             e.name = personName ?: ""
             mergedEvents.add(e)
         }

@@ -5,8 +5,8 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.schedulers.RxSchedulers
 import com.calrera.bdayreminder.data.ContactEventMapper
-import com.calrera.bdayreminder.data.model.Event
-import com.calrera.bdayreminder.data.model.Person
+import com.calrera.bdayreminder.model2.EventEntry as Event
+import com.calrera.bdayreminder.model2.Person2 as Person
 import com.calrera.bdayreminder.ui.calendar.MonthlyEvent
 import com.calrera.bdayreminder.ui.event.EventDiffCallback
 import io.realm.Realm
@@ -21,14 +21,13 @@ import rx.functions.Func2
 interface RealmDataStore {
     val calendarSource: ContactEventMapper?
     val mRealm: Realm
-    object RealmDataStoreOps {
         private object LoadedPersonFilter : Func1<RealmResults<Person>, Boolean> {
             override fun call(t: RealmResults<Person>): Boolean {
                 return isLoaded(t)
             }
 
             fun isLoaded(data: RealmResults<Person>): Boolean {
-                return data.b()
+                return data.isLoaded()
             }
         }
 
@@ -39,7 +38,7 @@ interface RealmDataStore {
             }
 
             fun isLoaded(data: RealmResults<Event>): Boolean {
-                return data.b()
+                return data.isLoaded()
             }
         }
 
@@ -52,7 +51,7 @@ interface RealmDataStore {
             }
 
             fun compare(d1: Event, d2: Event): Int {
-                return d1.age.compareTo(d2.age)
+                return d1.dayOfYear.compareTo(d2.dayOfYear)
             }
         }
 
@@ -84,13 +83,13 @@ interface RealmDataStore {
 
 
         fun RealmDataStore.findPersonById(id: String): Person {
-            val result = mRealm.where(Person::class.java).a(Person.idFieldName(), id).c() as Person
+            val result = mRealm.where(Person::class.java).equalTo(Person.idField, id).findFirst() as Person
             val copy = mRealm.copyFromRealm(result)
 
             return copy
         }
 
-        fun RealmDataStore.deletePerson(
+        fun RealmDataStore.savePerson(
             person: Person,
             onSuccess: () -> Unit,
             onError: (Throwable) -> Unit
@@ -98,18 +97,18 @@ interface RealmDataStore {
             // The person is looked up again inside the transaction because the passed object may
             // be detached and cannot be deleted directly.
             mRealm.executeTransactionAsync(Realm.Transaction { realm ->
-                val rPerson = realm.where(Person::class.java).a(Person.idFieldName(), person.id).c() as Person?
+                val rPerson = realm.where(Person::class.java).equalTo(Person.idField, person.id).findFirst() as Person?
                 if (rPerson != null) {
                     // Child lists are cleared before the person itself is removed, so no orphaned
                     // phones, emails or events stay behind.
-                    rPerson.phones?.d()
-                    rPerson.emails?.d()
-                    rPerson.events?.d()
-                    RealmObject.a(rPerson)
+                    rPerson.phones?.deleteAllFromRealm()
+                    rPerson.emails?.deleteAllFromRealm()
+                    rPerson.events?.deleteAllFromRealm()
+                    RealmObject.deleteFromRealm(rPerson)
                 }
 
                 // Runs even when no stored person was found, after any existing copy was removed.
-                realm.c(person)
+                realm.copyToRealmOrUpdate(person)
             }, SuccessCallbackAdapter(onSuccess), ErrorCallbackAdapter(onError))
         }
 
@@ -121,28 +120,28 @@ interface RealmDataStore {
             // Resolving the merged contact happens outside the transaction, so a failure there
             // leaves both stored contacts untouched.
             return Single.fromCallable(Callable {
-                val mergedContact = calendarSource!!.resolveContact(selectedContact, mergeWithContact)
+                val mergedContact = calendarSource!!.mergeContact(selectedContact, mergeWithContact)
                 // A separate realm instance is used and closed by use, since the callable may run
                 // on a thread other than the one owning mRealm.
                 getRealmInstance().use { realm ->
-                    realm.a(Realm.Transaction {
+                    realm.executeTransaction(Realm.Transaction {
                         // Throws if the selected contact is not stored, failing the whole Single
                         // before anything is written.
-                        var mRealmContact = realm.where(Person::class.java).a(Person.idFieldName(), selectedContact.id).c() as Person
-                        mRealmContact.emails?.d()
-                        mRealmContact.phones?.d()
-                        mRealmContact.events?.d()
-                        RealmObject.a(mRealmContact)
+                        var mRealmContact = realm.where(Person::class.java).equalTo(Person.idField, selectedContact.id).findFirst() as Person
+                        mRealmContact.emails?.deleteAllFromRealm()
+                        mRealmContact.phones?.deleteAllFromRealm()
+                        mRealmContact.events?.deleteAllFromRealm()
+                        RealmObject.deleteFromRealm(mRealmContact)
 
-                        mRealmContact = realm.where(Person::class.java).a(Person.idFieldName(), mergeWithContact.id).c() as Person
-                        mRealmContact.emails?.d()
-                        mRealmContact.phones?.d()
-                        mRealmContact.events?.d()
-                        RealmObject.a(mRealmContact)
+                        mRealmContact = realm.where(Person::class.java).equalTo(Person.idField, mergeWithContact.id).findFirst() as Person
+                        mRealmContact.emails?.deleteAllFromRealm()
+                        mRealmContact.phones?.deleteAllFromRealm()
+                        mRealmContact.events?.deleteAllFromRealm()
+                        RealmObject.deleteFromRealm(mRealmContact)
 
                         // The merged contact is written only after both sources are gone, within
                         // the same transaction.
-                        realm.c(mergedContact)
+                        realm.copyToRealmOrUpdate(mergedContact)
                     })
                     mergedContact
                 }
@@ -158,26 +157,26 @@ interface RealmDataStore {
             // Everything runs in one async transaction, so the event and its person are removed
             // together or not at all.
             mRealm.executeTransactionAsync(Realm.Transaction { realm ->
-                val rEntry = realm.where(Event::class.java).a(Event.idFieldName(), id).c() as Event
+                val rEntry = realm.where(Event::class.java).equalTo(Event.ID, id).findFirst() as Event
                 // The contact id is read before deletion because a deleted object can no longer be
                 // accessed.
                 val contactId = rEntry.contactId
-                RealmObject.a(rEntry)
+                RealmObject.deleteFromRealm(rEntry)
 
-                val rContact = realm.where(Person::class.java).a(Person.idFieldName(), contactId).c() as Person
+                val rContact = realm.where(Person::class.java).equalTo(Person.idField, contactId).findFirst() as Person
                 // A null events list is not treated as empty, so such a person is kept.
                 if (rContact.events?.isEmpty() == true) {
-                    rContact.phones?.d()
-                    rContact.emails?.d()
-                    RealmObject.a(rContact)
+                    rContact.phones?.deleteAllFromRealm()
+                    rContact.emails?.deleteAllFromRealm()
+                    RealmObject.deleteFromRealm(rContact)
                 }
             }, SuccessCallbackAdapter(onSuccess), ErrorCallbackAdapter(onError))
         }
 
         fun RealmDataStore.updateEventNote(id: String, note: String, enabled: Boolean) {
             // Runs synchronously on the calling thread; throws if no event has this id.
-            mRealm.a(Realm.Transaction { realm ->
-                val entry = realm.where(Event::class.java).a(Event.idFieldName(), id).c() as Event
+            mRealm.executeTransaction(Realm.Transaction { realm ->
+                val entry = realm.where(Event::class.java).equalTo(Event.ID, id).findFirst() as Event
                 entry.description = note
                 entry.enabled = enabled
             })
@@ -186,10 +185,10 @@ interface RealmDataStore {
         fun RealmDataStore.getAllPersons(): Observable<List<Person>> {
             // Realm emits results before they are loaded; the filter drops those, and each copy
             // detaches the list from the realm.
-            return mRealm.where(Person::class.java).b().d()
+            return mRealm.where(Person::class.java).findAllAsync().asObservable()
 
-                .b(LoadedPersonFilter)
-                .d { data ->
+                .filter(LoadedPersonFilter)
+                .map { data ->
                     mRealm.copyFromRealm(data)
                 }
         }
@@ -201,8 +200,8 @@ interface RealmDataStore {
          */
         fun RealmDataStore.calculateDiffByKey(oldList: List<Event>): Observable<Pair<List<Event>, DiffUtil.DiffResult>> {
             return Observable.from(oldList)
-                .a(ByKeyComparator)
-                .d { newList ->
+                .toSortedList(ByKeyComparator)
+                .map { newList ->
                     val diff = DiffUtil.calculateDiff(
                         EventDiffCallback(
                             oldList,
@@ -222,8 +221,8 @@ interface RealmDataStore {
          */
         fun RealmDataStore.calculateDiffByDate(oldList: List<Event>): Observable<Pair<List<Event>, DiffUtil.DiffResult>> {
             return Observable.from(oldList)
-                .a(ByDayComparator)
-                .d { newList ->
+                .toSortedList(ByDayComparator)
+                .map { newList ->
                     val diff = DiffUtil.calculateDiff(
                         EventDiffCallback(
                             oldList,
@@ -243,8 +242,8 @@ interface RealmDataStore {
          */
         fun RealmDataStore.calculateDiffByName(oldList: List<Event>): Observable<Pair<List<Event>, DiffUtil.DiffResult>> {
             return Observable.from(oldList)
-                .a(ByNameComparator)
-                .d { newList ->
+                .toSortedList(ByNameComparator)
+                .map { newList ->
                     val diff = DiffUtil.calculateDiff(
                         EventDiffCallback(
                             oldList,
@@ -261,12 +260,12 @@ interface RealmDataStore {
 
         fun RealmDataStore.getEventsForDate(date: CalendarDay): Observable<MonthlyEvent> {
             return mRealm.where(Event::class.java)
-                .b(Event.sortFieldName())
-                .d()
-                .b(LoadedEventFilter)
-                .c({ Observable.just(mRealm.copyFromRealm(it)) })
-                .a(RxSchedulers.ioScheduler)
-                .d({ calendarSource!!.buildCalendarEvents(date, it) })
+                .findAllSortedAsync(Event.DAY_OF_YEAR)
+                .asObservable()
+                .filter(LoadedEventFilter)
+                .flatMap({ Observable.just(mRealm.copyFromRealm(it)) })
+                .observeOn(RxSchedulers.ioScheduler)
+                .map({ calendarSource!!.buildCalendarEvents(date, it) })
         }
 
         /**
@@ -276,5 +275,4 @@ interface RealmDataStore {
             mRealm.close()
         }
 
-    }
 }

@@ -20,7 +20,7 @@ class EventDiffCallback(private val mOldList: List<EventEntry>, private val mNew
     val new = mNewList[newItemPosition]
 
     // Only the shown name, date and name fields are compared; other changes do not rebind a row.
-    return old.displayName == new.displayName &&
+    return old.personName == new.personName &&
       old.date == new.date &&
       old.name == new.name
   }

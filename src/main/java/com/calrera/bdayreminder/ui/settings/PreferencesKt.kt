@@ -2,8 +2,8 @@ package com.calrera.bdayreminder.ui.settings
 
 import android.content.Context
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.helpers.getDefaultPreference
-import com.calrera.bdayreminder.helpers.getPreferenceByRes
+import com.calrera.bdayreminder.calendar.getDefaultPreference
+import com.calrera.bdayreminder.calendar.getPreferenceByRes
 import java.util.Locale
 
 val Context.isEventNotificationOn: Boolean
@@ -69,4 +69,11 @@ val Context.zodiacDisplay: String
 
 fun getUsLocale(): Locale {
     return Locale.US
+}
+
+/**
+ * The device's locale, for text shown to the user (dates stored in the app use getUsLocale).
+ */
+fun getAppLocale(): Locale {
+    return Locale.getDefault()
 }

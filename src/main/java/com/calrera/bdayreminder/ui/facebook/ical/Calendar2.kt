@@ -57,9 +57,7 @@ class Calendar2 {
 
             val calendar = Calendar2()
 
-            // groupCount() is 1, so this runs twice over the same group and each event is added
-            // twice.
-            for (i in 0..matcher.groupCount()) {
+            for (i in 1..matcher.groupCount()) {
 
                 val eventMatcher = getVeventPattern().matcher(matcher.group(1))
 
