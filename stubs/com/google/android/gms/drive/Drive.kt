@@ -1,7 +1,7 @@
 // Stand-in for the Google Drive Android API (com.google.android.gms.drive), which the registry does
 // not serve. Drive.API is a real GoogleApiClient API whose client needs no Google Play services: it
-// connects at once (reporting on the client's looper, as a Play services binding does) and keeps the
-// Drive files in a local folder, named by the system property "drive.local.dir" or else
+// connects at once, answering the GoogleApiClient on its looper as a Play services client does, and
+// keeps the Drive files in a local folder, named by the system property "drive.local.dir" or else
 // <app files dir>/drive. Only the app folder is kept.
 package com.google.android.gms.drive
 
@@ -36,7 +36,12 @@ object Drive {
 }
 
 /** The Drive client of one GoogleApiClient: its connection state and its local folder. */
-internal class LocalDriveClient(context: Context, private val looper: Looper) : Api.Client {
+internal class LocalDriveClient(
+    context: Context,
+    looper: Looper,
+    private val callbacks: GoogleApiClient.ConnectionCallbacks?
+) : Api.Client {
+    private val handler = Handler(looper)
     private val packageName = context.packageName
     private val root = System.getProperty("drive.local.dir")?.let(::File) ?: File(context.filesDir, "drive")
 
@@ -45,12 +50,20 @@ internal class LocalDriveClient(context: Context, private val looper: Looper) : 
     @Volatile private var connecting = false
     @Volatile private var connected = false
 
-    override fun connect(callbacks: BaseGmsClient.ConnectionProgressReportCallbacks) {
+    /** First step of a connection: the "service" is bound at once. */
+    override fun connect(progress: BaseGmsClient.ConnectionProgressReportCallbacks) {
         connecting = true
-        Handler(looper).post {
-            connecting = false
-            connected = true
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS)
+        handler.post { progress.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS) }
+    }
+
+    /** Second step: the "service" is ready, so the GoogleApiClient hears that this client is connected. */
+    override fun getRemoteService(accountAccessor: IAccountAccessor?, scopes: MutableSet<Scope>?) {
+        handler.post {
+            if (connecting) {
+                connecting = false
+                connected = true
+                callbacks?.onConnected(null)
+            }
         }
     }
 
@@ -62,8 +75,6 @@ internal class LocalDriveClient(context: Context, private val looper: Looper) : 
     override fun isConnected(): Boolean = connected
 
     override fun isConnecting(): Boolean = connecting
-
-    override fun getRemoteService(accountAccessor: IAccountAccessor?, scopes: MutableSet<Scope>?) {}
 
     override fun requiresSignIn(): Boolean = false
 
@@ -99,7 +110,7 @@ internal class LocalDriveClient(context: Context, private val looper: Looper) : 
             options: Api.ApiOptions.NoOptions?,
             callbacks: GoogleApiClient.ConnectionCallbacks?,
             listener: GoogleApiClient.OnConnectionFailedListener?
-        ): LocalDriveClient = LocalDriveClient(context, looper)
+        ): LocalDriveClient = LocalDriveClient(context, looper, callbacks)
     }
 }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.calrera.bdayreminder.helpers.SettingsStore
 
-abstract class BaseActivity : android.support.v7.app.e() {
+abstract class BaseActivity : android.support.v7.app.AppCompatActivity() {
 
     abstract fun initViews()
 
@@ -35,7 +35,7 @@ abstract class BaseActivity : android.support.v7.app.e() {
     override fun onBackPressed() {
         // Reports RESULT_OK to the caller when the list needs refreshing, otherwise finishes
         // without setting a result.
-        if (SettingsStore.shouldUpdateList2) finishWithOk()
+        if (SettingsStore.shouldUpdateList) finishWithOk()
         else finish()
     }
 

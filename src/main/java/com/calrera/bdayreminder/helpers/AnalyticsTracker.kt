@@ -56,10 +56,10 @@ object AnalyticsTracker {
         if (isEnabled) {
             // Takes its values straight from the SkuDetails fields.
             a_2.c().a(
-                    q().a(skuDetails.a)
-                            .b(skuDetails.b)
-                            .a(BigDecimal(skuDetails.n))
-                            .a("Currency", skuDetails.e)
+                    q().a(skuDetails.productId)
+                            .b(skuDetails.title)
+                            .a(BigDecimal(skuDetails.priceValue))
+                            .a("Currency", skuDetails.currency)
                             .a(true)
             )
         }
