@@ -80,9 +80,18 @@ class Realm private constructor() : Closeable {
         @Suppress("UNCHECKED_CAST")
         fun <E> rows(type: Class<E>): List<E> = ArrayList(tables[type].orEmpty()) as List<E>
 
+        /** Removes the row and every link to it, as a deleted Realm object leaves the lists that held it. */
         @Synchronized
         fun delete(row: Any) {
             tables[row.javaClass]?.removeAll { it === row }
+            for (other in tables.values.flatten()) {
+                for (field in fieldsOf(other.javaClass)) {
+                    when (val value = field.get(other)) {
+                        is RealmList<*> -> value.removeAll { it === row }
+                        row -> field.set(other, null)
+                    }
+                }
+            }
         }
 
         fun valueOf(row: Any, name: String): Any? =

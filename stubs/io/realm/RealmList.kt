@@ -9,7 +9,7 @@ class RealmList<E> : ArrayList<E> {
     constructor(vararg items: E) : super(items.asList())
 
     fun deleteAllFromRealm(): Boolean {
-        forEach { if (it is RealmModel) Realm.store.delete(it) }
+        toList().forEach { if (it is RealmModel) Realm.store.delete(it) }
         clear()
         return true
     }
