@@ -196,7 +196,7 @@ class ContactEventMapper(
         return try {
             val today = Calendar.getInstance()
             val upcomingBirthday = (today.clone() as Calendar).apply {
-                set(DAY_OF_YEAR, birthday.get(DAY_OF_YEAR))
+                set(DAY_OF_MONTH, birthday.get(DAY_OF_MONTH))
                 set(MONTH, birthday.get(MONTH))
                 // If the birthday's day of year is already behind today, it moves to next year.
                 // The same day returns 0 straight away, so the division below never runs for
@@ -534,8 +534,8 @@ class ContactEventMapper(
         PATTERN_5("/MM/dd", false),
         PATTERN_6("MM/dd", false),
         PATTERN_7("yyyyMMdd", true),
-        PATTERN_8("MMdd", false),
         PATTERN_9("yyyy.MM.dd", true),
+        PATTERN_8("MMdd", false),
         PATTERN_10("MM.dd", false);
 
         fun getPattern(): String = pattern
