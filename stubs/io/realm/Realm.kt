@@ -66,7 +66,7 @@ class Realm private constructor() : Closeable {
 
     fun <E : RealmModel> copyFromRealm(model: E?): E = store.detach(requireNotNull(model) { "Null objects cannot be copied from Realm." })
 
-    fun <E : RealmModel> copyFromRealm(models: Iterable<E>): List<E> = models.map { store.detach(it) }
+    fun <E : RealmModel> copyFromRealm(models: Iterable<E>): MutableList<E> = models.mapTo(ArrayList()) { store.detach(it) }
 
     override fun close() {
         closed = true

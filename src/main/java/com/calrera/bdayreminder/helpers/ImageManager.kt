@@ -24,7 +24,8 @@ class ImageManager {
     private val fileNameFormat = "img_%1\$s.jpg"
     private val imageDirectory = "alfred_images"
     private val noMediaFileName = ".nomedia"
-    private val facebookPhotoUrlFormat = "https://graph.facebook.com/%1\$s/picture?type=large"
+    // The host is the setting "facebook.graph.url" (a system property), Facebook's own by default.
+    private val facebookPhotoUrlFormat = System.getProperty("facebook.graph.url", "https://graph.facebook.com") + "/%1\$s/picture?type=large"
 
     fun downloadImage(uid: String): Bitmap? {
         try {

@@ -19,7 +19,6 @@ import com.calrera.bdayreminder.network.ICalDownloader
 import com.calrera.bdayreminder.helpers.ImageManager
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.messages.GreetingCleaner
-import com.calrera.bdayreminder.model.ContactSource
 import com.calrera.bdayreminder.model2.BirthdayDate
 import com.calrera.bdayreminder.model2.EventEntry
 import com.calrera.bdayreminder.model2.Person2
@@ -37,31 +36,29 @@ import io.realm.RealmList
 class FacebookImportService : IntentService("javaClass"), StatusReporter {
 
     override fun onHandleIntent(intent: Intent?) {
-        logError(this, "Facebook sync started...")
+        logError("Facebook sync started...")
         setSyncing(true)
 
-        val successMsg = getString(R.string.sync_event_success, getStringRes(this, R.string.facebook))
-        val noEventMsg = getString(R.string.sync_no_events, getStringRes(this, R.string.facebook))
-        val errorMsg = getString(R.string.sync_event_error, getStringRes(this, R.string.facebook))
+        val successMsg = getString(R.string.sync_event_success, getStringRes(R.string.facebook))
+        val noEventMsg = getString(R.string.sync_no_events, getStringRes(R.string.facebook))
+        val errorMsg = getString(R.string.sync_event_error, getStringRes(R.string.facebook))
 
         // Without a calendar URL the sync ends with an error message before any network access.
         val calendarPath = intent?.getStringExtra("facebook_sync_calendar_url")
         if (calendarPath.isNullOrEmpty()) {
-            showMessage(errorMsg, SyncStatus.ERROR, SyncType.GOOGLE)
+            sendMessage(errorMsg, SyncStatus.ERROR, SyncType.FACEBOOK)
             setSyncing(false)
             return
         }
 
         // The uid taken from the URL identifies the signed-in user, whose own birthday is saved to
         // settings instead of as a contact.
-        val currentUserId = Calendar2.PARSER.extractUid(calendarPath)
+        val currentUserId = Calendar2.extractUid(calendarPath)
         showStatus(SyncStatus.CONNECTING)
-        // The download runs outside the try block, so a failure while fetching is not caught or
-        // reported here.
-        val iCalendarString = ICalDownloader(calendarPath).fetch()
         try {
-            val events = Calendar2.PARSER.parse(iCalendarString).events
-            logWarning(this, "${events.size} iCalendar events found")
+            val iCalendarString = ICalDownloader(calendarPath).fetch()
+            val events = Calendar2.parse(iCalendarString).events
+            logWarning("${events.size} iCalendar events found")
 
             // An empty feed counts as success with the no-events message.
             if (events.isEmpty()) {
@@ -78,12 +75,12 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
             val greetingCleaner = GreetingCleaner.getInstance()
             val imageManager = ImageManager()
             val persons = arrayListOf<Person2>()
-            val birthdayLabel = getStringRes(this, R.string.birthday)
+            val birthdayLabel = getStringRes(R.string.birthday)
             events.forEachIndexed { index, event ->
                 try {
                     val id = greetingCleaner.extractFacebookId(event.uid)
                     val name = greetingCleaner.clean(event.summary)
-                    val birthday = greetingCleaner.clean(event.dateTimeStart)
+                    val birthday = greetingCleaner.formatBirthday(event.dateTimeStart)
 
                     // Events without an id or start date are skipped; an unparseable date skips
                     // them as well.
@@ -99,19 +96,19 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
                     }
 
                     if (currentUserId != null && id == currentUserId) {
-                        SettingsStore.saveFacebookUser(this, currentUserId, name!!, photo, date.text)
+                        SettingsStore.saveFacebookUser(this, currentUserId, name!!, photo, date.date)
                     } else {
-                        // Facebook gives no birth year, so isYearKnown is false and only day and
-                        // month are kept.
-                        val eventDate = EventEntry(id, id, date.text, 3, birthdayLabel,
-                                isYearKnown = false, name = name,
+                        // Facebook gives no birth year, so repeating (year known) is false and only
+                        // day and month are kept.
+                        val eventDate = EventEntry(id, id, date.date, 3, birthdayLabel,
+                                repeating = false, personName = name,
                                 dayOfYear = date.calendar!!.getDayOfYear())
-                        persons.add(Person2(id, name, ContactSource.FACEBOOK.code, photo,
-                                isImported = true, events = RealmList(eventDate)))
+                        persons.add(Person2(id, name, SyncType.FACEBOOK.code, photo,
+                                fromFacebook = true, events = RealmList(eventDate)))
                     }
 
                 } catch (e: Exception) {
-                    logInfo(this, "${e.localizedMessage} :: continue search for events")
+                    logInfo("${e.localizedMessage} :: continue search for events")
                 }
 
                 // report progress for every processed event
@@ -121,16 +118,16 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
             if (persons.isNotEmpty()) {
                 // save contacts to the database
                 getRealmInstance().use { realm ->
-                    logError(this, "${persons.size} ready to commit to database")
+                    logError("${persons.size} ready to commit to database")
                     // All persons are inserted in one transaction, so either the whole batch is
                     // saved or none of it.
                     realm.executeTransaction { it.insert(persons) }
                 }
                 // show success status
-                AlfredAppWidgetProvider.updateWidgets(this)
+                AlfredAppWidgetProvider.update(this)
                 showStatusMessage(SyncStatus.SUCCESS, successMsg)
             } else {
-                logError(this, "No facebook event found")
+                logError("No facebook event found")
                 showStatusMessage(SyncStatus.SUCCESS, noEventMsg)
             }
 
@@ -138,7 +135,7 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
             SettingsStore.setContactImportEnabled(this, SyncType.FACEBOOK, true)
 
         } catch (e: Exception) {
-            logException(this, e, "Failed to sync facebook events. Check the issue.")
+            logException(e, "Failed to sync facebook events. Check the issue.")
             showStatusMessage(SyncStatus.ERROR, errorMsg)
         }
 
@@ -172,7 +169,7 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
     }
 
     private fun showStatusMessage(status: SyncStatus, message: String) {
-        showMessage(message, status, SyncType.FACEBOOK)
+        sendMessage(message, status, SyncType.FACEBOOK)
     }
 
     companion object {

@@ -12,10 +12,9 @@ import com.calrera.bdayreminder.calendar.logError
 import com.calrera.bdayreminder.calendar.logException
 import com.calrera.bdayreminder.calendar.logInfo
 import com.calrera.bdayreminder.calendar.logWarning
-import com.calrera.bdayreminder.data.contacts.google.ContactSource
+import com.calrera.bdayreminder.contacts.ContactSource
 import com.calrera.bdayreminder.model2.Person2
-import com.calrera.bdayreminder.data.types.SourceType
-import com.calrera.bdayreminder.data.util.ContactManager
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.network.PeopleServiceFactory
 import com.calrera.bdayreminder.sync.StatusReporter
@@ -25,9 +24,9 @@ import com.calrera.bdayreminder.ui.widget.AlfredAppWidgetProvider
 
 class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.java.simpleName), ContactSource, StatusReporter {
 
-    override val mContext: Context by lazy { this }
+    override val context: Context by lazy { this }
 
-    val mContactManager: ContactManager by lazy { ContactManager(this) }
+    val mContactManager: ContactEventMapper by lazy { ContactEventMapper(this) }
 
     override fun onHandleIntent(intent: Intent?) {
         logError("Google sync service started...")
@@ -53,9 +52,9 @@ class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.jav
             // the first page is always fetched even when the token starts null.
             val people = PeopleServiceFactory.create(this@GoogleSyncIntentService, account)
             do {
-                val response = fetchConnectionsPage(people, nextToken)
+                val response = fetchConnections(people, nextToken)
                 val contacts = response.connections
-                connections.addAll(filterContacts(contacts))
+                connections.addAll(filterPersons(contacts))
                 nextToken = response.nextPageToken
             } while (nextToken != null && nextToken.isNotEmpty())
 
@@ -78,14 +77,14 @@ class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.jav
                 try {
                     val eventId = person.resourceName
                     logError("Checking contact id:" + eventId)
-                    val p = Person2(eventId, displayName(person.names), SourceType.GOOGLE.code, photoUrl(person.photos))
+                    val p = Person2(eventId, displayName(person.names), SyncType.GOOGLE.code, photoUrl(person.photos))
                     if (hasPhoneNumbers(person)) {
                         p.phones = phoneEntries(eventId, person.phoneNumbers)
                     }
                     if (hasEmailAddresses(person)) {
                         p.emails = emailEntries(eventId, person.emailAddresses)
                     }
-                    if (accepts(person)) {
+                    if (hasBirthdays(person)) {
                         logWarning("Birthday found for person:" + p.name)
                         // The name is forced non-null here; if displayName gives null this throws
                         // and the contact is dropped by the catch below.
@@ -119,7 +118,7 @@ class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.jav
                     logWarning(appEvents.size.toString() + " persons found from app database.")
                     // Contacts edited in the app are matched against the freshly downloaded ones
                     // before merging, so local edits are taken into account.
-                    val updated = mContactManager.markEditedContacts(appEvents, googlePersons)
+                    val updated = mContactManager.checkEditedContacts(appEvents, googlePersons)
                     logWarning("${updated.size} persons updated.")
                     persons.addAll(mContactManager.mergeContacts(realm, updated.values, appEvents))
                 } else {
@@ -131,7 +130,7 @@ class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.jav
                     realm.executeTransaction { it.insert(persons) }
                     logError("${persons.size} persons inserted into database.")
                     notifyStatusMessage(SyncStatus.SUCCESS, successMessage)
-                    AlfredAppWidgetProvider.updateWidgets(this@GoogleSyncIntentService)
+                    AlfredAppWidgetProvider.update(this@GoogleSyncIntentService)
                 } else {
                     logWarning("No events found to insert.")
                     notifyStatusMessage(SyncStatus.SUCCESS, noEventMessage)
@@ -162,7 +161,7 @@ class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.jav
     }
 
     private fun notifyStatusMessage(status: SyncStatus, message: String) {
-        showStatus(message, status, SyncType.GOOGLE)
+        sendMessage(message, status, SyncType.GOOGLE)
         if (status == SyncStatus.SUCCESS) {
             SettingsStore.setContactImportEnabled(this, SyncType.GOOGLE, true)
         }

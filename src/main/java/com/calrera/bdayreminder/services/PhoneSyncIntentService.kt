@@ -13,7 +13,7 @@ import com.calrera.bdayreminder.calendar.logWarning
 import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.data.source.phone.ContactColumns
 import com.calrera.bdayreminder.data.source.phone.ContactSource
-import com.calrera.bdayreminder.data.util.ContactManager
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.sync.StatusReporter
 import com.calrera.bdayreminder.sync.SyncStatus
@@ -33,7 +33,7 @@ class PhoneSyncIntentService : IntentService(
      */
     override val ctx: Context by lazy { applicationContext }
 
-    override val manager by lazy { ContactManager(ctx) }
+    override val manager by lazy { ContactEventMapper(ctx) }
 
     /**
      * The sync state lives in the companion object, so UI code can poll it without binding to the
@@ -80,10 +80,7 @@ class PhoneSyncIntentService : IntentService(
                 // The total is the number of cursor rows, not distinct contacts. Progress indexes
                 // count the same rows.
                 setCount(cursor.count)
-                logError(
-                    this@PhoneSyncIntentService,
-                    "${getCount()} contact found with events from Phone."
-                )
+                logError("${getCount()} contact found with events from Phone.")
                 reportStatus(SyncStatus.CONNECTED, getCount())
                 var index = 0
                 do {
@@ -93,17 +90,11 @@ class PhoneSyncIntentService : IntentService(
                         // progress index below.
                         val dateAlfred = manager.parseSqlDate(dateSql)
                         dateAlfred?.let {
-                            logWarning(
-                                this@PhoneSyncIntentService,
-                                "Valid date found, get other info."
-                            )
+                            logWarning("Valid date found, get other info.")
                             val event = buildEvent(cursor, dateAlfred)
                             val host = event.contactId
                             if (!host.isNullOrEmpty()) {
-                                logWarning(
-                                    this@PhoneSyncIntentService,
-                                    "Checking contact:$host"
-                                )
+                                logWarning("Checking contact:$host")
                                 // An existing entry is reused so that its event list keeps
                                 // growing. toPerson is only called for a contact not seen before.
                                 val contact =
@@ -111,13 +102,9 @@ class PhoneSyncIntentService : IntentService(
                                         event
                                     )
                                 if (contact != null) {
-                                    logWarning(
-                                        this@PhoneSyncIntentService,
-                                        "Found person:${contact.name}"
-                                    )
-                                    // The birthday field receives the result of extractContactId
-                                    // as written.
-                                    contact.birthday = extractContactId(cursor)
+                                    logWarning("Found person:${contact.name}")
+                                    // The birthday field holds the person's photo.
+                                    contact.birthday = extractPhotoUri(cursor)
                                     contact.events!!.add(event)
                                     contacts[contact.id!!] = contact
                                 }
@@ -128,10 +115,7 @@ class PhoneSyncIntentService : IntentService(
                         // A failing row still reports progress, so the index stays aligned with
                         // the cursor position.
                         sendStatus(SyncStatus.DOWNLOADING, index++)
-                        logInfo(
-                            this@PhoneSyncIntentService,
-                            "${e.localizedMessage} ::continue to next contact"
-                        )
+                        logInfo("${e.localizedMessage} ::continue to next contact")
                     }
                 } while (cursor.moveToNext())
             }
@@ -143,45 +127,33 @@ class PhoneSyncIntentService : IntentService(
             }
             val insert = arrayListOf<Person2>()
             getRealmInstance().use {
-                val person2Query = it.a(Person2::class.java)
-                val curPersons = person2Query.a()
+                val person2Query = it.where(Person2::class.java)
+                val curPersons = person2Query.findAll()
                 if (curPersons.isNotEmpty()) {
-                    val persons = it.a(curPersons as Iterable<Person2>)
-                    logError(
-                        this@PhoneSyncIntentService,
-                        "${persons.size} contacts found in App."
-                    )
+                    val persons = it.copyFromRealm(curPersons)
+                    logError("${persons.size} contacts found in App.")
                     // When the app already has persons, phone contacts are compared with them and
                     // merged, so only changed or new records are written.
-                    val updated = manager.markEditedContacts(persons, contacts)
-                    logWarning(
-                        this@PhoneSyncIntentService,
-                        "${updated.size} persons updated."
-                    )
+                    val updated = manager.checkEditedContacts(persons, contacts)
+                    logWarning("${updated.size} persons updated.")
                     insert.addAll(manager.mergeContacts(it, updated.values, persons))
                 } else {
                     insert.addAll(contacts.values)
                 }
                 if (insert.isNotEmpty()) {
-                    logWarning(
-                        this@PhoneSyncIntentService,
-                        "${insert.size} ready to insert into app database"
-                    )
+                    logWarning("${insert.size} ready to insert into app database")
                     // The whole batch is written in one transaction, and the widget is refreshed
                     // only after it succeeds.
-                    it.a { realm -> realm.a(insert) }
+                    it.executeTransaction { realm -> realm.insert(insert) }
                     reportMessage(SyncStatus.SUCCESS, successMessage)
-                    AlfredAppWidgetProvider.updateWidget(ctx)
+                    AlfredAppWidgetProvider.update(ctx)
                 } else {
-                    logWarning(
-                        this@PhoneSyncIntentService,
-                        "No events found to insert."
-                    )
+                    logWarning("No events found to insert.")
                     reportMessage(SyncStatus.SUCCESS, emptyMessage)
                 }
             }
         } catch (ex: Exception) {
-            logException(this@PhoneSyncIntentService, ex, "CRITICAL ERROR: Check Code.")
+            logException(ex, "CRITICAL ERROR: Check Code.")
             reportMessage(SyncStatus.ERROR, errorMessage)
         }
         setSyncing(false)
@@ -197,7 +169,7 @@ class PhoneSyncIntentService : IntentService(
     }
 
     private fun notifyNoEvents(message: String) {
-        logInfo(this@PhoneSyncIntentService, "No phone contact found with events")
+        logInfo("No phone contact found with events")
         reportMessage(SyncStatus.SUCCESS, message)
         setSyncing(false)
     }
@@ -214,7 +186,7 @@ class PhoneSyncIntentService : IntentService(
     }
 
     private fun reportMessage(status: SyncStatus, message: String) {
-        reportSyncMessage(message, status, SyncType.PHONE)
+        sendMessage(message, status, SyncType.PHONE)
         if (status == SyncStatus.SUCCESS) {
             SettingsStore.setContactImportEnabled(ctx, SyncType.PHONE, true)
         }
