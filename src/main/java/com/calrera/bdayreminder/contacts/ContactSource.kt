@@ -66,9 +66,9 @@ interface ContactSource {
     }
 
     /**
-     * Builds one birthday entry per parsable date, all sharing id as both entry and contact id. A
-     * date that fails to parse is dropped, and an exception on one birthday is logged without
-     * stopping the rest.
+     * Builds one birthday entry per parsable date, each keyed by id and its position, all with id as
+     * contact id. A date that fails to parse is dropped, and an exception on one birthday is logged
+     * without stopping the rest.
      */
     fun birthdayEntries(id: String, name: String, person: Person, label: String): RealmList<EventEntry> {
         val entries = RealmList<EventEntry>()
@@ -83,7 +83,7 @@ interface ContactSource {
                     // non-null.
                     val day = parsedDate.calendar!!.get(Calendar.DAY_OF_YEAR)
                     entries.add(
-                            EventEntry(id = id,
+                            EventEntry(id = "$id-${entries.size}",
                                     contactId = id,
                                     date = parsedDate.date,
                                     // Birthday event type
@@ -172,7 +172,7 @@ interface ContactSource {
                 }
 
                 entries.add(
-                        EmailEntry(id = id,
+                        EmailEntry(id = "$id-${entries.size}",
                                 contactId = id,
                                 email = address,
                                 label = email.type,

@@ -416,11 +416,11 @@ class ContactEventMapper(
         realm.executeTransaction(DeletePersonTransaction(id))
     }
 
-    // Contacts with different ids match when they share a phone number or an email address
+    // The same contact imported again merges with its stored copy. Contacts with different ids
+    // match when they share a phone number or an email address
     private fun mergeIfMatching(importedContact: Person2, appContact: Person2): Person2? {
-        // Contacts with the same id never merge here.
         if (!hasDifferentId(importedContact, appContact)) {
-            return null
+            return mergeContact(importedContact, appContact)
         }
         if (importedContact.hasPhones() && appContact.hasPhones()) {
             val appPhoneNumbers = appContact.phones!!.phoneNumbers()

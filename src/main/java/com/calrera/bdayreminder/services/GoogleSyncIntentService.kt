@@ -53,7 +53,8 @@ class GoogleSyncIntentService : IntentService(GoogleSyncIntentService::class.jav
             val people = PeopleServiceFactory.create(this@GoogleSyncIntentService, account)
             do {
                 val response = fetchConnections(people, nextToken)
-                val contacts = response.connections
+                // An account without contacts gets no connections at all.
+                val contacts = response.connections.orEmpty()
                 connections.addAll(filterPersons(contacts))
                 nextToken = response.nextPageToken
             } while (nextToken != null && nextToken.isNotEmpty())

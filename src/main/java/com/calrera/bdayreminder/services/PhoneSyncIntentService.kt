@@ -110,11 +110,11 @@ class PhoneSyncIntentService : IntentService(
                                 }
                             }
                         }
-                        sendStatus(SyncStatus.DOWNLOADING, index++)
+                        sendStatus(SyncStatus.DOWNLOADING, ++index)
                     } catch (e: Exception) {
                         // A failing row still reports progress, so the index stays aligned with
                         // the cursor position.
-                        sendStatus(SyncStatus.DOWNLOADING, index++)
+                        sendStatus(SyncStatus.DOWNLOADING, ++index)
                         logInfo("${e.localizedMessage} ::continue to next contact")
                     }
                 } while (cursor.moveToNext())
