@@ -113,21 +113,21 @@ fun RealmList<EventEntry>.mergeEvents(id: String, events: List<EventEntry>): Rea
         mergedEvents.add(e)
         if (personName == null || personName.isEmpty()) {
             // Every event read before a non-empty name is found must have a name, or this throws.
-            personName = e.name!!
+            personName = e.personName!!
         }
         existingHashCodes.add(e.eventHash())
     }
     for (e in events) {
         val eventHash = e.eventHash()
         if (personName == null || personName.isEmpty()) {
-            personName = e.name!!
+            personName = e.personName!!
         }
         // Deduplication is by hash only, so distinct events with colliding hashes are silently
         // dropped.
         if (!existingHashCodes.contains(eventHash)) {
             existingHashCodes.add(eventHash)
             e.contactId = id
-            e.name = personName ?: ""
+            e.personName = personName ?: ""
             mergedEvents.add(e)
         }
     }
