@@ -416,11 +416,11 @@ class ContactEventMapper(
         realm.executeTransaction(DeletePersonTransaction(id))
     }
 
-    // The same contact imported again merges with its stored copy. Contacts with different ids
-    // match when they share a phone number or an email address
+    // The same contact imported again merges with its stored copy, which stays edited or not.
+    // Contacts with different ids match when they share a phone number or an email address
     private fun mergeIfMatching(importedContact: Person2, appContact: Person2): Person2? {
         if (!hasDifferentId(importedContact, appContact)) {
-            return mergeContact(importedContact, appContact)
+            return mergeContact(importedContact, appContact).apply { notified = appContact.notified }
         }
         if (importedContact.hasPhones() && appContact.hasPhones()) {
             val appPhoneNumbers = appContact.phones!!.phoneNumbers()

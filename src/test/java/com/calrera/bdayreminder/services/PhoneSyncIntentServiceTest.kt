@@ -116,5 +116,10 @@ class PhoneSyncIntentServiceTest : ImportServiceTest() {
         assertEquals(listOf("Birthday", "Anniversary", "Name day"), ann.events!!.map { it.name })
         assertEquals(listOf("5550101"), ann.phones!!.map { it.number })
         assertEquals(listOf("24 December"), bob.events!!.map { it.date })
+
+        // An event added on the phone later comes in with the next sync.
+        ContactsStandIn.add(24, 2, "Bob Ray", Event.CONTENT_ITEM_TYPE, "2015-09-12", Event.TYPE_ANNIVERSARY)
+        sync()
+        assertEquals(listOf("24 December", "12 September 2015"), persons()[1].events!!.map { it.date })
     }
 }
