@@ -49,9 +49,9 @@ class DetailActivity : PermissionCheckActivity(),
         ContactActionPicker.ActionCallback,
         DetailContract.DetailView,
         ToolbarView,
-        MessageDialog.MessageDialogCallback{
+        MessageDialog.Callback{
 
-    override fun getPresenterView(): DetailContract.DetailPresenter {
+    fun getPresenterView(): DetailContract.DetailPresenter {
        return mPresenter
     }
 
@@ -60,7 +60,7 @@ class DetailActivity : PermissionCheckActivity(),
      * Buttons are filled in this order, so share app i goes to the i-th button.
      */
     private val mActionBtns: List<FloatingActionButton> by lazy {
-        findViewById<LinearLayout>(R.id.detailFooter).findChildViews(
+        findViewById<LinearLayout>(R.id.detailFooter).findViews(
                 R.id.fab_menu_first, R.id.fab_menu_second, R.id.fab_menu_third, R.id.fab_menu_forth)
     }
     override val toolbar: Toolbar by lazy { findViewById<View>(R.id.detail_toolbar) as Toolbar }
@@ -99,14 +99,14 @@ class DetailActivity : PermissionCheckActivity(),
     }
 
     override fun initViews() {
-        bindUpAction { onBackPressed() }
-        dismissDialogs()
-        bindItemClick { onMenuItemSelected(it) }
+        setNavigationUpListener { onBackPressed() }
+        setScrollFlags()
+        setMenuListener { onMenuItemSelected(it) }
         observeNote()
         findViewById<FloatingActionButton>(R.id.fabMoreOption).setOnClickListener {
             // mEvent is lateinit and is set only when the loader delivers data, so this listener
             // relies on the button not being pressed before the first load finishes.
-            MessageDialog.show(this, "", MessageMedium.OTHER, mEvent.dayOfYear)
+            MessageDialog.show(this, "", MessageMedium.OTHER, mEvent.type)
         }
 
         // The presenter and mEventId must be set before the loader starts, because onCreateLoader
@@ -117,7 +117,7 @@ class DetailActivity : PermissionCheckActivity(),
         ViewCompat.setTransitionName(findViewById<ImageView>(R.id.appBarAvatar), transitionName)
         // Starts the event details load; the result arrives in onLoadFinished, which binds every
         // view below.
-        supportLoaderManager.a(loaderId, null, this)
+        supportLoaderManager.initLoader(loaderId, null, this)
     }
 
 
@@ -131,7 +131,7 @@ class DetailActivity : PermissionCheckActivity(),
         if (eventChanged) {
             logError("Some event data has changed, update before finish.")
             // The note is trimmed before saving, so a note of only spaces is stored as empty.
-            val txtNote = findViewById<TextInputEditText>(R.id.txtEventNote).text.trim().toString()
+            val txtNote = findViewById<TextInputEditText>(R.id.txtEventNote).text.toString().trim()
             mPresenter.updateNote(mEventId, txtNote, findViewById<SwitchCompat>(R.id.switchReminder).isChecked)
         }
 
@@ -165,15 +165,15 @@ class DetailActivity : PermissionCheckActivity(),
     private fun showDeleteDialog(key: String) {
         if (dialog == null) {
             dialog = MaterialDialog.Builder(this).apply {
-                a(R.string.delete)
-                b(R.string.delete_msg)
-                d(R.string.yes)
-                e(R.string.no)
-                a { _, _ ->
+                title(R.string.delete)
+                content(R.string.delete_msg)
+                positiveText(R.string.yes)
+                negativeText(R.string.no)
+                onPositive { _, _ ->
                     mPresenter.deleteEvent(key)
                 }
-                c(true)
-            }.b()
+                cancelable(true)
+            }.build()
         }
         dialog?.show()
     }
@@ -184,7 +184,7 @@ class DetailActivity : PermissionCheckActivity(),
         // successful edit reloads the details and flags the list for refresh.
         if (requestCode == 5555 && resultCode == RESULT_OK) {
             SettingsStore.shouldUpdateList = true
-            supportLoaderManager.b(loaderId, null, this)
+            supportLoaderManager.restartLoader(loaderId, null, this)
         }
     }
 
@@ -193,7 +193,7 @@ class DetailActivity : PermissionCheckActivity(),
         DetailActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
     }
 
-    override fun onCreateLoader(id: Int, args: Bundle?) : Loader<EventDetails>? {
+    override fun onCreateLoader(id: Int, args: Bundle?) : Loader<EventDetails> {
         logError("Start loader to get event details")
         showLoading()
         return EventDetailLoader(this, mEventId)
@@ -214,7 +214,7 @@ class DetailActivity : PermissionCheckActivity(),
         findViewById<FrameLayout>(R.id.progressBar).show()
     }
 
-    override fun hideProgress() {
+    fun hideProgress() {
         findViewById<FrameLayout>(R.id.progressBar).hide()
     }
 
@@ -224,8 +224,8 @@ class DetailActivity : PermissionCheckActivity(),
      */
     override fun onRangeChanged(requestCode: Int, resultCode: Int) {
         when(resultCode) {
-            6  -> showErrorToast(this, requestCode)
-            7  -> showSuccessToast(this, requestCode)
+            6  -> showErrorToast(requestCode)
+            7  -> showSuccessToast(requestCode)
         }
     }
 
@@ -234,9 +234,9 @@ class DetailActivity : PermissionCheckActivity(),
      * loaded again.
      */
     override fun closeScreen() {
-        AlfredAppWidgetProvider.updateWidgets(this)
+        AlfredAppWidgetProvider.update(this)
         SettingsStore.shouldUpdateList = true
-        supportLoaderManager.b(loaderId, null, this)
+        supportLoaderManager.restartLoader(loaderId, null, this)
     }
 
 
@@ -307,6 +307,10 @@ class DetailActivity : PermissionCheckActivity(),
         findViewById<TextInputEditText>(R.id.txtEventNote).setText(d.description)
     }
 
+    private fun showText(text: String) {
+        listOf(R.id.tab1, R.id.tab2, R.id.tab3).forEach { findViewById<TextView>(it).apply { this.text = text; show() } }
+    }
+
     private fun renderOtherEvents(otherEvents : List<String>) {
         try {
             findViewById<LinearLayout>(R.id.otherEvents).removeAllViews()
@@ -349,12 +353,12 @@ class DetailActivity : PermissionCheckActivity(),
         val contact: Person2 = d.logger!!
         mContactDetail = contact.source!!
 
-        val displayZodiac = this.getZodiacDisplay()
+        val displayZodiac = this.zodiacDisplay
 
         findViewById<TextView>(R.id.tab1).text = d.date
 
         var shouldHideTab3 = false
-        if (d.dayOfYear == 3) {
+        if (d.type == 3) {
             findViewById<TextView>(R.id.tab1).setLeftDrawable( R.drawable.ic_cake_white_18dp)
 
 
@@ -365,25 +369,25 @@ class DetailActivity : PermissionCheckActivity(),
                 findViewById<TextView>(R.id.tab2).text = getString(R.string.template_age, mContactDetail.age)
                 findViewById<TextView>(R.id.tab2).setLeftDrawable( R.drawable.ic_age_18dp)
             } else {
-                findViewById<TextView>(R.id.tab2).setDaysText(d.age.toInt())
+                findViewById<TextView>(R.id.tab2).setDaysText(d.rowId.toInt())
                 shouldHideTab3 = true
             }
 
             // The zodiac setting is "1" for western and "0" for chinese; if that sign is missing
             // for the contact, tab3 falls back to the days count or is hidden.
             if (displayZodiac == "1" && mContactDetail.westernZodiac != null) {
-                findViewById<TextView>(R.id.tab3).text = stringRes(mContactDetail.westernZodiac!!.labelRes)
+                findViewById<TextView>(R.id.tab3).text = getStringRes(mContactDetail.westernZodiac!!.labelRes)
                 findViewById<TextView>(R.id.tab3).setLeftDrawable( mContactDetail.westernZodiac!!.iconRes)
             } else if (displayZodiac == "0" && mContactDetail.chineseZodiac != null) {
-                findViewById<TextView>(R.id.tab3).text = stringRes(mContactDetail.chineseZodiac!!.labelRes)
+                findViewById<TextView>(R.id.tab3).text = getStringRes(mContactDetail.chineseZodiac!!.labelRes)
             } else if (!shouldHideTab3) {
-                findViewById<TextView>(R.id.tab3).setDaysText(d.age.toInt())
+                findViewById<TextView>(R.id.tab3).setDaysText(d.rowId.toInt())
             } else {
                 findViewById<TextView>(R.id.tab3).visibility = View.GONE
             }
         } else {
-            findViewById<TextView>(R.id.tab1).setLeftDrawable(getIconRes(mEvent.dayOfYear))
-            findViewById<TextView>(R.id.tab2).setDaysText(d.age.toInt())
+            findViewById<TextView>(R.id.tab1).setLeftDrawable(getIconRes(mEvent.type))
+            findViewById<TextView>(R.id.tab2).setDaysText(d.rowId.toInt())
 
             findViewById<TextView>(R.id.tab3).visibility = View.GONE
         }
@@ -392,8 +396,8 @@ class DetailActivity : PermissionCheckActivity(),
     /**
      * Type 1 gets the gift card icon; every other non-3 type gets the star.
      */
-    private fun getIconRes(dayOfYear: Int): Int {
-        return when(dayOfYear) {
+    private fun getIconRes(type: Int): Int {
+        return when(type) {
             1 -> R.drawable.ic_giftcard_white_18dp
             else -> R.drawable.ic_star_white_18dp
         }
@@ -410,7 +414,7 @@ class DetailActivity : PermissionCheckActivity(),
      */
     private fun getDaysText(age: Int): String {
         return when {
-            age == 0 -> stringRes(R.string.today)
+            age == 0 -> getStringRes(R.string.today)
             else -> resources.getQuantityString(R.plurals.in_days, age, age)
         }
     }
@@ -424,13 +428,13 @@ class DetailActivity : PermissionCheckActivity(),
         when(appInfo.category) {
 
             MessageMedium.PHONE,
-            MessageMedium.SMS -> bindFabButton(mActionBtns[position], appInfo.category, appInfo.iconRes) { dispatchMedium(it) }
+            MessageMedium.SMS -> setupFabWithResource(mActionBtns[position], appInfo.category, appInfo.iconRes) { dispatchMedium(it) }
             MessageMedium.WHATSAPP,
             MessageMedium.MESSENGER,
-            MessageMedium.TELEGRAM -> bindFabIconButton(mActionBtns[position], appInfo.category, appInfo.icon as Drawable) { dispatchMedium(it) }
+            MessageMedium.TELEGRAM -> setupFabWithDrawable(mActionBtns[position], appInfo.category, appInfo.icon as Drawable) { dispatchMedium(it) }
 
 
-            MessageMedium.EMAIL -> bindFabButton(mActionBtns[position], appInfo.category, appInfo.iconRes) { dispatchMedium(it) }
+            MessageMedium.EMAIL -> setupFabWithResource(mActionBtns[position], appInfo.category, appInfo.iconRes) { dispatchMedium(it) }
 
             else -> throw UnsupportedOperationException("Unknown btn setup")
 
@@ -440,7 +444,7 @@ class DetailActivity : PermissionCheckActivity(),
 
     /**
      * Phone and SMS go through the permission dispatcher first; messenger and any other medium
-     * open the message dialog with mEventId as the target.
+     * open the message dialog with the contact's id as the target.
      */
     private fun dispatchMedium(medium : MessageMedium) {
         when(medium) {
@@ -453,7 +457,7 @@ class DetailActivity : PermissionCheckActivity(),
 
             MessageMedium.EMAIL -> sendEmail()
 
-            else -> MessageDialog.show(this, mEventId, MessageMedium.MESSENGER, mEvent.dayOfYear)
+            else -> MessageDialog.show(this, mContact.id!!, MessageMedium.MESSENGER, mEvent.type)
         }
     }
 
@@ -464,7 +468,7 @@ class DetailActivity : PermissionCheckActivity(),
 
 
     fun requestPhonePermission(request: PermissionRequest) {
-        showPermissionDialog(0, R.string.permission_rationale_phone, request)
+        showPermissionDialog(gotItRes = R.string.permission_rationale_phone, request = request)
     }
 
 
@@ -477,7 +481,7 @@ class DetailActivity : PermissionCheckActivity(),
     }
 
     fun requestSmsPermission(request: PermissionRequest) {
-        showPermissionDialog(0, R.string.permission_rationale_sms, request)
+        showPermissionDialog(gotItRes = R.string.permission_rationale_sms, request = request)
     }
 
 
@@ -496,9 +500,9 @@ class DetailActivity : PermissionCheckActivity(),
                 it.size > 1 -> ContactActionPicker.show(this, medium, it as ArrayList<String>)
                 medium == MessageMedium.PHONE -> {
                         this.makeCall(it.first())
-                        AnalyticsTracker.instance.trackContactAction(MessageMedium.PHONE)
+                        AnalyticsTracker.trackContactAction(MessageMedium.PHONE)
                     }
-                else -> MessageDialog.show(this, it.first(), medium, mEvent.dayOfYear)
+                else -> MessageDialog.show(this, it.first(), medium, mEvent.type)
             }
         }
     }
@@ -511,7 +515,7 @@ class DetailActivity : PermissionCheckActivity(),
         mContactDetail.emails?.let {
             when {
                 it.size > 1 -> ContactActionPicker.show(this, MessageMedium.EMAIL, it as ArrayList<String>)
-                else -> MessageDialog.show(this, it.first(), MessageMedium.EMAIL, mEvent.dayOfYear)
+                else -> MessageDialog.show(this, it.first(), MessageMedium.EMAIL, mEvent.type)
             }
         }
     }
@@ -524,9 +528,9 @@ class DetailActivity : PermissionCheckActivity(),
 
         if (medium == MessageMedium.PHONE) {
             this.makeCall(sendTo)
-            AnalyticsTracker.instance.trackContactAction(MessageMedium.PHONE)
+            AnalyticsTracker.trackContactAction(MessageMedium.PHONE)
         } else {
-            MessageDialog.show(this, sendTo, medium, mEvent.dayOfYear)
+            MessageDialog.show(this, sendTo, medium, mEvent.type)
         }
     }
 
@@ -545,35 +549,35 @@ class DetailActivity : PermissionCheckActivity(),
         when (medium) {
             MessageMedium.SMS -> {
                 sendSMS(sendTo, message)
-                AnalyticsTracker.instance.trackContactAction(MessageMedium.SMS)
+                AnalyticsTracker.trackContactAction(MessageMedium.SMS)
             }
             MessageMedium.EMAIL -> {
-                email(sendTo, stringRes(R.string.greetings), message)
-                AnalyticsTracker.instance.trackContactAction(MessageMedium.EMAIL)
+                email(sendTo, getStringRes(R.string.greetings), message)
+                AnalyticsTracker.trackContactAction(MessageMedium.EMAIL)
             }
 
             MessageMedium.WHATSAPP -> {
                 copyToClipboard(message)
                 this.sendWhatsAppMessage(sendTo, message)
-                AnalyticsTracker.instance.trackContactAction(MessageMedium.WHATSAPP)
+                AnalyticsTracker.trackContactAction(MessageMedium.WHATSAPP)
             }
 
             MessageMedium.MESSENGER -> {
                 copyToClipboard(message)
                 this.openFacebookMessenger(sendTo, message)
-                AnalyticsTracker.instance.trackContactAction(MessageMedium.MESSENGER)
+                AnalyticsTracker.trackContactAction(MessageMedium.MESSENGER)
             }
 
             MessageMedium.TELEGRAM -> {
                 copyToClipboard(message)
                 this.sendSmsViaTelegram(sendTo, message)
-                AnalyticsTracker.instance.trackContactAction(MessageMedium.TELEGRAM)
+                AnalyticsTracker.trackContactAction(MessageMedium.TELEGRAM)
             }
 
             else -> {
                 copyToClipboard(message)
                 shareMessage(message)
-                AnalyticsTracker.instance.trackContactAction(MessageMedium.OTHER)
+                AnalyticsTracker.trackContactAction(MessageMedium.OTHER)
             }
 
         }
@@ -583,7 +587,7 @@ class DetailActivity : PermissionCheckActivity(),
 
     private fun shareMessage(data: String) {
         val shareIntent = ShareIntentFactory.createIntent(data)
-        shareExcluding(shareIntent, *blacklist.toTypedArray())
+        shareExcluding(shareIntent, blacklist.toTypedArray())
     }
 
 
@@ -593,14 +597,15 @@ class DetailActivity : PermissionCheckActivity(),
      */
     private fun getReminderLabel(isEnabled : Boolean) : String {
         return when {
-            isEnabled -> stringRes(R.string.reminder_disable)
-            else -> stringRes(R.string.reminder_enable)
+            isEnabled -> getStringRes(R.string.reminder_disable)
+            else -> getStringRes(R.string.reminder_enable)
         }
     }
 
-    // Any edit of the note marks the event as changed so it is saved in onStop
+    // Any edit of the note marks the event as changed so it is saved in onStop; the text the view
+    // holds when subscribed is not an edit
     private fun observeNote(): Subscription =
-            RxTextView.textChanges(findViewById<TextInputEditText>(R.id.txtEventNote))
+            RxTextView.textChanges(findViewById<TextInputEditText>(R.id.txtEventNote)).skip(1)
                     .subscribe { eventChanged = true }
 
 

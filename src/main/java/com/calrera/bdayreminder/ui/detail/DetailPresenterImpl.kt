@@ -7,7 +7,7 @@ import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.logException
 import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.data.realm.RealmDataStore
-import com.calrera.bdayreminder.data.util.ContactManager
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.ui.detail.DetailContract.DetailPresenter
 import com.calrera.bdayreminder.ui.detail.DetailContract.DetailView
 import io.realm.Realm
@@ -20,42 +20,40 @@ class DetailPresenterImpl(private val context: Context,
         /**
          * Opened on first use, so a presenter that never touches data never opens a Realm.
          */
-        private val mRealm: Realm by lazy {
+        override val mRealm: Realm by lazy {
                 getRealmInstance()
         }
 
-        private val mContactManager: ContactManager by lazy { ContactManager(context) }
+        private val mContactManager: ContactEventMapper by lazy { ContactEventMapper(context) }
         private val subscriptions = CompositeSubscription()
 
         override fun deleteEvent(eventId: String) {
                 // On success the list is refreshed before the result message is shown.
-                deleteEventAsync(eventId, {
+                deleteEventAndUnusedPerson(eventId, {
                         view.refreshData()
                         view.onRangeChanged(R.string.success_event_delete, 7)
                 }, {
-                        logException(this, it, "Failed to delete event, check issue!!!")
+                        logException(it, "Failed to delete event, check issue!!!")
                         view.onRangeChanged(R.string.err_event_delete, 6)
                 })
         }
-        override fun getRealm(): Realm = mRealm
-
-        override fun getCalendarSource(): ContactManager = mContactManager
+        override val calendarSource: ContactEventMapper get() = mContactManager
 
         override fun updateNote(id: String, note: String, notified: Boolean) {
-                updateNoteAsync(id, note, notified)
+                updateEventNote(id, note, notified)
         }
 
         override fun mergeContacts(selectedPerson: Person2, mergeWithPerson: Person2) {
                 view.showLoading()
                 // Drops any merge still in flight so two merges never both reach closeScreen.
-                subscriptions.a()
+                subscriptions.clear()
                 // The merge runs on the io scheduler and its result is delivered on the main
                 // thread, where the view is closed once it succeeds.
-                val subscription = mergeContactsAsync(selectedPerson, mergeWithPerson)
-                        .b(RxSchedulers.instance.ioScheduler())
-                        .a(RxSchedulers.instance.mainThreadScheduler())
-                        .a { view.closeScreen() }
-                subscriptions.a(subscription)
+                val subscription = (this as RealmDataStore).mergeContacts(selectedPerson, mergeWithPerson)
+                        .subscribeOn(RxSchedulers.ioScheduler)
+                        .observeOn(RxSchedulers.mainThreadScheduler)
+                        .subscribe { view.closeScreen() }
+                subscriptions.add(subscription)
         }
 
         override fun attach() {
@@ -67,9 +65,9 @@ class DetailPresenterImpl(private val context: Context,
          * the subscription container is cleared before being ended.
          */
         override fun detach() {
-                cancelRequests()
-                subscriptions.a()
-                subscriptions.c()
+                closeRealm()
+                subscriptions.clear()
+                subscriptions.unsubscribe()
         }
 
 }

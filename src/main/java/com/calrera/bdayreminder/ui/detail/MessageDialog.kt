@@ -26,23 +26,23 @@ class MessageDialog : DialogFragment() {
         super.onCreate(bundle)
         // The messages are loaded with the same type-to-array mapping as the dialog list, so an
         // index picked in the dialog lines up with this list.
-        val eventType = arguments["type"] as Int
-        mMessages = getStringArrayRes(context, getMessageArrayRes(eventType))
+        val eventType = arguments!!["type"] as Int
+        mMessages = requireContext().getStringArrayRes(getMessageArrayRes(eventType))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val eventType = arguments["type"] as Int
-        val sendTo = arguments["send_to"] as String
-        val medium = MessageMedium.valueOf(arguments["medium"] as String)
+        val eventType = arguments!!["type"] as Int
+        val sendTo = arguments!!["send_to"] as String
+        val medium = MessageMedium.valueOf(arguments!!["medium"] as String)
 
-        return AlertDialog.Builder(activity, R.style.MaterialDialogTheme)
-                .a(R.string.select_message)
-                .c(getMessageArrayRes(eventType)) { _: DialogInterface, idx: Int ->
+        return AlertDialog.Builder(requireActivity(), R.style.MaterialDialogTheme)
+                .setTitle(R.string.select_message)
+                .setItems(getMessageArrayRes(eventType)) { _: DialogInterface, idx: Int ->
                     sendSelectedMessage(idx, sendTo, medium)
                 }
-                .a(R.string.write_message) { _, _ -> sendCustomMessage(sendTo, medium) }
-                .b()
-                .apply { a().dividerHeight = 20 }
+                .setPositiveButton(R.string.write_message) { _, _ -> sendCustomMessage(sendTo, medium) }
+                .create()
+                .apply { listView.dividerHeight = 20 }
     }
 
     /**
@@ -54,12 +54,12 @@ class MessageDialog : DialogFragment() {
                                     medium: MessageMedium) {
         val message = mMessages[it]
         callback?.onMessageChosenWithText(message, sendTo, medium)
-        a()
+        dismiss()
     }
 
     private fun sendCustomMessage(sendTo: String, medium: MessageMedium) {
         callback?.onMessageChosen(sendTo, medium)
-        a()
+        dismiss()
     }
 
     /**
@@ -106,7 +106,7 @@ class MessageDialog : DialogFragment() {
             bundle.putString("medium", medium.name)
             bundle.putInt("type", type)
             messageDialog.arguments = bundle
-            showDialogFragment(messageDialog, ctx, MessageDialog::class.java.simpleName)
+            messageDialog.showDialogFragment(ctx, MessageDialog::class.java.simpleName)
         }
     }
 }

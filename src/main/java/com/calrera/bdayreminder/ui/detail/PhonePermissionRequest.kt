@@ -1,7 +1,7 @@
 package com.calrera.bdayreminder.ui.detail
 
 import android.support.v4.app.ActivityCompat
-import permission.request.PermissionRequest
+import permissions.dispatcher.PermissionRequest
 import java.lang.ref.WeakReference
 
 class PhonePermissionRequest(target: DetailActivity) : PermissionRequest {

@@ -5,21 +5,20 @@ import android.support.design.widget.CollapsingToolbarLayout
 import android.support.v7.graphics.drawable.DrawerArrowDrawable
 import android.support.v7.widget.Toolbar
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.calendar.getContext
 
 interface ToolbarView {
-    fun finishWithOk(): Toolbar
+    val toolbar: Toolbar
 
-    fun getCollapsingToolbar(): CollapsingToolbarLayout
+    val collapseLayout: CollapsingToolbarLayout
 
     fun setTitle2(value: String) {
-        finishWithOk().setTitle(value)
+        toolbar.setTitle(value)
     }
 
     fun setMenuListener(itemClick: (Int) -> Boolean) {
         // Each call inflates the menu again, so it should run once per toolbar or items repeat.
-        finishWithOk().a(R.menu.activity_detail_menu)
-        finishWithOk().setOnMenuItemClickListener { itemClick(it.itemId) }
+        toolbar.inflateMenu(R.menu.activity_detail_menu)
+        toolbar.setOnMenuItemClickListener { itemClick(it.itemId) }
     }
 
     /**
@@ -27,21 +26,21 @@ interface ToolbarView {
      * scrolling away.
      */
     fun setScrollFlags() {
-        val layoutParams = getCollapsingToolbar().layoutParams as AppBarLayout.LayoutParams
-        layoutParams.a(0)
-        getCollapsingToolbar().layoutParams = layoutParams
+        val layoutParams = collapseLayout.layoutParams as AppBarLayout.LayoutParams
+        layoutParams.setScrollFlags(0)
+        collapseLayout.layoutParams = layoutParams
     }
 
     fun setNavigationUpListener(up: () -> Unit) {
-        finishWithOk().navigationIcon = createBackIcon()
+        toolbar.navigationIcon = createBackIcon()
 
-        finishWithOk().setNavigationOnClickListener { up() }
+        toolbar.setNavigationOnClickListener { up() }
     }
 
     private fun createBackIcon(): DrawerArrowDrawable {
-        val backIcon = DrawerArrowDrawable(getContext(finishWithOk()))
+        val backIcon = DrawerArrowDrawable(toolbar.context)
         // Progress 1.0 draws the drawer icon fully as an arrow, which serves as the back icon.
-        backIcon.c(1.0f)
+        backIcon.setProgress(1.0f)
         return backIcon
     }
 }

@@ -8,9 +8,8 @@ import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.ResourceIds.ViewIds
-import com.calrera.bdayreminder.calendar.ctx
-import com.calrera.bdayreminder.data.model.Person
+import com.calrera.bdayreminder.R.id as ViewIds
+import com.calrera.bdayreminder.model2.Person2 as Person
 import com.calrera.bdayreminder.widget.color.ColorGenerator
 import com.calrera.bdayreminder.widget.LetterIconFactory
 
@@ -32,7 +31,7 @@ class ContactAdapter(items: List<Person>) : BaseAdapter(), Filterable {
   }
 
   public override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-    val itemView: View = convertView ?: LayoutInflater.from(parent.ctx).inflate(R.layout.auto_complete_item, parent, false)
+    val itemView: View = convertView ?: LayoutInflater.from(parent.context).inflate(R.layout.auto_complete_item, parent, false)
     // The holder is stored in the row's tag, so recycled rows reuse it instead of creating it
     // again.
     val holder: PersonViewHolder = itemView.getTag() as? PersonViewHolder ?: PersonViewHolder(itemView).also { itemView.setTag(it) }
@@ -55,9 +54,9 @@ class ContactAdapter(items: List<Person>) : BaseAdapter(), Filterable {
 
     internal fun bind(person: Person) {
       val icon = itemView.findViewById(ViewIds.icon) as ImageView
-      val letterIconFactory = LetterIconFactory.create()
+      val letterIconFactory = LetterIconFactory.builder()
       // person.name must be non-null and non-empty, since first() throws on an empty string.
-      icon.setImageDrawable(letterIconFactory.createDrawable(person.name!!.first().toString().toUpperCase(), colorGenerator.color))
+      icon.setImageDrawable(letterIconFactory.build(person.name!!.first().toString().toUpperCase(), colorGenerator.get()))
 
       val name = itemView.findViewById(ViewIds.personName) as TextView
       name.text = (person.name)

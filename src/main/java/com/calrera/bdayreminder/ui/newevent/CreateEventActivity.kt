@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.base.PermissionCheckActivity
 import com.calrera.bdayreminder.calendar.getStringRes
-import com.calrera.bdayreminder.calendar.getTrimmedText
+import com.calrera.bdayreminder.calendar.trimmedText
 import com.calrera.bdayreminder.calendar.hide
 import com.calrera.bdayreminder.calendar.hideKeyboard
 import com.calrera.bdayreminder.calendar.isHidden
@@ -30,13 +30,14 @@ import com.calrera.bdayreminder.calendar.showSettingsDialog
 import com.calrera.bdayreminder.calendar.showSuccessToast
 import com.calrera.bdayreminder.calendar.showWarningToast
 import com.calrera.bdayreminder.model2.Person2
-import com.calrera.bdayreminder.data.model2.clearContacts
-import com.calrera.bdayreminder.data.model2.hasEmails
-import com.calrera.bdayreminder.data.model2.hasEvents
-import com.calrera.bdayreminder.data.model2.hasPhones
+import com.calrera.bdayreminder.model2.clearContacts
+import com.calrera.bdayreminder.model2.hasEmails
+import com.calrera.bdayreminder.model2.hasEvents
+import com.calrera.bdayreminder.model2.hasPhones
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.ui.widget.AlfredAppWidgetProvider
 import com.calrera.bdayreminder.widget.transform.CircleTransform
+import com.jakewharton.rxbinding.widget.RxTextView
 import java.lang.ref.WeakReference
 import kotlin.properties.Delegates
 import kotlinx.android.synthetic.main.activity_new_event.*
@@ -44,6 +45,8 @@ import permissions.dispatcher.NeedsPermission
 import permissions.dispatcher.OnNeverAskAgain
 import permissions.dispatcher.RuntimePermissions
 import rx.subscriptions.CompositeSubscription
+
+const val KEY_CONTACT_ID = "contactId"
 
 @RuntimePermissions
 class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.CreateEventView {
@@ -54,19 +57,19 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
     private var eventCreateType: Int = 0
     private lateinit var mContactId: String
     private lateinit var mContact: Person2
-    override val progressBar: MaterialDialog by lazy {
+    override val dialog: MaterialDialog by lazy {
         MaterialDialog.Builder(this)
-                .b(com.calrera.bdayreminder.R.string.please_wait)
+                .content(com.calrera.bdayreminder.R.string.please_wait)
                 .progress(true, 0)
-                .a(false)
-                .b(false)
-                .b()
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .build()
     }
 
     private val mTakePhotoOptionDialog: MaterialDialog by lazy {
         MaterialDialog
                 .Builder(this)
-                .c(com.calrera.bdayreminder.R.array.take_photo_options)
+                .items(com.calrera.bdayreminder.R.array.take_photo_options)
                 .itemsCallback(object : MaterialDialog.ListCallback {
                     override fun onSelection(dialog: MaterialDialog?, itemView: View?, position: Int, text: CharSequence?) {
                         // Item 0 removes the photo; any other item opens the gallery.
@@ -75,13 +78,13 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
                                 clearPhotoState()
                             }
                             else -> {
-                                requestGalleryPermissionWithCheck()
+                                requestStoragePermission()
                             }
                         }
                     }
 
                 })
-                .b()
+                .build()
     }
 
     /**
@@ -118,8 +121,8 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
 
     override fun initViews() {
         supportActionBar?.apply {
-            a(true)
-            b(com.calrera.bdayreminder.R.drawable.ic_close)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(com.calrera.bdayreminder.R.drawable.ic_close)
         }
 
         // A missing extra defaults to 2002, the create path.
@@ -134,7 +137,7 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
             logWarning("No contact id found.")
         }
 
-        mPresenter = CreateEventPresenterImpl(this, this)
+        mPresenter = NewEventPresenter(this, this)
         mController = NewEventForm(this, WeakReference(main_add_event))
 
         profilePic.setOnClickListener {
@@ -143,7 +146,7 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
             if (profilePic.tag == 1) {
                 mTakePhotoOptionDialog.show()
             } else {
-                requestGalleryPermissionWithCheck()
+                requestStoragePermission()
             }
         }
 
@@ -153,8 +156,8 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
 
         // Only the first user edit after a load or selection flips hasEditedName; the filter drops
         // events while initializing or once the flag is already set.
-        mSubscription.a(com.e.a.c.a_2.b(autoPersonName)
-                .b { !isInitializing && !hasEditedName }
+        mSubscription.add(RxTextView.textChanges(autoPersonName)
+                .filter { !isInitializing && !hasEditedName }
                 .subscribe {
                     hasEditedName = true
                     logInfo("Contact name changed after selection")
@@ -162,20 +165,20 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
 
         // Types 2002 and 3003 create a new contact, any other type edits an existing one
         if (eventCreateType == 2002 || eventCreateType == 3003) {
-            supportActionBar?.a(getStringRes(R.string.title_create_activity_new))
-            mPresenter.onNewEvent()
+            supportActionBar?.setTitle(getStringRes(R.string.title_create_activity_new))
+            mPresenter.loadPersons()
             mController.addMandatoryEvent()
         } else {
-            supportActionBar?.a(getStringRes(R.string.title_create_activity_edit))
-            mPresenter.loadContact(mContactId)
+            supportActionBar?.setTitle(getStringRes(R.string.title_create_activity_edit))
+            mPresenter.onPersonSelected(mContactId)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Unsubscribes the name watcher so it holds no reference to the destroyed views.
-        mSubscription.a().apply {
-            mSubscription.c()
+        mSubscription.clear().apply {
+            mSubscription.unsubscribe()
         }
     }
 
@@ -194,14 +197,14 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
         when (item?.itemId) {
             android.R.id.home -> onBackPressed()
             R.id.action_phonebook -> {
-                requestContactPermissionWithCheck()
+                requestContactsPermission()
             }
             R.id.action_save -> {
                 // Saving is blocked until the form has a name and at least one event date.
                 if (validateInput()) {
                     val person = buildContact()
                     logError("$person")
-                    mPresenter.saveContact(this, person, photoUri)
+                    mPresenter.saveEvent(this, person, photoUri)
                 }
             }
         }
@@ -250,7 +253,7 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
     }
 
     private fun getPersonName(): String {
-        return autoPersonName.getTrimmedText()
+        return autoPersonName.trimmedText
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -263,8 +266,8 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
         when (requestCode) {
             // Picked from the phonebook
             1010 -> {
-                if (data != null) {
-                    mPresenter.onContactSelected(data.data)
+                if (data?.data != null) {
+                    mPresenter.loadContactFromUri(data.data!!)
                 } else {
                     showError(R.string.err_phone_contact, 6)
                 }
@@ -313,7 +316,9 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
 
     //endregion
 
-    override fun showError(messageRes: Int, type: Int) {
+    override fun onRangeChanged(newStart: Int, newEnd: Int) = showError(newStart, newEnd)
+
+    fun showError(messageRes: Int, type: Int) {
         when (type) {
             5 -> {
                 showSuccessToast(messageRes)
@@ -330,11 +335,11 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
         }
     }
 
-    override fun onPersonsFound(persons: List<Person2>) {
+    override fun showPersons(persons: List<Person2>) {
         // Ends initialization once the suggestion list arrives, so typing from here on counts as a
         // name edit.
         isInitializing = false
-        autoPersonName.setAdapter<AutoCompleteAdapter>(AutoCompleteAdapter(persons))
+        autoPersonName.setAdapter(ContactAdapter(persons))
         // Suggestions appear after a single typed character.
         autoPersonName.threshold = 1
 
@@ -351,14 +356,14 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
     /**
      * Widgets and the main list are refreshed before returning RESULT_OK to the caller.
      */
-    override fun onSaveComplete() {
-        AlfredAppWidgetProvider.updateWidgets(this)
-        SettingsStore.setShouldUpdateList(true)
+    override fun close() {
+        AlfredAppWidgetProvider.update(this)
+        SettingsStore.shouldUpdateList = true
         setResult(Activity.RESULT_OK)
         finish()
     }
 
-    override fun onPersonSelected(person: Person2) {
+    override fun showPerson(person: Person2) {
         isInitializing = false
         hasEditedName = false
         mContact = person
@@ -379,7 +384,7 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
         showPhotoUrl(mContact.birthday)
         autoPersonName.setText(mContact.name)
         // Puts the cursor after the trimmed name, e.g. "Ann" leaves the cursor at 3.
-        autoPersonName.setSelection(autoPersonName.getTrimmedText().length)
+        autoPersonName.setSelection(autoPersonName.trimmedText.length)
 
         if (mContact.hasEvents()) {
             // The first event fills the mandatory row and the others get extra rows, so a contact
@@ -442,8 +447,8 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
         isInitializing = false
     }
 
-    private fun getAdapter(): AutoCompleteAdapter {
-        return autoPersonName.adapter as AutoCompleteAdapter
+    private fun getAdapter(): ContactAdapter {
+        return autoPersonName.adapter as ContactAdapter
     }
 
     /**

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.afollestad.materialdialogs.MaterialDialog
 import com.calrera.bdayreminder.base.Presenter
 import com.calrera.bdayreminder.base.RangeChangeListener
-import com.calrera.bdayreminder.data.model.Person
+import com.calrera.bdayreminder.model2.Person2 as Person
 
 interface CreateEventContract {
 

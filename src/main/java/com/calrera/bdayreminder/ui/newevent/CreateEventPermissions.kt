@@ -1,8 +1,7 @@
 package com.calrera.bdayreminder.ui.newevent
 
-import android.content.Context
 import android.support.v4.app.ActivityCompat
-import b.a.b_2
+import permissions.dispatcher.PermissionUtils
 
 /**
  * The request codes tell the two prompts apart in onRequestPermissionsResult, so they must stay
@@ -15,11 +14,11 @@ private val RC_CONTACTS_PERM = 3
 private val READ_CONTACTS_PERM = arrayOf("android.permission.READ_CONTACTS")
 
 /**
- * When the b_2.a check passes, no prompt is shown and the follow-up runs at once. Otherwise the
- * result arrives with RC_SDCARD_PERM.
+ * When the app already holds the permissions, no prompt is shown and the follow-up runs at once.
+ * Otherwise the result arrives with RC_SDCARD_PERM.
  */
 internal fun CreateEventActivity.requestStoragePermission() {
-    if (b_2.a(this as Context, *SDCARD_PERM)) {
+    if (PermissionUtils.hasSelfPermissions(this, *SDCARD_PERM)) {
         requestGalleryPermission()
     } else {
         ActivityCompat.requestPermissions(this, SDCARD_PERM, RC_SDCARD_PERM)
@@ -27,7 +26,7 @@ internal fun CreateEventActivity.requestStoragePermission() {
 }
 
 internal fun CreateEventActivity.requestContactsPermission() {
-    if (b_2.a(this as Context, *READ_CONTACTS_PERM)) {
+    if (PermissionUtils.hasSelfPermissions(this, *READ_CONTACTS_PERM)) {
         requestContactPermission()
     } else {
         ActivityCompat.requestPermissions(this, READ_CONTACTS_PERM, RC_CONTACTS_PERM)
@@ -38,23 +37,23 @@ internal fun CreateEventActivity.onRequestPermissionsResult(requestCode: Int, gr
     when (requestCode) {
         RC_SDCARD_PERM -> {
             // Did user permit access to our permission
-            if (b_2.a(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 requestGalleryPermission()
             } else {
-                // After a refusal, the denial message appears only if the b_2.a check on the same
-                // permissions also fails.
-                if (!b_2.a(this, *SDCARD_PERM)) {
-                    showGalleryDenied()
+                // After a refusal, the denial message appears only when the system would no longer
+                // show a rationale, i.e. the user chose "never ask again".
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *SDCARD_PERM)) {
+                    showGalleryNeverAskAgain()
                 }
             }
         }
         RC_CONTACTS_PERM -> {
             // Did user permit access to our permissions
-            if (b_2.a(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 requestContactPermission()
             } else {
-                if (!b_2.a(this, *READ_CONTACTS_PERM)) {
-                    showContactDenied()
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *READ_CONTACTS_PERM)) {
+                    showContactNeverAskAgain()
                 }
             }
         }

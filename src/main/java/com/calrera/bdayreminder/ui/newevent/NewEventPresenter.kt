@@ -8,10 +8,10 @@ import com.calrera.bdayreminder.schedulers.RxSchedulers
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.logDebug
 import com.calrera.bdayreminder.calendar.logException
-import com.calrera.bdayreminder.data.model.Person
+import com.calrera.bdayreminder.model2.Person2 as Person
 import com.calrera.bdayreminder.data.realm.RealmDataStore
 import com.calrera.bdayreminder.data.source.repository.ContactRepository
-import com.calrera.bdayreminder.data.util.ContactManager
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.helpers.ImageManager
 import io.realm.Realm
 import rx.Single
@@ -22,7 +22,7 @@ class NewEventPresenter(override val context: Context,
     CreateEventContract.CreateEventPresenter {
 
     override val mRealm: Realm by lazy { getRealmInstance() }
-    override val manager by lazy { ContactManager(context) }
+    override val manager by lazy { ContactEventMapper(context) }
     /**
      * calendarSource is set at construction, so the lazy manager is created right away rather than
      * on first use.
@@ -31,7 +31,7 @@ class NewEventPresenter(override val context: Context,
     private val mSubscriptions by lazy { CompositeSubscription() }
 
     override fun onPersonSelected(id: String) {
-        val person = getPersonById(id)
+        val person = findPersonById(id)
         view.showPerson(person)
     }
 
@@ -57,7 +57,7 @@ class NewEventPresenter(override val context: Context,
                 .subscribe({persons ->
                     view.showPersons(persons)
                 }, {
-                    logDebug(this, "Internal error")
+                    logDebug("Internal error")
                 })
         mSubscriptions.add(subscription)
     }
@@ -106,7 +106,7 @@ class NewEventPresenter(override val context: Context,
             view.close()
         }, {
             view.hideProgress()
-            logException(this, it, "Check this error")
+            logException(it, "Check this error")
         })
     }
 
