@@ -231,7 +231,9 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
             person.clearContacts()
             fillContactFields(person)
         } else {
-            if (hasEditedName) {
+            // A name typed before the suggestions arrived (e.g. restored after recreation) was
+            // never picked, so it makes a new person too.
+            if (hasEditedName || !this::mContact.isInitialized) {
                 person = Person2(getPersonName())
                 fillContactFields(person)
             } else {
@@ -489,8 +491,9 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
             photoUri = null
         }
 
-        // When editing, the stored photo is removed from the contact too, so saving clears it.
-        if (eventCreateType == 1001) {
+        // When editing or after picking a suggestion, the stored photo is removed from the contact
+        // too, so saving clears it.
+        if (this::mContact.isInitialized) {
             mContact.birthday?.let {
                 Picasso.with(this).invalidate(it)
             }
