@@ -24,7 +24,7 @@ import com.calrera.bdayreminder.ui.calendar.CalendarEvent
 import com.calrera.bdayreminder.ui.calendar.MonthlyEvent
 import com.calrera.bdayreminder.ui.settings.getAppLocale
 import com.calrera.bdayreminder.ui.widget.WidgetEvent
-import com.calrera.bdayreminder.calendar.getDayOfYear
+import com.calrera.bdayreminder.calendar.getMonth
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.logDebug
@@ -76,9 +76,9 @@ class ContactEventMapper(
         return null
     }
 
-    private fun isDayOfYearMatch(dayOfYearCurrentDate: Int, dateInFormat: String): Boolean {
+    private fun isMonthMatch(monthCurrentDate: Int, dateInFormat: String): Boolean {
         return try {
-            dateInFormat.parseCalendar("dd MMMM")?.getDayOfYear() == dayOfYearCurrentDate
+            dateInFormat.parseCalendar("dd MMMM")?.getMonth() == monthCurrentDate
         } catch (e: Exception) {
             false
         }
@@ -87,7 +87,7 @@ class ContactEventMapper(
     fun buildCalendarEvents(date: CalendarDay, events: List<EventEntry>): MonthlyEvent {
         return MonthlyEvent().apply {
             val calendar = date.calendar
-            val dayOfYearCurrentDate = calendar.getDayOfYear()
+            val monthCurrentDate = calendar.getMonth()
             val realm = getRealmInstance()
             realm.use {
                 for (e in events) {
@@ -95,7 +95,7 @@ class ContactEventMapper(
                         // A missing field makes the !! throw, and any parse error lands in the
                         // catch below. Such an event is logged and skipped, and the rest are still
                         // mapped.
-                        if (isDayOfYearMatch(dayOfYearCurrentDate, e.date!!)) {
+                        if (isMonthMatch(monthCurrentDate, e.date!!)) {
                             val daysCalendar = e.date!!.parseCalendar("dd MMMM")!!
                             // The shared calendar from the CalendarDay is changed in place to the
                             // event's day and month. The year of the displayed month is kept.

@@ -19,7 +19,7 @@ class SnapLinearLayoutManager(private val ctx: Context) : LinearLayoutManager(ct
 
             //This controls the direction in which smoothScroll looks
             //for your view
-            override fun computeScrollVectorForPosition(targetPosition: Int): PointF {
+            override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
                 return this@SnapLinearLayoutManager.computeScrollVectorForPosition(targetPosition)
             }
 

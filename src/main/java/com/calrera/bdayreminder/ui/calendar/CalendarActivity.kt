@@ -18,15 +18,14 @@ import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.base.PermissionCheckActivity
 import com.calrera.bdayreminder.base.Presenter
 import com.calrera.bdayreminder.schedulers.RxSchedulers
-import com.calrera.bdayreminder.calendar.calendar
-import com.calrera.bdayreminder.calendar.ctx
+import com.calrera.bdayreminder.calendar.newCalendar
 import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.hide
 import com.calrera.bdayreminder.calendar.show
-import com.calrera.bdayreminder.calendar.showError
-import com.calrera.bdayreminder.calendar.showMessage
-import com.calrera.bdayreminder.calendar.showWarning
-import com.calrera.bdayreminder.data.format.newDateFormat
+import com.calrera.bdayreminder.calendar.showErrorToast
+import com.calrera.bdayreminder.calendar.showInfoToast
+import com.calrera.bdayreminder.calendar.showWarningToast
+import com.calrera.bdayreminder.data.newDateFormat
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.ui.detail.DetailActivity
 import com.calrera.bdayreminder.widget.SnapLinearLayoutManager
@@ -49,7 +48,8 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
 
     val toolbar: Toolbar by lazy { findViewById(R.id.calendar_toolbar) as Toolbar }
     private val mAppBar: AppBarLayout by lazy { findViewById(R.id.calendar_app_bar) as AppBarLayout }
-    override val mCollapseLayout: CollapsingToolbarLayout by lazy { findViewById(R.id.calendar_toolbar_layout) as CollapsingToolbarLayout }
+    private val mCollapseLayout: CollapsingToolbarLayout by lazy { findViewById(R.id.calendar_toolbar_layout) as CollapsingToolbarLayout }
+    override fun getCollapsingToolbar() = mCollapseLayout
     private var launchingDetail = false
 
     private val mFormatter: SimpleDateFormat = newDateFormat("MMMM yyyy")
@@ -64,7 +64,7 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        setupCollapsingToolbar()
+        disableScrollFlags()
 
         // The presenter is created inside initViews, so getPresenter must not be called before
         // this runs.
@@ -72,7 +72,7 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
 
         // The title starts as the current month, for example "March 2024" with the "MMMM yyyy"
         // pattern.
-        val title = mFormatter.format(calendar().time)
+        val title = mFormatter.format(newCalendar().time)
         setActionBarTitle(title)
 
         // The widget's own top bar is hidden, so the toolbar title shows the month instead and
@@ -85,7 +85,7 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
         listCalendarEvents.run {
             setHasFixedSize(true)
             itemAnimator = DefaultItemAnimator()
-            layoutManager = SnapLinearLayoutManager(ctx)
+            layoutManager = SnapLinearLayoutManager(this@CalendarActivity)
             adapter = CalendarAdapter(itemClick = { id -> openDetail(id) })
         }
 
@@ -150,6 +150,8 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             4444 -> {
+                // The detail screen is closed: a skip still pending must not swallow a later load.
+                launchingDetail = false
                 //Only reload events if anything has changed:
                 if (resultCode == Activity.RESULT_OK && SettingsStore.shouldUpdateList) {
                     val date = monthCalendar.currentDate
@@ -189,8 +191,8 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
                 .delay(500, TimeUnit.MILLISECONDS)
                 .filter { !this@CalendarActivity.eventAdapter.isEmpty() }
                 .map { this@CalendarActivity.eventAdapter.events.findPosition(date) }
-                .subscribeOn(RxSchedulers.computationScheduler())
-                .observeOn(RxSchedulers.mainThreadScheduler())
+                .subscribeOn(RxSchedulers.computationScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler)
                 .subscribe {
                     // -1 means no event matched the date and none fell before it, so the list
                     // stays where it is.
@@ -222,13 +224,15 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
     }
 
     override fun showMonthlyEvents(totalMonths: Int, monthlyEvent: MonthlyEvent) {
-        // The reload from returning out of the detail screen is skipped once, so the list keeps
-        // its place. The flag is reset whatever happens.
+        // A result arriving while the detail screen is open (a store change made there) is
+        // skipped once, so the list keeps its place. The flag is reset whatever happens.
         if (!launchingDetail) {
-            monthCalendar.addDecorators(HighlightedDatesDecorator(monthlyEvent.dates))
+            // Only this load's dots are kept: a reload after a change drops the old ones.
+            monthCalendar.removeDecorators()
+            monthCalendar.addDecorators(TodayDecorator(), HighlightedDatesDecorator(monthlyEvent.dates))
             updateEvents(monthlyEvent.monthEvents)
             listCalendarEvents.run {
-                smoothScrollToPosition(monthlyEvent.scrollPosition)
+                smoothScrollToPosition(monthlyEvent.scrollToPosition)
             }
         }
         launchingDetail = false
@@ -298,9 +302,9 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
      */
     override fun onRangeChanged(range: Int, type: Int) {
         when (type) {
-            6 -> showWarning(range)
-            7 -> showError(range)
-            else -> showMessage(range)
+            6 -> showWarningToast(range)
+            7 -> showErrorToast(range)
+            else -> showInfoToast(range)
         }
     }
 }

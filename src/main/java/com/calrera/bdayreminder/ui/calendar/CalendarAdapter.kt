@@ -1,6 +1,5 @@
 package com.calrera.bdayreminder.ui.calendar
 
-import a.i.i
 import android.support.v7.widget.RecyclerView
 import android.text.SpannableString
 import android.text.style.RelativeSizeSpan
@@ -10,17 +9,17 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.Picasso
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.calendar.ctx
-import com.calrera.bdayreminder.calendar.getColorRes
 import com.calrera.bdayreminder.calendar.getStringRes
-import com.calrera.bdayreminder.widget.transformations.CircleTransform
+import com.calrera.bdayreminder.widget.LetterIconFactory
+import com.calrera.bdayreminder.widget.color.ColorGenerator
+import com.calrera.bdayreminder.widget.transform.CircleTransform
 import kotlinx.android.synthetic.main.list_calendar_event.view.*
 
 class CalendarAdapter(val events: ArrayList<CalendarEvent> = ArrayList(),
                       private val itemClick: (String) -> Unit) : RecyclerView.Adapter<CalendarAdapter.EventViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {
-        return EventViewHolder(LayoutInflater.from(parent.ctx).inflate(R.layout.list_calendar_event, parent, false), itemClick)
+        return EventViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_calendar_event, parent, false), itemClick)
     }
 
     override fun onBindViewHolder(holder: EventViewHolder, position: Int) {
@@ -46,8 +45,8 @@ class CalendarAdapter(val events: ArrayList<CalendarEvent> = ArrayList(),
         fun bind(event: CalendarEvent) {
 
             if (event.showDay) {
-                val onePlaceItLinedUp = itemView.ctx.getStringRes(R.string.event_date_template)
-                val formattedDate = String.format(onePlaceItLinedUp, i.a(event.date, 2), i.b(event.date, 3))
+                val onePlaceItLinedUp = itemView.context.getStringRes(R.string.event_date_template)
+                val formattedDate = String.format(onePlaceItLinedUp, event.date.take(2), event.date.takeLast(3))
                 val spannedDate = SpannableString(formattedDate)
                 // Spans the first two characters, which are expected to be the day number from the
                 // template's first argument, at 1.5× size.
@@ -60,19 +59,20 @@ class CalendarAdapter(val events: ArrayList<CalendarEvent> = ArrayList(),
             }
             // The colour is set in both branches so a recycled row never keeps the accent colour.
             if (event.isToday) {
-                itemView.listCalDate.setTextColor(itemView.ctx.getColorRes(R.color.colorAccent))
+                itemView.listCalDate.setTextColor(itemView.context.getColor(R.color.colorAccent))
             } else {
-                itemView.listCalDate.setTextColor(itemView.ctx.getColorRes(android.R.color.tab_indicator_text))
+                itemView.listCalDate.setTextColor(itemView.context.getColor(android.R.color.tab_indicator_text))
             }
             itemView.listCalPersonName.text = event.personName
             itemView.listCalEventName.text = event.eventName
-            Picasso.with(itemView.ctx)
+            Picasso.with(itemView.context)
                     .load(event.photoUrl)
+                    .placeholder(LetterIconFactory.builder().build(event.personName, ColorGenerator.MATERIAL.get()))
                     .transform(CircleTransform())
                     .into(itemView.listCalEventIcon)
             // The listener is rebound on every bind, so a recycled row opens its current event's
             // id.
-            itemView.setOnClickListener { itemClick(event.eventId) }
+            itemView.setOnClickListener { itemClick(event.id) }
         }
     }
 }

@@ -5,8 +5,8 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.schedulers.RxSchedulers
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.data.realm.RealmDataStore
-import com.calrera.bdayreminder.data.util.ContactManager
 import io.realm.Realm
 import rx.subscriptions.CompositeSubscription
 
@@ -17,33 +17,31 @@ class CalendarPresenter(private val context: Context,
   /**
    * Lazy, so the Realm is only created on first use, on the thread that first reads it.
    */
-  private val mRealm by lazy { getRealmInstance() }
-  private val mContactManager by lazy { ContactManager(context) }
+  override val mRealm: Realm by lazy { getRealmInstance() }
+  private val mContactManager by lazy { ContactEventMapper(context) }
 
-  override fun getRealm(): Realm = mRealm
-
-  override fun getCalendarSource(): ContactManager = mContactManager
+  override val calendarSource: ContactEventMapper get() = mContactManager
 
   override fun attach() {
   }
 
   override fun loadEventsFor(date: CalendarDay) {
     calendarView.showProgress()
-    subscriptions.a()
+    subscriptions.clear()
     // Results come back on the main thread because both callbacks touch the view.
-    val subscription = getEventsForDate(date).a(RxSchedulers.instance.mainThreadScheduler())
+    val subscription = getEventsForDate(date).observeOn(RxSchedulers.mainThreadScheduler)
         .subscribe({ monthlyEvent ->
           calendarView.hideProgress()
-          calendarView.showMonthlyEvents(date.c(), monthlyEvent)
+          calendarView.showMonthlyEvents(date.month, monthlyEvent)
         },
             { throwable ->
               throwable.printStackTrace()
               // Progress is hidden on error as well as on success, so the spinner never stays up.
               calendarView.hideProgress()
-              calendarView.showError(R.string.err_cal_event_loading, 6)
+              calendarView.onRangeChanged(R.string.err_cal_event_loading, 6)
             })
 
-    subscriptions.a(subscription)
+    subscriptions.add(subscription)
   }
 
   /**
@@ -51,7 +49,7 @@ class CalendarPresenter(private val context: Context,
    */
   override fun detach() {
     closeRealm()
-    subscriptions.a()
-    subscriptions.c()
+    subscriptions.clear()
+    subscriptions.unsubscribe()
   }
 }

@@ -51,6 +51,9 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
         /** Extracts the ICAL link of the birthday calendar from the page  */
         private const val facebookPageParsingScript = "(function () { var matches = /\"webcal:\\/\\/((?:www\\.)?facebook\\.com\\/ical\\/b\\.php[^\"]+)\"/.exec(document.body.innerHTML); var icalUrl; if (matches === null) { icalUrl = null; } else { icalUrl = matches[1]; } Android.onCalendarUrlFound(icalUrl); })();"
+
+        /** The site's address; a run points it elsewhere (a stand-in on loopback) with the system property "facebook.site.url" */
+        private val siteUrl: String get() = System.getProperty("facebook.site.url", "https://www.facebook.com/")
     }
 
     /**
@@ -82,7 +85,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
      */
     private class StateProperty(initialValue: ActivityState, private val activity: FacebookImportActivity): ObservableProperty<ActivityState>(initialValue) {
         override fun afterChange(property: KProperty<*>, oldValue: ActivityState, newValue: ActivityState) {
-            logWarning(activity, "*** OldState:$oldValue,newState:$newValue ***")
+            activity.logWarning("*** OldState:$oldValue,newState:$newValue ***")
             if (oldValue != newValue) {
                 activity.runOnUiThread {
                     activity.mContainer.showOnly(newValue.code)
@@ -93,7 +96,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     /**
      * Every assignment runs afterChange, so each set to true runs the parsing script again. Once
-     * true, onPageFinished stops running the detection script, and the flag is never reset here.
+     * true, onPageFinished stops running the detection script until startSync resets it.
      */
     private var isCalendarFound: Boolean by CalendarFoundProperty(false, this)
     private class CalendarFoundProperty(initialValue: Boolean, private val activity: FacebookImportActivity): ObservableProperty<Boolean>(initialValue) {
@@ -112,16 +115,16 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     /** Displayed while events are being imported  */
     private val mSnackMessage: Snackbar by lazy {
-        SnackbarBuilder.create().with(this@FacebookImportActivity).message(R.string.facebook_import_msg).duration(Snackbar.LENGTH_INDEFINITE).build();
+        SnackbarBuilder.get().with(this@FacebookImportActivity).text(R.string.facebook_import_msg).duration(Snackbar.LENGTH_INDEFINITE).build();
         }
 
     /** Show confirmation when user tries to exit while importing  */
     private val mExitDialog: MaterialDialog by lazy {
         MaterialDialog.Builder(this@FacebookImportActivity)
-                .b(R.string.facebook_sync_message)
-                .d(R.string.yes)
-                .e(R.string.no)
-                .a(object: MaterialDialog.SingleButtonCallback {
+                .content(R.string.facebook_sync_message)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
+                .onPositive(object: MaterialDialog.SingleButtonCallback {
                     // Leaving mid-sync clears syncInProgress first, so the back-press check no
                     // longer applies while finishing.
                     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
@@ -129,7 +132,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
                         dialog.dismiss()
                         finish()
                     }})
-                .b(object: MaterialDialog.SingleButtonCallback {
+                .onNegative(object: MaterialDialog.SingleButtonCallback {
                     // A calendar URL that arrived while this dialog was open was held in
                     // pendingCalendarSync. Staying starts that sync now with the stored
                     // calendarUrl.
@@ -139,9 +142,9 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
                             startSyncService(calendarUrl)
                         }
                     }})
-                .a(false)
-                .b(false)
-                .b()
+                .cancelable(false)
+                .autoDismiss(false)
+                .build()
     }
 
     /** Stops the connection attempt after a timeout  */
@@ -171,7 +174,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
         }
 
         val actionBar = supportActionBar
-        actionBar?.a(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         setupBrowser()
 
@@ -214,12 +217,12 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
             fbConnectingProgressBar.makeInvisible()
             // The bar maximum comes from the service's count, since the CONNECTED event that
             // normally sets it may already have passed.
-            fbProgressBar.max = FacebookImportService.syncCount
-            mSnackMessage.b()
+            fbProgressBar.max = FacebookImportService.getSyncCount()
+            mSnackMessage.show()
             showMrecAd()
         } else {
             showBannerAd()
-            loadUrl("https://www.facebook.com/")
+            loadUrl(siteUrl)
         }
     }
 
@@ -230,19 +233,19 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     override fun onStart() {
         super.onStart()
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroy() {
         browser.onDestroy()
         (mContainer as LinkedList<View>).clear()
         mExitDialog.dismiss()
-        mSnackMessage.c()
+        mSnackMessage.dismiss()
         cancelTimeout()
         super.onDestroy()
     }
@@ -261,7 +264,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     /** Use WebView events for detecting what was loaded and setting screen state  */
     override fun onPageStarted(url: String, favicon: Bitmap?) {
-        logError(this, "Started loading URL:" + url)
+        logError("Started loading URL:" + url)
         // pageLoading stays true until onPageFinished. While it is true the timeout may close the
         // activity, and onPageDetected will not fall back to LOGIN.
         pageLoading = true
@@ -270,7 +273,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
     }
 
     override fun onPageFinished(url: String) {
-        logError(this, "Finished loading URL:" + url)
+        logError("Finished loading URL:" + url)
 
         // After the calendar link is found, later page loads skip detection, so parsing is not
         // triggered twice from here.
@@ -283,7 +286,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
     }
 
     override fun onReceivedError(errorCode: Int, description: String, failingUrl: String) {
-        logDebug(this, "$failingUrl failed to load:$description")
+        logDebug("$failingUrl failed to load:$description")
 
         showErrorAndFinish(R.string.err_page_error)
     }
@@ -299,7 +302,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
     /** Load parsed information from web page  */
     @JavascriptInterface
     fun onPageDetected(isLogin: Boolean, isCalendarFound: Boolean) {
-        logError(this, "Page detected[isLogin:$isLogin isCalendarFound:$isCalendarFound ]")
+        logError("Page detected[isLogin:$isLogin isCalendarFound:$isCalendarFound ]")
 
         // The calendar check comes before the login check because a calendar page is also a
         // logged-in page. Swapping the order would show ASK_SYNC instead of importing.
@@ -316,7 +319,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     @JavascriptInterface
     fun onCalendarUrlFound(url: String?) {
-        logError(this, "Calendar URL found:$url")
+        logError("Calendar URL found:$url")
         // Null, empty, or any URL not matching the extracted ICAL form closes the activity with an
         // error.
         if (!url.isNullOrEmpty() && isFacebookCalendarUrl(url!!)) {
@@ -327,7 +330,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
             if (!mExitDialog.isShowing) {
                 startSyncService(calendarUrl)
             } else {
-                logWarning(this, "Hold sync for now, exit dialog showing")
+                logWarning("Hold sync for now, exit dialog showing")
                 pendingCalendarSync = true
             }
         } else {
@@ -344,7 +347,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
         // This guard makes repeated callbacks or a held sync resuming late start at most one
         // service run.
         if (!FacebookImportService.isSyncing()) {
-            logWarning(this, "Start service to sync events")
+            logWarning("Start service to sync events")
             pendingCalendarSync = false
             // The URL travels to the service as the "facebook_sync_calendar_url" extra.
             startService<FacebookImportService>("facebook_sync_calendar_url" to url)
@@ -352,7 +355,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
                     LoginProvider.FACEBOOK, "FacebookImportActivity")
             showMrecAd()
         } else {
-            logInfo(this, "Service already running.")
+            logInfo("Service already running.")
         }
     }
 
@@ -377,53 +380,55 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
                 fbProgressBar.show()
                 fbProgressBar.max = result.progress
                 fbProgressBar.progress = 0
-                mSnackMessage.b()
+                mSnackMessage.show()
             }
             SyncStatus.DOWNLOADING -> {
                 // Once events arrive, back-press no longer asks for confirmation.
                 syncInProgress = false
-                if (fbProgressBar.isHidden()) {
+                if (fbProgressBar.isHidden) {
                     fbProgressBar.show()
                 }
                 fbProgressBar.progress = result.progress
             }
             SyncStatus.SUCCESS -> {
-                mSnackMessage.c()
+                mSnackMessage.dismiss()
                 // The result intent carries the action "facebookImportSuccess" for the caller to
                 // check.
                 setResult(Activity.RESULT_OK, Intent("facebookImportSuccess"))
                 finish()
             }
             SyncStatus.ERROR -> {
-                mSnackMessage.c()
+                mSnackMessage.dismiss()
                 // An error keeps the activity open on RETRY, and btnRetry restarts from startSync.
                 mState = ActivityState.RETRY
             }
             else -> {
-                logError(this, "Unknown result type received")
+                logError("Unknown result type received")
             }
         }
     }
 
     private fun checkLoginState() {
-        logWarning(this, "Trying to sign into Facebook account.")
+        logWarning("Trying to sign into Facebook account.")
         runJavascript(pageDetectionScript)
     }
 
     private fun signOut() {
-        logInfo(this, "Sign out Facebook account.")
-        ContactActions.clearSession()
-        loadUrl("https://www.facebook.com/")
+        logInfo("Sign out Facebook account.")
+        ContactActions.clearCookies()
+        loadUrl(siteUrl)
         // The state is set to LOGIN right away. Detection on the reloaded page will show login
         // again unless an account is still signed in.
         mState = ActivityState.LOGIN
     }
 
     private fun startSync() {
-        logWarning(this, "Sync Facebook events...")
+        logWarning("Sync Facebook events...")
         syncInProgress = true
+        // A retry looks for the calendar link again on the page it loads.
+        isCalendarFound = false
         mState = ActivityState.LOADING
-        loadUrl("https://www.facebook.com/events/")
+        loadUrl(siteUrl + "events/")
     }
 
     private fun loadUrl(url: String) {
@@ -442,7 +447,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
     private fun startTimeout() {
         // Cancelling first keeps at most one timeout pending, even when pages start back to back.
         cancelTimeout()
-        logWarning(this, "Starting connection timeout...")
+        logWarning("Starting connection timeout...")
         timeoutHandler = Handler()
         // 480000 ms is 8 minutes. The activity closes only if a page is still loading at that
         // point. A finished page has already cleared pageLoading and the handler.
@@ -455,7 +460,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     private fun cancelTimeout() {
         if (timeoutHandler != null) {
-            logInfo(this, "Resetting connection timeout...")
+            logInfo("Resetting connection timeout...")
             // A null token removes every callback and message posted to this handler.
             timeoutHandler!!.removeCallbacksAndMessages(null)
             timeoutHandler = null
@@ -471,7 +476,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
 
     private fun showMrecAd() {
         if (!AdsHelper.isPremium(this@FacebookImportActivity)) {
-            logWarning(this, "Show MREC ad view")
+            logWarning("Show MREC ad view")
             Appodeal.show(this@FacebookImportActivity, 256)
             Appodeal.hide(this@FacebookImportActivity, 8)
         }
