@@ -22,7 +22,7 @@ import kotlin.properties.Delegates
 class TimePickerDialogWrapper(ctx: Activity, private val listener: OnTimeChosenListener)
     : ContextWrapper(ctx), TimePickerDialog.OnTimeSetListener, DialogInterface.OnClickListener {
     // Cached result of the Oreo check.
-    private val isAndroidOreo by lazy { ContactActions.isOreo() }
+    private val isAndroidOreo by lazy { ContactActions.isAtLeastOreo }
     /**
      * Starts true so a dismissal with neither button pressed is treated as a cancel outside Oreo.
      */
@@ -39,7 +39,7 @@ class TimePickerDialogWrapper(ctx: Activity, private val listener: OnTimeChosenL
 
         // The buttons are replaced only here so onClick can record which one was pressed before
         // the dialog handles it.
-        if (ContactActions.isContactAvailable) {
+        if (ContactActions.isAtLeastKitKat) {
             mTimePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 getStringRes(R.string.set), this)
             mTimePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE,

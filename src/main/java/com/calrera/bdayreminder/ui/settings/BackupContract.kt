@@ -4,8 +4,8 @@ import android.widget.FrameLayout
 import com.google.android.gms.common.ConnectionResult
 import com.calrera.bdayreminder.base.Presenter
 import com.calrera.bdayreminder.base.RangeChangeListener
-import com.calrera.bdayreminder.helpers.hide
-import com.calrera.bdayreminder.helpers.show
+import com.calrera.bdayreminder.calendar.hide
+import com.calrera.bdayreminder.calendar.show
 
 interface BackupContract {
 

@@ -4,14 +4,14 @@ import android.content.Context
 import com.google.android.gms.common.ConnectionResult
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.schedulers.RxSchedulers
-import com.calrera.bdayreminder.helpers.logError
-import com.calrera.bdayreminder.helpers.logInfo
-import com.calrera.bdayreminder.ui.settings.backup.BackupRepository
+import com.calrera.bdayreminder.calendar.logError
+import com.calrera.bdayreminder.calendar.logInfo
+import com.calrera.bdayreminder.ui.settings.backup.DriveBackupManager
 import rx.subscriptions.CompositeSubscription
 
-class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupView) : BackupRepository.BackupListener, BackupContract.BackupPresenter {
+class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupView) : DriveBackupManager.BackupListener, BackupContract.BackupPresenter {
 
-    private val mBackupService: BackupRepository by lazy { BackupRepository(ctx, this) }
+    private val mBackupService: DriveBackupManager by lazy { DriveBackupManager(ctx, this) }
     private val mSubscription: CompositeSubscription by lazy { CompositeSubscription() }
     /**
      * The mode stays set after a flow starts, so each later onDriveConnected runs the last chosen
@@ -30,29 +30,29 @@ class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupV
      * The lazy mBackupService is created here if no backup or restore was started earlier.
      */
     override fun detach() {
-        mSubscription.a()
-        mSubscription.c()
+        mSubscription.clear()
+        mSubscription.unsubscribe()
         mBackupService.connect()
     }
 
     override fun performBackup() {
-        mSubscription.a()
+        mSubscription.clear()
         view.showProgress()
         // The work runs on the io scheduler and results come back on the main thread, where the
         // view may be touched.
-        mSubscription.a(mBackupService.backupToLocalFile()
-                .b(RxSchedulers.ioScheduler())
-                .a(RxSchedulers.mainThreadScheduler())
-                .a(rx.functions.Action1<Int> { this.showInfoMessage(it) }, rx.functions.Action1<Throwable> { showErrorMessage(R.string.err_backup) }))
+        mSubscription.add(mBackupService.backupToLocalFile()
+                .subscribeOn(RxSchedulers.ioScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler)
+                .subscribe(rx.functions.Action1<Int> { this.showInfoMessage(it) }, rx.functions.Action1<Throwable> { showErrorMessage(R.string.err_backup) }))
     }
 
     override fun performRestore() {
-        mSubscription.a()
+        mSubscription.clear()
         view.showProgress()
-        mSubscription.a(mBackupService.restoreFromLocalFile()
-                .b(RxSchedulers.ioScheduler())
-                .a(RxSchedulers.mainThreadScheduler())
-                .a(rx.functions.Action1<Boolean> {
+        mSubscription.add(mBackupService.restoreFromLocalFile()
+                .subscribeOn(RxSchedulers.ioScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler)
+                .subscribe(rx.functions.Action1<Boolean> {
                     showInfoMessage(R.string.restore_local_msg)
                     view.onRestoreDone()
                 }, rx.functions.Action1<Throwable> { showErrorMessage(R.string.err_no_file_restore) }))
@@ -90,6 +90,7 @@ class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupV
                 beginRestore()
                 return
             }
+            null -> {}
         }
         // Only reached when mode is null, because both branches above return.
         view.hideProgress()
@@ -121,21 +122,21 @@ class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupV
      */
     private fun startBackupFlow() {
         view.showProgress()
-        mSubscription.a()
-        mSubscription.a(mBackupService.backupToDrive()
-                .b(RxSchedulers.ioScheduler())
-                .a(RxSchedulers.mainThreadScheduler())
-                .a(rx.functions.Action1<Int> { this.showInfoMessage(it) }, rx.functions.Action1<Throwable> { this.showErrorMessage(R.string.err_backup) }))
+        mSubscription.clear()
+        mSubscription.add(mBackupService.backupToDrive()
+                .subscribeOn(RxSchedulers.ioScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler)
+                .subscribe(rx.functions.Action1<Int> { this.showInfoMessage(it) }, rx.functions.Action1<Throwable> { this.showErrorMessage(R.string.err_backup) }))
     }
 
     private fun startRestoreFlow() {
-        mSubscription.a()
+        mSubscription.clear()
         view.showProgress()
 
-        mSubscription.a(mBackupService.restoreFromDrive()
-                .b(RxSchedulers.ioScheduler())
-                .a(RxSchedulers.mainThreadScheduler())
-                .a(rx.functions.Action1<Boolean> {
+        mSubscription.add(mBackupService.restoreFromDrive()
+                .subscribeOn(RxSchedulers.ioScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler)
+                .subscribe(rx.functions.Action1<Boolean> {
                     // The restore success callback shows the message first, then tells the view
                     // the restore is done.
                     showInfoMessage(R.string.restore_google_msg)

@@ -2,6 +2,7 @@ package com.calrera.bdayreminder.ui.settings
 
 import android.Manifest
 import android.support.v4.app.ActivityCompat
+import permissions.dispatcher.PermissionUtils
 
 /**
  * Storage permission helpers for the backup and restore actions of the settings screen.
@@ -23,7 +24,7 @@ private val restorePermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE)
 
 fun AlfredSettingsActivity.requestBackupPermissions() {
-    if (b.a.b_2.a(this, *backupPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *backupPermissions)) {
         onBackupPermissionsGranted()
     } else {
         ActivityCompat.requestPermissions(this, backupPermissions, backupRequestCode)
@@ -31,7 +32,7 @@ fun AlfredSettingsActivity.requestBackupPermissions() {
 }
 
 fun AlfredSettingsActivity.requestRestorePermissions() {
-    if (b.a.b_2.a(this, *restorePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(this, *restorePermissions)) {
         onRestorePermissionsGranted()
     } else {
         ActivityCompat.requestPermissions(this, restorePermissions, restoreRequestCode)
@@ -45,22 +46,22 @@ fun AlfredSettingsActivity.requestRestorePermissions() {
 fun AlfredSettingsActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     if (requestCode == backupRequestCode) {
         // Backup permissions
-        if (b.a.b_2.a(*grantResults)) {
+        if (PermissionUtils.verifyPermissions(*grantResults)) {
             onBackupPermissionsGranted()
         } else {
             // When the grant fails, onPermissionsDenied runs only if this check also fails;
             // otherwise the denial passes silently.
-            if (!b.a.b_2.a(this, *backupPermissions)) {
+            if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *backupPermissions)) {
                 // Permission is permanently disabled, show a message to the user.
                 onPermissionsDenied()
             }
         }
     } else if (requestCode == restoreRequestCode) {
         // Restore permissions
-        if (b.a.b_2.a(*grantResults)) {
+        if (PermissionUtils.verifyPermissions(*grantResults)) {
             onRestorePermissionsGranted()
         } else {
-            if (!b.a.b_2.a(this, *restorePermissions)) {
+            if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *restorePermissions)) {
                 // Permission is permanently disabled, show a message to the user.
                 onPermissionsDenied()
             }

@@ -31,6 +31,9 @@ class DriveBackupManager(
     private val listener: BackupListener
 ) : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ExternalStorage {
 
+    override val isStorageAvailable: Boolean
+        get() = isMounted()
+
     private val appFileName = "appContent.txt"
     private val mimeType = "text/plain"
     private val folderName = "Alfred"
@@ -67,7 +70,7 @@ class DriveBackupManager(
             R.string.err_no_data
         } else {
             val content = mGson.toJson(birthdays)
-            if (writeFile(folderName, backupFileName, content))
+            if (writeTextFile(folderName, backupFileName, content))
                 R.string.backup_local_msg
             else
                 R.string.err_backup
@@ -75,7 +78,7 @@ class DriveBackupManager(
     })
 
     fun restoreFromLocalFile(): Single<Boolean> = Single.fromCallable(Callable {
-        val jsonContent = readFile(folderName, backupFileName)
+        val jsonContent = readTextFile(folderName, backupFileName)
         // A missing or empty file restores nothing and leaves the database untouched; only a
         // successful parse reaches the replace step.
         if (jsonContent.isNullOrEmpty()) {
@@ -120,19 +123,19 @@ class DriveBackupManager(
     })
 
     override fun onConnected(bundle: Bundle?) {
-        logWarning(this, "Connected to Google Drive")
+        logWarning("Connected to Google Drive")
 
         listener.onDriveConnected()
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        logWarning(this, "Connection of Google Drive suspended...")
+        logWarning("Connection of Google Drive suspended...")
 
         listener.onDriveSuspended()
     }
 
     override fun onConnectionFailed(result: ConnectionResult) {
-        logWarning(this, "Connection of Google Drive failed!!!")
+        logWarning("Connection of Google Drive failed!!!")
 
         listener.onDriveFailed(result)
     }
@@ -140,7 +143,7 @@ class DriveBackupManager(
     private fun buildApiClient(context: Context): GoogleApiClient {
         return GoogleApiClient.Builder(context)
             .addApi(Drive.API)
-            .a(Drive.c)
+            .addScope(Drive.SCOPE_APPFOLDER)
             .addConnectionCallbacks(this as GoogleApiClient.ConnectionCallbacks)
             .addOnConnectionFailedListener(this as GoogleApiClient.OnConnectionFailedListener)
             .build()
@@ -148,7 +151,7 @@ class DriveBackupManager(
 
     private fun createGson(): Gson {
         return GsonBuilder()
-            .a(RealmExclusionStrategy())
+            .setExclusionStrategies(RealmExclusionStrategy())
             .create()
     }
 
@@ -157,7 +160,7 @@ class DriveBackupManager(
         // Realm objects are copied out before the instance closes, since Gson reads them after
         // this block returns.
         return getRealmInstance().use {
-            it.a(it.where(Person2::class.java).a())
+            it.copyFromRealm(it.where(Person2::class.java).findAll())
         }
     }
 
@@ -168,24 +171,18 @@ class DriveBackupManager(
                 override fun execute(realm: Realm) {
                     // Set inside the transaction, so the flag is raised even if the transaction
                     // then fails and the old data stays.
-                    SettingsStore.setShouldUpdateList(true)
+                    SettingsStore.shouldUpdateList = true
 
-                    logInfo(
-                        this@DriveBackupManager,
-                        "Deleting all from database"
-                    )
+                    logInfo("Deleting all from database")
                     // Child tables are cleared before Person2, and the delete and the insert share
                     // one transaction, so a failed restore leaves the old data in place.
-                    realm.where(Phone::class.java).a().a()
-                    realm.where(EmailEntry::class.java).a().a()
-                    realm.where(EventEntry::class.java).a().a()
-                    realm.where(Person2::class.java).a().a()
+                    realm.where(Phone::class.java).findAll().deleteAllFromRealm()
+                    realm.where(EmailEntry::class.java).findAll().deleteAllFromRealm()
+                    realm.where(EventEntry::class.java).findAll().deleteAllFromRealm()
+                    realm.where(Person2::class.java).findAll().deleteAllFromRealm()
 
-                    logWarning(
-                        this@DriveBackupManager,
-                        "Updating database from backup"
-                    )
-                    realm.a(birthdays)
+                    logWarning("Updating database from backup")
+                    realm.insert(birthdays)
                 }
             })
         }

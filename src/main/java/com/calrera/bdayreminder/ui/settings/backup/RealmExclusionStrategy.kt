@@ -3,7 +3,7 @@ package com.calrera.bdayreminder.ui.settings.backup
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.calrera.bdayreminder.model2.ContactDetail
-import io.realm.ab
+import io.realm.RealmObject
 
 /**
  * Used to exclude Realm and contact detail fields from gson parse
@@ -14,7 +14,7 @@ class RealmExclusionStrategy : ExclusionStrategy {
      * rebuilds contacts without them.
      */
     override fun shouldSkipField(f: FieldAttributes): Boolean {
-        return f.a() == ab::class.java || f.a() == ContactDetail::class.java
+        return f.declaringClass == RealmObject::class.java || f.declaringClass == ContactDetail::class.java
     }
 
     /**
