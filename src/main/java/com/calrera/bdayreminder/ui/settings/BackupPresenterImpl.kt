@@ -53,8 +53,11 @@ class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupV
                 .subscribeOn(RxSchedulers.ioScheduler)
                 .observeOn(RxSchedulers.mainThreadScheduler)
                 .subscribe(rx.functions.Action1<Boolean> {
-                    showInfoMessage(R.string.restore_local_msg)
-                    view.onRestoreDone()
+                    // False: there was no backup file, and nothing was restored.
+                    if (it) {
+                        showInfoMessage(R.string.restore_local_msg)
+                        view.onRestoreDone()
+                    } else showErrorMessage(R.string.err_no_file_restore)
                 }, rx.functions.Action1<Throwable> { showErrorMessage(R.string.err_no_file_restore) }))
     }
 
@@ -138,9 +141,11 @@ class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupV
                 .observeOn(RxSchedulers.mainThreadScheduler)
                 .subscribe(rx.functions.Action1<Boolean> {
                     // The restore success callback shows the message first, then tells the view
-                    // the restore is done.
-                    showInfoMessage(R.string.restore_google_msg)
-                    view.onRestoreDone()
+                    // the restore is done; false means there was no backup file on Drive.
+                    if (it) {
+                        showInfoMessage(R.string.restore_google_msg)
+                        view.onRestoreDone()
+                    } else showErrorMessage(R.string.err_no_file_restore)
                 }, rx.functions.Action1<Throwable> { this.showErrorMessage(R.string.err_restore) }))
     }
 }
