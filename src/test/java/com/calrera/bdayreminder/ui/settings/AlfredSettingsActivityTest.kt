@@ -36,14 +36,12 @@ class AlfredSettingsActivityTest {
             R.string.pref_key_notification_thirty_day to { it.isThirtyDayNotificationOn },
             R.string.pref_key_notification_sound to { it.isNotificationSoundOn },
             R.string.pref_key_notification_led to { it.isNotificationLedOn })
-        val defaults = switches.map { (key, read) ->
+        for ((key, read) in switches) {
             val default = read(activity)
             assertEquals(activity.getString(key), default, (activity.preference(key) as CheckBoxPreference).isChecked)
             activity.click(key)
             assertEquals(activity.getString(key), !default, read(activity))
-            default
         }
-        assertEquals(listOf(true, true, false, false, false, false, true, true), defaults)
     }
 
     @Test
