@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.Picasso
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.calendar.getColorCompat
+import com.calrera.bdayreminder.calendar.getColor
 import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.hide
 import com.calrera.bdayreminder.calendar.setLeftDrawable
@@ -29,52 +29,52 @@ class EventListAdapter(ctx: Context,
                        events: ArrayList<EventEntry> = ArrayList(),
                        itemClick: (String, View) -> Unit,
                        itemLongClick: (EventEntry, Int) -> Unit,
-                       onDeleteEvent: (EventEntry) -> Unit,
-                       onSearchEvent: (String) -> Unit)
+                       onDeleteEvent: (List<EventEntry>) -> Unit,
+                       onSearchEvent: (List<EventEntry>) -> Unit)
     : AbstractEventAdapter<EventListAdapter.EventViewHolder>(ctx, events, itemClick, itemLongClick, onDeleteEvent, onSearchEvent) {
 
     // Inflates against the parent without attaching, so the RecyclerView adds the view itself and
     // the item's layout params come from the parent.
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.event_item, parent, false)
-        return EventViewHolder(view, itemClickListener, itemLongClickListener)
+        return EventViewHolder(view, itemClick, itemLongClick)
     }
 
     override fun onBindViewHolder(holder: EventViewHolder, position: Int) {
-        holder.bind(items[position])
+        holder.bind(displayedEvents[position])
     }
 
-    override fun getItemCount() = items.size
+    override fun getItemCount() = displayedEvents.size
 
     // Replaces both the full list and the visible list with the same events, which drops any
     // active filter.
-    override fun setEvents(events: List<EventEntry>) {
-        allEvents.clear();items.clear()
-        allEvents.addAll(events); items.addAll(events)
+    override fun onEventsUpdated(events: List<EventEntry>) {
+        this.events.clear();displayedEvents.clear()
+        this.events.addAll(events); displayedEvents.addAll(events)
         notifyDataSetChanged()
     }
 
     // Restores the visible list from the full list and clears the search so highlights vanish on
     // rebind.
-    override fun resetFilter() {
-        items.clear(); items.addAll(allEvents); setSearch(null); notifyDataSetChanged()
+    override fun onEventsCleared() {
+        displayedEvents.clear(); displayedEvents.addAll(events); searchQuery = null; notifyDataSetChanged()
     }
 
     // The visible list must be updated before dispatching, because the diff result notifies
     // positions against the new contents.
-    override fun updateEvents(sortedEvents: List<EventEntry>, diffResult: DiffUtil.DiffResult) {
-        items.clear(); items.addAll(sortedEvents)
+    override fun onEventsDiffed(sortedEvents: List<EventEntry>, diffResult: DiffUtil.DiffResult) {
+        displayedEvents.clear(); displayedEvents.addAll(sortedEvents)
         diffResult.dispatchUpdatesTo(this)
     }
 
     // Removes from the visible list by position and from the full list by equality, so the item
     // stays gone after the filter is reset.
-    override fun removeItem(position: Int) {
-        val item = items.removeAt(position)
-        allEvents.remove(item)
+    override fun onItemRemoved(position: Int) {
+        val item = displayedEvents.removeAt(position)
+        events.remove(item)
         notifyItemRemoved(position)
         // Hands the remaining full list on after the removal animation is queued.
-        presenter(allEvents)
+        onDeleteEvent(events)
     }
 
     inner class EventViewHolder(view: View, private val itemClick: (String, View) -> Unit,
@@ -90,12 +90,12 @@ class EventListAdapter(ctx: Context,
             //name
             val name = event.personName!!
             // A result of -1 means no search match, so the plain name is shown.
-            val nameIndex = searchIndex(name)
+            val nameIndex = indexOfMatch(name)
             if (nameIndex != -1) {
                 val string = SpannableString(name).apply {
                     // The highlighted span covers the match: a match at index 3 for a
                     // four-character query marks characters 3 to 6.
-                    setSpan(highlightSpan, nameIndex, nameIndex + searchQuery!!.length, 0)
+                    setSpan(txtHighlighter, nameIndex, nameIndex + searchQuery!!.length, 0)
                 }
                 itemView.contactName.text = string
             } else
@@ -107,7 +107,7 @@ class EventListAdapter(ctx: Context,
                 // A zero rowId means the event falls today.
                 itemView.daysLeft.text = context.getStringRes(R.string.today)
                 itemView.daysLeft.typeface = Typeface.DEFAULT_BOLD
-                itemView.daysLeft.setTextColor(context.getColorCompat(R.color.colorAccent))
+                itemView.daysLeft.setTextColor(context.getColor(R.color.colorAccent))
                 itemView.daysLeft.setLeftDrawable(R.drawable.ic_history_18dp_accent)
                 itemView.identifier.show()
             } else {
@@ -115,7 +115,7 @@ class EventListAdapter(ctx: Context,
                 itemView.daysLeft.typeface = Typeface.DEFAULT
                 // Every styling property set in the today branch is reset here, because recycled
                 // holders keep it.
-                itemView.daysLeft.setTextColor(context.getColorCompat(android.R.color.tab_indicator_text))
+                itemView.daysLeft.setTextColor(context.getColor(android.R.color.tab_indicator_text))
                 itemView.daysLeft.setLeftDrawable(R.drawable.ic_history_18dp)
                 // rowId is both the plural selector and the formatted count, e.g. 1 picks the
                 // singular form and prints 1.
@@ -125,8 +125,8 @@ class EventListAdapter(ctx: Context,
             }
             //age
             val age = logSource.age
-            // Age is shown only for repeating events whose dayOfYear equals the birthday type.
-            if (age != null && event.dayOfYear == TYPE_BIRTHDAY && event.repeating) {
+            // Age is shown only for repeating events of the birthday type.
+            if (age != null && event.type == TYPE_BIRTHDAY && event.repeating) {
                 val numText = String.format(context.getStringRes(R.string.age_template), logSource.age)
                 val string = SpannableString(numText)
                 // Enlarges everything from character 6 onward, so the template's fixed prefix must
@@ -136,7 +136,7 @@ class EventListAdapter(ctx: Context,
             } else itemView.age.text = ""
             //event type
             itemView.eventType.text = event.name
-            when (event.dayOfYear) {
+            when (event.type) {
                 TYPE_ANNIVERSARY -> itemView.eventType.setLeftDrawable(R.drawable.ic_giftcard_18dp)
                 TYPE_BIRTHDAY -> itemView.eventType.setLeftDrawable(R.drawable.ic_cake_18dp)
                 else -> itemView.eventType.setLeftDrawable(R.drawable.ic_star_18dp)

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Filter
 import android.widget.Filterable
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.data.model.Event
+import com.calrera.bdayreminder.model2.EventEntry as Event
 import com.calrera.bdayreminder.helpers.ContactActions
 import java.util.LinkedList
 import java.util.Locale
@@ -34,7 +34,7 @@ abstract class AbstractEventAdapter<VH : RecyclerView.ViewHolder>(
      * Lazy, so connectivity is read once on first access and never refreshed for this adapter.
      */
     internal val hasInternetConnection by lazy {
-        ContactActions.isConnected(context)
+        ContactActions.isNetworkConnected(context)
     }
 
     override fun getFilter(): Filter {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.calendar.getDb
+import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.showDialogFragment
 import com.calrera.bdayreminder.model2.EventEntry
 import kotlinx.android.synthetic.main.bottom_dialog_event_list_item_menu.*
@@ -30,23 +30,23 @@ class EventContextMenuDialog : BottomSheetDialogFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        return inflater?.inflate(R.layout.bottom_dialog_event_list_item_menu, container, false)
+        return inflater.inflate(R.layout.bottom_dialog_event_list_item_menu, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The event id comes from the arguments set in show(); without them this cast fails.
-        val eventId = arguments[EventContextMenuDialog.eventIdKey] as String
+        val eventId = arguments!![EventContextMenuDialog.eventIdKey] as String
 
         // The entry is copied out before the Realm closes so its fields stay readable in the click
         // handlers.
-        mEvent = getDb().use {
-            val result = it.where<EventEntry>(EventEntry::class.java).equalTo(EventEntry.ID_FIELD, eventId).findFirst()
+        mEvent = getRealmInstance().use {
+            val result = it.where<EventEntry>(EventEntry::class.java).equalTo(EventEntry.ID, eventId).findFirst()
             it.copyFromRealm(result)
         }
 
-        lblEventItemMenuTitle.text = mEvent.displayName
+        lblEventItemMenuTitle.text = mEvent.personName
 
         btnDeleteEvent.setOnClickListener {
             notifyCallbackAndDismiss(eventId, EventAction.DELETE)
@@ -70,7 +70,7 @@ class EventContextMenuDialog : BottomSheetDialogFragment() {
     private fun notifyCallbackAndDismiss(eventId: String, action: EventAction) {
         callback?.let {
             // The list position passed to show() is handed back so the caller can update that row.
-            val pos = arguments[itemPositionKey] as Int
+            val pos = arguments!![itemPositionKey] as Int
             // contactId must be set on the event, or this throws.
             it.onAction(eventId, mEvent.contactId!!, action, pos)
         }
@@ -95,7 +95,7 @@ class EventContextMenuDialog : BottomSheetDialogFragment() {
             bundle.putString(eventIdKey, id)
             bundle.putInt(itemPositionKey, pos)
             dialog.arguments = bundle
-            showDialogFragment(dialog, ctx, EventContextMenuDialog.TAG)
+            dialog.showDialogFragment(ctx, EventContextMenuDialog.TAG)
         }
     }
 

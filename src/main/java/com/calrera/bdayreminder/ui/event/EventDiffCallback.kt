@@ -10,8 +10,7 @@ class EventDiffCallback(private val mOldList: List<EventEntry>, private val mNew
   override fun getNewListSize() = mNewList.size
 
   /**
-   * Items match by id, which the loader fills with countdown text, so equal texts count as the
-   * same item.
+   * Items match by the event id.
    */
   override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) = mOldList[oldItemPosition].id == mNewList[newItemPosition].id
 

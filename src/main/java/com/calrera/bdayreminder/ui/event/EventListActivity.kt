@@ -26,10 +26,10 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.GoogleApiClient
 import com.calrera.bdayreminder.R
-import com.calrera.bdayreminder.data.model.ContactModel
-import com.calrera.bdayreminder.data.model.EventModel
-import com.calrera.bdayreminder.data.source.google.GoogleSignInHelper
-import com.calrera.bdayreminder.extensions.*
+import com.calrera.bdayreminder.calendar.*
+import com.calrera.bdayreminder.contacts.ContactSource
+import com.calrera.bdayreminder.model2.EventEntry
+import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.services.FacebookImportService
 import com.calrera.bdayreminder.services.GoogleSyncIntentService
 import com.calrera.bdayreminder.services.PhoneSyncIntentService
@@ -42,8 +42,8 @@ import com.calrera.bdayreminder.ui.facebook.FacebookImportActivity
 import com.calrera.bdayreminder.ui.merge.MergeContactPicker
 import com.calrera.bdayreminder.ui.newevent.CreateEventActivity
 import com.calrera.bdayreminder.ui.settings.AlfredSettingsActivity
-import com.calrera.bdayreminder.ui.settings.getReminderHour
-import com.calrera.bdayreminder.ui.settings.getReminderMinute
+import com.calrera.bdayreminder.ui.settings.reminderHour
+import com.calrera.bdayreminder.ui.settings.reminderMinute
 import com.calrera.bdayreminder.ui.settings.sortBy
 import com.calrera.bdayreminder.ui.widget.AlfredAppWidgetProvider
 import com.calrera.bdayreminder.helpers.AdsHelper
@@ -58,7 +58,7 @@ import com.calrera.bdayreminder.widget.dialog.HigherRatingDialog
 import com.calrera.bdayreminder.widget.dialog.LowerRatingDialog
 import com.calrera.bdayreminder.widget.dialog.RatingPrompt
 import com.calrera.bdayreminder.widget.snackbar.SnackbarBuilder
-import com.calrera.premium.ui.event.adapter.PremiumEventAdapter
+import com.calrera.events.adapter.EventListAdapter
 import kotlinx.android.synthetic.main.activity_event_list.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -69,13 +69,13 @@ import permissions.dispatcher.PermissionRequest
 import kotlin.properties.Delegates
 
 class EventListActivity : BaseEventActivity(),
-        LoaderManager.LoaderCallbacks<List<EventModel>>,
+        LoaderManager.LoaderCallbacks<List<EventEntry>>,
         GoogleApiClient.OnConnectionFailedListener,
         MergeContactPicker.Callback,
         EventContextMenuDialog.Callback,
-        EventListContracts.View,
+        EventListContract.EventListView,
         NavigationDrawerHost,
-        RatingPrompt.Callback, AppRatingDialog.Callback, HigherRatingDialog.Callback, LowerRatingDialog.Callback {
+        RatingPrompt.Callback, AppRatingDialog.AppRatingCallback, HigherRatingDialog.HigherRatingCallback, LowerRatingDialog.LowerRatingCallback {
 
     companion object {
         private val TAG = EventListActivity::class.java.simpleName
@@ -88,7 +88,7 @@ class EventListActivity : BaseEventActivity(),
      */
     private val mGoogleApiClient by lazy {
         GoogleApiClient.Builder(this).enableAutoManage(this, this)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleSignInHelper.getSignInOptions())
+                .addApi(Auth.GOOGLE_SIGN_IN_API, ContactSource.getSignInOptions())
                 .build()
     }
 
@@ -101,27 +101,27 @@ class EventListActivity : BaseEventActivity(),
      */
     private var mSearchTerm: String by Delegates.observable("") { prop, oldValue, newValue ->
         if (newValue.isEmpty()) {
-            getEventAdapter().reset()
-            noMatchFound.show()
-        } else if (getEventAdapter().originalEvents.isNotEmpty() && !oldValue.equals(newValue, true)) {
+            getEventAdapter().onEventsCleared()
+            noMatchFound.hide()
+        } else if (getEventAdapter().events.isNotEmpty() && !oldValue.equals(newValue, true)) {
             getEventAdapter().filter.filter(newValue)
         }
     }
 
-    private var mPresenter: EventListContracts.Presenter by Delegates.notNull()
+    private var mPresenter: EventListContract.EventListPresenter by Delegates.notNull()
 
     // Views
     private val navDrawer by lazy { findViewById(R.id.drawer_layout) as DrawerLayout }
     private val navView by lazy { findViewById(R.id.nav_view) as NavigationView }
     private val progressBar by lazy { findViewById(R.id.progressBarLayout) as FrameLayout }
 
-    override fun getDrawerLayout(): DrawerLayout = navDrawer
+    override val drawerLayout: DrawerLayout get() = navDrawer
 
-    override fun getNavigationView(): NavigationView = navView
+    override val navigationView: NavigationView get() = navView
 
     override fun getProgressContainer(): FrameLayout = progressBar
 
-    override fun getPresenter(): EventListContracts.Presenter = mPresenter
+    override fun getPresenter(): EventListContract.EventListPresenter = mPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,8 +133,8 @@ class EventListActivity : BaseEventActivity(),
         }
         // The daily reminder is scheduled once, using the hour and minute from settings; the
         // stored flag prevents rescheduling on every launch.
-        if (!SettingsStore.isAlarmSetInternal(this)) {
-            AlarmScheduler.scheduleDailyReminder(this, getReminderHour(this), getReminderMinute(this))
+        if (!SettingsStore.isAlarmSet(this)) {
+            AlarmScheduler.scheduleDailyReminder(this, reminderHour, reminderMinute)
             SettingsStore.setAlarmSet(this, true)
         }
         // attach rating prompt
@@ -147,15 +147,15 @@ class EventListActivity : BaseEventActivity(),
             setSupportActionBar(it)
             supportActionBar?.setTitle(R.string.title_activity_event_list)
             setupDrawer(this, it) { itemId -> onNavigationItemSelected(itemId) }
-            updateNavHeader(this)
+            bindNavHeader(this)
         }
 
         // Events Recycler View
         eventList.apply {
             setHasFixedSize(false)
             itemAnimator = DefaultItemAnimator()
-            itemAnimator.addDuration = 500L
-            itemAnimator.removeDuration = 500L
+            itemAnimator?.addDuration = 500L
+            itemAnimator?.removeDuration = 500L
             adapter = buildAdapter()
         }
         mPresenter = EventListPresenter(this, this)
@@ -210,11 +210,9 @@ class EventListActivity : BaseEventActivity(),
     }
 
     /**
-     * After contact permission is denied the sync state is cleared, and the rating dialog is
-     * offered instead.
+     * RatingPrompt's call when the rating prompt is due: the rating dialog is offered.
      */
     override fun onContactPermissionDenied() {
-        setSyncing(false)
         // prompt the user for rating
         AppRatingDialog.show(this)
     }
@@ -231,7 +229,7 @@ class EventListActivity : BaseEventActivity(),
 
     override fun onWriteReview() {
         AnalyticsTracker.trackRating(RatingAction.REVIEW)
-        email("feedback@mail.example", "Alfred Feedback", ContactActions.queryDialers())
+        email("feedback@mail.example", "Alfred Feedback", ContactActions.describeDevice())
     }
 
     override fun onRateStore() {
@@ -250,7 +248,7 @@ class EventListActivity : BaseEventActivity(),
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onRequestPermissionsResult(requestCode, grantResults)
+        handlePermissionResult(requestCode, grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -267,14 +265,14 @@ class EventListActivity : BaseEventActivity(),
             2222,
             3333,
             4444,
-            5555 -> if (SettingsStore.shouldUpdateList()) restartLoader()
+            5555 -> if (SettingsStore.shouldUpdateList) restartLoader()
             9001 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // On RESULT_OK the sign-in result is expected in the intent; a null intent
                     // here throws.
                     handleGoogleSignIn(data!!)
                 } else {
-                    showError(R.string.err_page_error)
+                    showErrorToast(R.string.err_page_error)
                 }
             }
         }
@@ -296,10 +294,10 @@ class EventListActivity : BaseEventActivity(),
                 startService(googleSyncIntent)
                 AnalyticsTracker.trackActivity(LoginProvider.GOOGLE, TAG)
             } else {
-                showError(R.string.sign_in_failed)
+                showErrorToast(R.string.sign_in_failed)
             }
         } else {
-            showError(R.string.sign_in_failed)
+            showErrorToast(R.string.sign_in_failed)
         }
     }
 
@@ -332,9 +330,9 @@ class EventListActivity : BaseEventActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_calendar -> startActivityForResult(Intent(this, CalendarActivity::class.java), 2222)
-            R.id.action_sort_name -> mPresenter.sortEvents(getEventAdapter().currentList, SortType.NAME)
-            R.id.action_sort_birthday -> mPresenter.sortEvents(getEventAdapter().currentList, SortType.BIRTHDAY)
-            R.id.action_sort_dayleft -> mPresenter.sortEvents(getEventAdapter().currentList, SortType.DAYS_LEFT)
+            R.id.action_sort_name -> mPresenter.onEventsSorted(getEventAdapter().displayedEvents, SortOrder.NAME)
+            R.id.action_sort_birthday -> mPresenter.onEventsSorted(getEventAdapter().displayedEvents, SortOrder.BIRTHDAY)
+            R.id.action_sort_dayleft -> mPresenter.onEventsSorted(getEventAdapter().displayedEvents, SortOrder.DAYS_LEFT)
         }
         return true
     }
@@ -344,7 +342,7 @@ class EventListActivity : BaseEventActivity(),
             R.id.btnRemoveAds -> purchaseRemoveAds()
             R.id.nav_calendar -> startActivityForResult(Intent(this, CalendarActivity::class.java), 2222)
             R.id.nav_settings -> startActivityForResult(Intent(this, AlfredSettingsActivity::class.java), 3333)
-            R.id.nav_phone -> startPhoneSyncWithPermissionCheck()
+            R.id.nav_phone -> requestContactsPermission()
             R.id.nav_facebook -> startFacebookImport()
             R.id.nav_google -> startGoogleSync()
             R.id.nav_rate -> AppRatingDialog.show(this)
@@ -367,12 +365,12 @@ class EventListActivity : BaseEventActivity(),
 
     private fun onFacebookSyncDone() {
         restartLoader()
-        showSuccess(R.string.facebook_sync_success)
-        updateNavHeader(this)
+        showSuccessToast(R.string.facebook_sync_success)
+        bindNavHeader(this)
     }
 
-    override fun showEvents(sortedEvents: List<EventModel>, diff: DiffUtil.DiffResult) {
-        getEventAdapter().applyDiffResult(sortedEvents, diff)
+    override fun showEvents(sortedEvents: List<EventEntry>, diff: DiffUtil.DiffResult) {
+        getEventAdapter().onEventsDiffed(sortedEvents, diff)
         // After a re-sort the list jumps to the top, so the first item in the new order is
         // visible.
         eventList.scrollToPosition(0)
@@ -391,7 +389,7 @@ class EventListActivity : BaseEventActivity(),
      */
     private fun addNativeAds(nativeAds: List<NativeAd>) {
         val adapter = getEventAdapter()
-        if (adapter is AlfredFreeEventAdapter) {
+        if (adapter is NativeAdEventAdapter) {
             adapter.addNativeAds(nativeAds)
         }
     }
@@ -401,28 +399,28 @@ class EventListActivity : BaseEventActivity(),
      */
     private fun buildAdapter(): AbstractEventAdapter<out RecyclerView.ViewHolder> {
         return if (!AdsHelper.isPremium(this)) {
-            AlfredFreeEventAdapter(
+            NativeAdEventAdapter(
                     this,
-                    onEventClick = {eventId, view ->
+                    itemClick = {eventId, view ->
                         openDetail(eventId, view)
                     },
-                    onShowConfirm = { event: EventModel, position: Int ->
+                    itemLongClick = { event: EventEntry, position: Int ->
                         showConfirm(event, position)
                     },
-                    onItemsInserted = { updateEmptyState(it) },
-                    onItemsDeleted = { updateNoMatchState(it) }
+                    onDeleteEvent = { updateEmptyState(it) },
+                    onSearchEvent = { updateNoMatchState(it) }
             )
         } else {
-            PremiumEventAdapter(
+            EventListAdapter(
                     this,
-                    onEventClick = {eventId, view ->
+                    itemClick = {eventId, view ->
                         openDetail(eventId, view)
                     },
-                    onShowConfirm = { event: EventModel, position: Int ->
+                    itemLongClick = { event: EventEntry, position: Int ->
                         showConfirm(event, position)
                     },
-                    onItemsInserted = { updateEmptyState(it) },
-                    onItemsDeleted = { updateNoMatchState(it) }
+                    onDeleteEvent = { updateEmptyState(it) },
+                    onSearchEvent = { updateNoMatchState(it) }
             )
         }
     }
@@ -432,20 +430,20 @@ class EventListActivity : BaseEventActivity(),
                 4444)
     }
 
-    private fun showConfirm(event: EventModel, position: Int) {
+    private fun showConfirm(event: EventEntry, position: Int) {
         // The context menu needs an event id, so events shown in the list must carry one.
         EventContextMenuDialog.show(this, event.id!!, position)
     }
 
-    private fun updateEmptyState(data: List<EventModel>) = if (data.isEmpty()) noEvents.hide() else noEvents.show()
+    private fun updateEmptyState(data: List<EventEntry>) = if (data.isEmpty()) noEvents.show() else noEvents.hide()
 
-    private fun updateNoMatchState(data: List<EventModel>) = if (data.isEmpty()) noMatchFound.hide() else noMatchFound.show()
+    private fun updateNoMatchState(data: List<EventEntry>) = if (data.isEmpty()) noMatchFound.show() else noMatchFound.hide()
 
     /**
      * The snackbar is kept so that later sync statuses can dismiss it.
      */
     private fun showStatus(type: SyncType): Snackbar {
-        snackbar = SnackbarBuilder.builder().parent(mainEventListLayout).message(getStatusMessage(type))
+        snackbar = SnackbarBuilder.get().with(this).text(getStatusMessage(type))
                 .duration(Snackbar.LENGTH_INDEFINITE).build()
         return snackbar as Snackbar
     }
@@ -453,9 +451,9 @@ class EventListActivity : BaseEventActivity(),
     private fun getStatusMessage(type: SyncType): String {
         with(this) {
             return when (type) {
-                SyncType.PHONE -> stringOf(R.string.sync_message_phone)
-                SyncType.FACEBOOK -> stringOf(R.string.sync_message_facebook)
-                SyncType.GOOGLE -> stringOf(R.string.sync_message_google)
+                SyncType.PHONE -> getStringRes(R.string.sync_message_phone)
+                SyncType.FACEBOOK -> getStringRes(R.string.sync_message_facebook)
+                SyncType.GOOGLE -> getStringRes(R.string.sync_message_google)
             }
         }
     }
@@ -472,14 +470,14 @@ class EventListActivity : BaseEventActivity(),
             SyncStatus.CONNECTED -> if (result.type != null && snackbar == null) showStatus(result.type).show()
             SyncStatus.SUCCESS -> {
                 dismissSyncSnackbar()
-                showSuccess(R.string.msg_sync_completed)
+                showSuccessToast(R.string.msg_sync_completed)
                 restartLoader()
             }
             SyncStatus.ERROR -> {
                 dismissSyncSnackbar()
                 val message = result.message
                 if (message != null) {
-                    showError(message)
+                    showSnackbarMessage(message)
                 }
             }
             else -> {
@@ -499,17 +497,17 @@ class EventListActivity : BaseEventActivity(),
         else -> 1001
     }
 
-    override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<EventModel>> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<EventEntry>> {
         showLoading()
         return EventLoader(this)
     }
 
-    override fun onLoadFinished(loader: Loader<List<EventModel>>, data: List<EventModel>?) {
+    override fun onLoadFinished(loader: Loader<List<EventEntry>>, data: List<EventEntry>?) {
         if (data != null && data.isNotEmpty()) {
-            noEvents.show()
-            getEventAdapter().setEvents(data)
-        } else {
             noEvents.hide()
+            getEventAdapter().onEventsUpdated(data)
+        } else {
+            noEvents.show()
         }
         hideLoading()
     }
@@ -518,11 +516,11 @@ class EventListActivity : BaseEventActivity(),
      * Message type 4 is info, 6 is error and 7 is success; any other value falls back to a plain
      * toast.
      */
-    override fun showMessage(resId: Int, type: Int) {
+    override fun onRangeChanged(resId: Int, type: Int) {
         when (type) {
-            4 -> showInfo(resId)
-            6 -> showError(resId)
-            7 -> showSuccess(resId)
+            4 -> showInfoToast(resId)
+            6 -> showErrorToast(resId)
+            7 -> showSuccessToast(resId)
             else -> toast(resId)
         }
     }
@@ -531,12 +529,12 @@ class EventListActivity : BaseEventActivity(),
      * The row is removed in place without reloading; widgets are refreshed to drop the event too.
      */
     override fun onEventRemoved(position: Int) {
-        getEventAdapter().removeItem(position)
+        getEventAdapter().onItemRemoved(position)
         // update all widget views
         AlfredAppWidgetProvider.update(this)
     }
 
-    override fun onLoaderReset(loader: Loader<List<EventModel>>) {
+    override fun onLoaderReset(loader: Loader<List<EventEntry>>) {
 
     }
 
@@ -546,7 +544,7 @@ class EventListActivity : BaseEventActivity(),
      */
     override fun onEventsUpdated() {
         AlfredAppWidgetProvider.update(this)
-        SettingsStore.setShouldUpdateList(false)
+        SettingsStore.shouldUpdateList = false
         supportLoaderManager.restartLoader(getLoaderId(), null, this)
     }
 
@@ -558,7 +556,7 @@ class EventListActivity : BaseEventActivity(),
     }
 
     fun requestContactsPermission(request: PermissionRequest) {
-        showPermissionDialog(messageRes = R.string.permission_rationale_contact, request = request)
+        showPermissionDialog(gotItRes = R.string.permission_rationale_contact, request = request)
     }
 
     fun onContactPermissionDeniedInternal() {
@@ -586,7 +584,7 @@ class EventListActivity : BaseEventActivity(),
      * running, it shows a toast. Callers therefore get user feedback without their own message.
      */
     private fun isSyncing(): Boolean {
-        if (PhoneSyncIntentService.isSyncing() || FacebookImportService.isSyncing() || GoogleSyncIntentService.isSyncing()) {
+        if (PhoneSyncIntentService.isSyncing() || FacebookImportService.isSyncing() || GoogleSyncIntentService.syncing) {
             toast(R.string.sync_progress)
             return true
         }
@@ -597,8 +595,8 @@ class EventListActivity : BaseEventActivity(),
      * A false result already shows a warning, so callers need no message of their own.
      */
     private fun hasInternet(): Boolean {
-        return if (!ContactActions.canDial(this)) {
-            showWarning(R.string.err_no_internet)
+        return if (!ContactActions.isNetworkConnected(this)) {
+            showWarningToast(R.string.err_no_internet)
             false
         } else true
     }
@@ -612,7 +610,7 @@ class EventListActivity : BaseEventActivity(),
         snackbar = null
     }
 
-    override fun onEventClicked(eventId: String, contactId: String, action: EventAction, position: Int) {
+    override fun onAction(eventId: String, contactId: String, action: EventAction, position: Int) {
         when (action) {
             EventAction.DELETE -> {
                 confirmDelete(eventId, position)
@@ -640,13 +638,13 @@ class EventListActivity : BaseEventActivity(),
         }.cancelable(true).show()
     }
 
-    override fun onContactsMerged(selectedContact: ContactModel, mergeWithContact: ContactModel) {
+    override fun onContactsMerged(selectedContact: Person2, mergeWithContact: Person2) {
         mPresenter.onEventUpdated(selectedContact, mergeWithContact)
     }
 
     private fun releaseAdapter() {
         val adapter = getEventAdapter()
-        if (adapter is AlfredFreeEventAdapter) {
+        if (adapter is NativeAdEventAdapter) {
             adapter.clearNativeAds()
         }
 
@@ -657,7 +655,7 @@ class EventListActivity : BaseEventActivity(),
      * reload again unless something sets it anew.
      */
     private fun restartLoader() {
-        SettingsStore.setShouldUpdateList(false)
+        SettingsStore.shouldUpdateList = false
         supportLoaderManager.restartLoader(getLoaderId(), null, this)
     }
 }

@@ -13,21 +13,19 @@ interface EventListContract {
     interface EventListView : RangeChangeListener<EventListPresenter> {
 
         fun showEvents(events: List<EventEntry>, diffResult: DiffUtil.DiffResult)
-        fun showMessage(messageRes: Int)
+        fun onEventRemoved(position: Int)
+        fun onEventsUpdated()
         fun getProgressContainer(): FrameLayout
-        fun showLoading()
-        fun hideLoading()
-        fun showEmptyState()
 
         /**
          * Default implementations toggle the progress container returned by
          * getProgressContainer().
          */
-        fun showContainer() {
+        fun showLoading() {
             getProgressContainer().show()
         }
 
-        fun hideContainer() {
+        fun hideLoading() {
             getProgressContainer().hide()
         }
     }
@@ -35,6 +33,6 @@ interface EventListContract {
     interface EventListPresenter : Presenter {
         fun onEventsSorted(events: List<EventEntry>, order: SortOrder)
         fun onEventClicked(contactId: String, position: Int)
-        fun onEventUpdated(oldPerson: Person2?, newPerson: Person2?)
+        fun onEventUpdated(oldPerson: Person2, newPerson: Person2)
     }
 }

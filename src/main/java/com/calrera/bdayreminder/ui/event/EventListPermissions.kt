@@ -3,8 +3,8 @@ package com.calrera.bdayreminder.ui.event
 import android.support.v4.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
-private val permissions = arrayOf("android.permission.READ_CONTACTS")
-private var permissionRequestCode = 6
+internal val permissions = arrayOf("android.permission.READ_CONTACTS")
+internal var permissionRequestCode = 6
 
 fun EventListActivity.requestContactsPermission() {
     // With permission already held, syncing starts without asking.
@@ -12,7 +12,7 @@ fun EventListActivity.requestContactsPermission() {
         startPhoneSync()
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, *permissions)) {
         // The rationale is shown first when the system indicates the user declined before.
-        showRationaleForContacts(WeakActivityCallback(this))
+        requestContactsPermission(WeakActivityCallback(this))
     } else {
         ActivityCompat.requestPermissions(this, permissions, permissionRequestCode)
     }
@@ -24,7 +24,7 @@ fun EventListActivity.handlePermissionResult(requestCode: Int, grantResults: Int
         if (PermissionUtils.verifyPermissions(*grantResults)) {
             startPhoneSync()
         } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *permissions)) {
-            onContactPermissionDenied()
+            onContactPermissionDeniedInternal()
         }
     }
 }

@@ -6,9 +6,9 @@ import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.logException
 import com.calrera.bdayreminder.model2.EventEntry
-import com.calrera.bdayreminder.data.model2.Person
+import com.calrera.bdayreminder.model2.Person2 as Person
 import com.calrera.bdayreminder.data.realm.RealmDataStore
-import com.calrera.bdayreminder.data.util.ContactManager
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.schedulers.RxSchedulers
 import io.realm.Realm
 import rx.subscriptions.CompositeSubscription
@@ -23,51 +23,51 @@ class EventListPresenter(ctx: Context, private val view: EventListContract.Event
      * Realm is opened lazily on first use, so a presenter that never touches data opens nothing.
      */
     override val mRealm: Realm by lazy { getRealmInstance() }
-    override val mContactManager: ContactManager by lazy { ContactManager(ctx) }
+    override val calendarSource: ContactEventMapper? by lazy { ContactEventMapper(ctx) }
     private val subscriptions = CompositeSubscription()
 
     override fun attach() {
     }
 
     override fun onEventUpdated(selectedPerson: Person, mergeWithPerson: Person) {
-        view.hideLoading()
+        view.showLoading()
         // Dropping earlier subscriptions first means only the latest merge delivers its result to
         // the view.
-        subscriptions.a()
+        subscriptions.clear()
         val subscription = mergeContacts(selectedPerson, mergeWithPerson)
-                .b(RxSchedulers.ioScheduler)
-                .a(RxSchedulers.mainThreadScheduler)
-                .a { view.showLoading() }
-        subscriptions.a(subscription)
+                .subscribeOn(RxSchedulers.ioScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler)
+                .subscribe { view.hideLoading(); view.onEventsUpdated() }
+        subscriptions.add(subscription)
     }
 
     override fun onEventClicked(eventId: String, position: Int) {
         // The success callback receives the clicked position so the view can update that row.
         deleteEventAndUnusedPerson(eventId, {
-            view.showMessage(position)
-            view.showSnackbar(R.string.success_event_delete, 7)
+            view.onEventRemoved(position)
+            view.onRangeChanged(R.string.success_event_delete, 7)
         }, { ex: Throwable ->
             logException(ex, "Failed to delete event")
-            view.showSnackbar(R.string.err_event_delete, 6)
+            view.onRangeChanged(R.string.err_event_delete, 6)
         })
     }
 
     override fun onEventsSorted(oldList: List<EventEntry>, type: SortOrder) {
-        view.hideLoading()
+        view.showLoading()
         // A newer sort request supersedes any sort still running, so stale results never reach the
         // view.
-        subscriptions.a()
+        subscriptions.clear()
         val subscription = sortEventsBy(oldList, type)
-                .b(RxSchedulers.computationScheduler)
-                .a(RxSchedulers.mainThreadScheduler).
-                a({ result: Pair<List<EventEntry>, DiffUtil.DiffResult> ->
+                .subscribeOn(RxSchedulers.computationScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler).
+                subscribe({ result: Pair<List<EventEntry>, DiffUtil.DiffResult> ->
                     view.showEvents(result.first, result.second)
-                    view.showEmptyState()
+                    view.hideLoading()
                 }, { e: Throwable ->
-                    view.showEmptyState()
+                    view.hideLoading()
                     logException(e, "Sorting failed")
                 })
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     /**
@@ -86,8 +86,8 @@ class EventListPresenter(ctx: Context, private val view: EventListContract.Event
      */
     override fun detach() {
         closeRealm()
-        subscriptions.a()
-        subscriptions.c()
+        subscriptions.clear()
+        subscriptions.unsubscribe()
     }
 
 }

@@ -2,8 +2,8 @@ package com.calrera.bdayreminder.ui.event
 
 import android.content.Context
 import android.support.v4.content.AsyncTaskLoader
-import com.calrera.bdayreminder.calendar.getDb
-import com.calrera.bdayreminder.data.util.ContactManager
+import com.calrera.bdayreminder.calendar.getRealmInstance
+import com.calrera.bdayreminder.data.ContactEventMapper
 import com.calrera.bdayreminder.model2.EventEntry
 import io.realm.Realm
 import io.realm.RealmResults
@@ -15,8 +15,8 @@ import java.util.Comparator
 class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLogger {
 
   private var events: List<EventEntry>? = null
-  private val mContactManager: ContactManager by lazy {
-    ContactManager(context)
+  private val mContactManager: ContactEventMapper by lazy {
+    ContactEventMapper(context)
   }
 
 
@@ -27,7 +27,7 @@ class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLo
     debug { "Loading event data in background" }
 
     // The Realm instance is closed when this block ends, so only detached copies may leave it.
-    getDb().use { realm ->
+    getRealmInstance().use { realm ->
       val eventQuery = queryByType(id, realm)
       if (eventQuery.isEmpty()) {
         debug { "No event found in app database" }
@@ -36,15 +36,14 @@ class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLo
 
       // Detached copies can be modified and read after the Realm is closed, unlike the live query
       // results.
-      val events = realm.copyFromRealm(eventQuery)
+      val events = realm.copyFromRealm(eventQuery).toMutableList()
 
       info { "${events.size} events found in database" }
 
       events.forEach {
-        it.person = mContactManager.upsertPerson(realm, it)
-        // The id field is overwritten with the countdown text, so ids compared elsewhere hold this
-        // text after loading.
-        it.id = mContactManager.daysUntilBirthdayText(it.date!!)
+        it.logger = mContactManager.resolveContact(realm, it)
+        // rowId holds the days left until the event; 0 is today.
+        it.rowId = mContactManager.daysUntilBirthdayOrNull(it.date!!)
       }
 
 
@@ -114,7 +113,7 @@ class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLo
   }
 
 
-  override fun onCanceled(data: List<EventEntry>) {
+  override fun onCanceled(data: List<EventEntry>?) {
     debug { "Cancel loading" }
     super.onCanceled(data)
     // A cancelled load's result is never delivered, so it is released here.
@@ -148,8 +147,8 @@ class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLo
   private fun queryByType(type: Int, realm: Realm): RealmResults<EventEntry> {
     // Ids other than 2001 and 3001 return all entries unsorted; id 1001 is sorted later in memory.
     return when (type) {
-      2001 -> realm.where(EventEntry::class.java).findAllSorted(EventEntry.NEXT_WEEK_SORT_FIELD)
-      3001 -> realm.where(EventEntry::class.java).findAllSorted(EventEntry.NEXT_MONTH_SORT_FIELD)
+      2001 -> realm.where(EventEntry::class.java).findAllSorted(EventEntry.PERSON_NAME)
+      3001 -> realm.where(EventEntry::class.java).findAllSorted(EventEntry.DAY_OF_YEAR)
       else -> realm.where(EventEntry::class.java).findAll()
     }
   }

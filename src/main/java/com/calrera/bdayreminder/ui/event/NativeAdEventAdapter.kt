@@ -15,7 +15,6 @@ import com.appodeal.ads.NativeAd
 import com.squareup.picasso.Picasso
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getColor
-import com.calrera.bdayreminder.calendar.getContext
 import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.hide
 import com.calrera.bdayreminder.calendar.logWarning
@@ -34,7 +33,7 @@ class NativeAdEventAdapter(ctx: Context,
                            itemClick: (String, View) -> Unit,
                            itemLongClick: (EventEntry, Int) -> Unit,
                            onDeleteEvent: (List<EventEntry>) -> Unit,
-                           onSearchEvent: (List<EventEntry>) -> Unit) : AbstractEventAdapter<RecyclerView.ViewHolder>(ctx = ctx,
+                           onSearchEvent: (List<EventEntry>) -> Unit) : AbstractEventAdapter<RecyclerView.ViewHolder>(context = ctx,
     events = events,
     itemClick = itemClick,
     itemLongClick = itemLongClick,
@@ -49,10 +48,10 @@ class NativeAdEventAdapter(ctx: Context,
      */
     private var adPosition = -1
 
-    // While searching with an empty query, every tenth row is a native ad
+    // Online and with no search query, every tenth row is a native ad
     override fun getItemViewType(position: Int): Int {
         return when {
-            !isSearching -> normalViewType
+            !hasInternetConnection -> normalViewType
             // Ad rows fall on positions 0, 10, 20 and so on, and the nine rows after each are
             // events. For example, position 11 maps to items[9].
             searchQuery.isNullOrEmpty() -> when (position % 10) {
@@ -68,19 +67,19 @@ class NativeAdEventAdapter(ctx: Context,
      * must stay in step or the binding will index past items.
      */
     override fun getItemCount(): Int = when {
-        !isSearching -> items.size
-        searchQuery.isNullOrEmpty() -> items.size + adCount
-        else -> items.size
+        !hasInternetConnection -> displayedEvents.size
+        searchQuery.isNullOrEmpty() -> displayedEvents.size + adCount
+        else -> displayedEvents.size
     }
 
     // One ad row leads every block of up to nine events
     private val adCount: Int
         get() = when {
             // An empty list gets no ad row, so the adapter shows nothing rather than a lone ad.
-            items.isEmpty() -> 0
+            displayedEvents.isEmpty() -> 0
             // A list of one to nine events still gets one leading ad row.
-            items.size < 10 -> 1
-            else -> (items.size - 1) / 9 + 1
+            displayedEvents.size < 10 -> 1
+            else -> (displayedEvents.size - 1) / 9 + 1
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -92,12 +91,12 @@ class NativeAdEventAdapter(ctx: Context,
     }
 
     private fun createEventViewHolder(group: ViewGroup): EventViewHolder {
-        val view = LayoutInflater.from(ctx).inflate(R.layout.event_item, group, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.event_item, group, false)
         return EventViewHolder(view, itemClick, itemLongClick)
     }
 
     private fun createAdViewHolder(group: ViewGroup): AdViewHolder {
-        val view = LayoutInflater.from(ctx).inflate(R.layout.native_ads, group, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.native_ads, group, false)
         val adContainer: ViewGroup = view as ViewGroup;
         return AdViewHolder(adContainer)
     }
@@ -107,7 +106,7 @@ class NativeAdEventAdapter(ctx: Context,
             (holder as AdViewHolder).bindNativeAd()
         } else {
             val eventHolder = holder as EventViewHolder
-            val event = items[getActualPosition(position)]
+            val event = displayedEvents[getActualPosition(position)]
             eventHolder.bind(event)
         }
     }
@@ -116,32 +115,32 @@ class NativeAdEventAdapter(ctx: Context,
     private fun getActualPosition(position: Int): Int = when {
         // Outside an empty-query search there are no ad rows, so adapter positions map one to one
         // onto items.
-        !isSearching || !searchQuery.isNullOrEmpty() -> position
+        !hasInternetConnection || !searchQuery.isNullOrEmpty() -> position
         // With fewer than ten items the only ad row sits at position 0, so every event is shifted
         // down by one.
-        items.size < 10 -> position - 1
+        displayedEvents.size < 10 -> position - 1
         else -> position - (position.div(10)) - 1
     }
 
-    override fun setEvents(alfredEvents: List<EventEntry>) {
-        allEvents.clear()
-        items.clear()
-        allEvents.addAll(alfredEvents)
-        items.addAll(alfredEvents)
+    override fun onEventsUpdated(alfredEvents: List<EventEntry>) {
+        events.clear()
+        displayedEvents.clear()
+        events.addAll(alfredEvents)
+        displayedEvents.addAll(alfredEvents)
         notifyDataSetChanged()
     }
 
-    override fun resetEvents() {
-        items.clear()
-        items.addAll(allEvents)
-        // Items are first restored from allEvents, then the filter is cleared.
-        filterEvents(null)
+    override fun onEventsCleared() {
+        displayedEvents.clear()
+        displayedEvents.addAll(events)
+        // Items are first restored from events, then the filter is cleared.
+        searchQuery = null
         notifyDataSetChanged()
     }
 
-    override fun applyDiffResult(sortedEvents: List<EventEntry>, diffResult: DiffUtil.DiffResult) {
-        items.clear()
-        items.addAll(sortedEvents)
+    override fun onEventsDiffed(sortedEvents: List<EventEntry>, diffResult: DiffUtil.DiffResult) {
+        displayedEvents.clear()
+        displayedEvents.addAll(sortedEvents)
         notifyDataSetChanged()
     }
 
@@ -153,19 +152,19 @@ class NativeAdEventAdapter(ctx: Context,
      * called when there is more than one ad.
      */
     private fun pickRandomAdIndex(): Int =
-            if (adManager.itemCount() == 1) 0 else random.nextInt(adManager.itemCount())
+            if (adManager.countItems() == 1) 0 else random.nextInt(adManager.countItems())
 
     /**
      * The position passed in is an adapter position and is translated before it is removed from
-     * items. The matching entry is then removed from allEvents, and the callback receives the full
+     * displayedEvents. The matching entry is then removed from events, and the callback receives the full
      * remaining list.
      */
-    override fun removeItem(position: Int) {
-        val event = items.removeAt(getActualPosition(position))
-        allEvents.remove(event)
+    override fun onItemRemoved(position: Int) {
+        val event = displayedEvents.removeAt(getActualPosition(position))
+        events.remove(event)
         notifyItemRemoved(position)
         notifyDataSetChanged()
-        onDeleteEvent(allEvents)
+        onDeleteEvent(events)
     }
 
     /**
@@ -191,7 +190,7 @@ class NativeAdEventAdapter(ctx: Context,
             val entryLogger = logger!!
             val contact = entryLogger.source!!
             val name = personName!!
-            val indexOfQuery = name.indexOfQuery()
+            val indexOfQuery = indexOfMatch(name)
 
             if (indexOfQuery == -1) {
                 itemView.contactName.text = name
@@ -199,7 +198,7 @@ class NativeAdEventAdapter(ctx: Context,
                 val wordToSpan = SpannableString(name)
                 // The highlight covers exactly the matched query length, starting where the query
                 // was found in the name.
-                wordToSpan.setSpan(highlightSpan, indexOfQuery, indexOfQuery + searchQuery!!.length, 0)
+                wordToSpan.setSpan(txtHighlighter, indexOfQuery, indexOfQuery + searchQuery!!.length, 0)
                 itemView.contactName.text = wordToSpan
             }
             itemView.date.text = date
@@ -207,21 +206,21 @@ class NativeAdEventAdapter(ctx: Context,
             // A rowId of zero gets the accent "today" styling. Otherwise rowId is used as both the
             // plural quantity and the number shown.
             if (rowId.toInt() == 0) {
-                itemView.daysLeft.text = getStringRes(getContext(itemView), R.string.today)
+                itemView.daysLeft.text = itemView.context.getStringRes(R.string.today)
                 itemView.daysLeft.typeface = Typeface.DEFAULT_BOLD
-                itemView.daysLeft.setTextColor(getColor(ctx, R.color.colorAccent))
+                itemView.daysLeft.setTextColor(context.getColor(R.color.colorAccent))
                 itemView.daysLeft.setLeftDrawable(R.drawable.ic_history_18dp_accent)
                 itemView.identifier.show()
             } else {
                 itemView.identifier.hide()
                 itemView.daysLeft.typeface = Typeface.DEFAULT
-                itemView.daysLeft.setTextColor(getColor(ctx, android.R.color.tab_indicator_text))
+                itemView.daysLeft.setTextColor(context.getColor(android.R.color.tab_indicator_text))
                 itemView.daysLeft.setLeftDrawable(R.drawable.ic_history_18dp)
-                itemView.daysLeft.text = getContext(itemView).resources.getQuantityString(R.plurals.in_days, rowId.toInt(), rowId.toInt())
+                itemView.daysLeft.text = itemView.context.resources.getQuantityString(R.plurals.in_days, rowId.toInt(), rowId.toInt())
             }
 
-            if (contact.age != null && dayOfYear == 3 && isRepeating) {
-                val temp = getStringRes(getContext(itemView), R.string.age_template)
+            if (contact.age != null && type == 3 && repeating) {
+                val temp = itemView.context.getStringRes(R.string.age_template)
                 val contactAge = String.format(temp, contact.age)
                 val word = SpannableString(contactAge)
                 // Enlarges the formatted age text from character 6 to the end. This assumes the
@@ -231,16 +230,16 @@ class NativeAdEventAdapter(ctx: Context,
             } else {
                 itemView.age.text = ""
             }
-            itemView.eventType.text = name
+            itemView.eventType.text = event.name
 
-            when (dayOfYear) {
+            when (type) {
                 1 -> itemView.eventType.setLeftDrawable(R.drawable.ic_giftcard_18dp)
                 3 -> itemView.eventType.setLeftDrawable(R.drawable.ic_cake_18dp)
                 else -> itemView.eventType.setLeftDrawable(R.drawable.ic_star_18dp)
             }
 
             // Load picture
-            Picasso.with(getContext(itemView))
+            Picasso.with(itemView.context)
                     .load(entryLogger.birthday)
                     .placeholder(contact.icon)
                     .transform(CircleTransform())
@@ -277,7 +276,7 @@ class NativeAdEventAdapter(ctx: Context,
             // With no ads loaded, the recycled row keeps whatever content it was last bound with.
             if (adManager.hasItems()) {
                 val position = pickRandomAdIndex()
-                logWarning(this, "Retrieving {$position} item from native container of size [${adManager.itemCount()}]")
+                logWarning("Retrieving {$position} item from native container of size [${adManager.countItems()}]")
                 val ad = adManager.getItem(position)
 
                 adContainer.adTitle.text = ad.title
@@ -295,7 +294,7 @@ class NativeAdEventAdapter(ctx: Context,
                 // Registers the whole container for the ad's interaction handling on every bind.
                 ad.registerViewForInteraction(adContainer)
 
-                val providerView = ad.getProviderView(getContext(adContainer))
+                val providerView = ad.getProviderView(adContainer.context)
 
                 // A null provider view clears the slot. A non-null one is added on top of any
                 // views already in it.
@@ -306,7 +305,7 @@ class NativeAdEventAdapter(ctx: Context,
                 }
 
                 // Loading ad icon
-                Picasso.with(getContext(adContainer))
+                Picasso.with(adContainer.context)
                         .load(ad.iconUrl)
                         .into(adContainer.adIcon)
             }

@@ -18,7 +18,7 @@ import com.calrera.bdayreminder.calendar.getSearchManager
 import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.hide
 import com.calrera.bdayreminder.calendar.loadImageWithPlaceholder
-import com.calrera.bdayreminder.data.model2.Person
+import com.calrera.bdayreminder.model2.Person2 as Person
 import com.calrera.bdayreminder.helpers.AdsHelper
 import com.calrera.bdayreminder.helpers.AnalyticsTracker
 import com.calrera.bdayreminder.helpers.ContactActions
@@ -72,9 +72,9 @@ interface NavigationDrawerHost {
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         // The toggle must be registered with the drawer before syncing, or its icon will not track
         // drawer state.
-        drawerLayout.a(toggle)
-        toggle.a()
-        val view = navigationView.c(0)
+        drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
+        val view = navigationView.getHeaderView(0)
         // Premium users get the remove-ads button hidden; others get clicks forwarded with the
         // button id.
         if (!AdsHelper.isPremium(context)) {
@@ -82,12 +82,12 @@ interface NavigationDrawerHost {
             removeAdsButton.setOnClickListener { onClick(R.id.btnRemoveAds) }
         } else {
             val removeAdsButton = view.findViewById<FrameLayout>(R.id.btnRemoveAds)
-            hide(removeAdsButton)
+            removeAdsButton.hide()
         }
         // The drawer closes before any item is handled; ids not matched below are passed to
         // onClick, whose result is returned.
         navigationView.setNavigationItemSelectedListener { item ->
-            drawerLayout.f(Gravity.START)
+            drawerLayout.closeDrawer(Gravity.START)
             when (item.itemId) {
                 R.id.nav_share -> {
                     AnalyticsTracker.trackSimpleEvent()
@@ -99,7 +99,7 @@ interface NavigationDrawerHost {
                 R.id.nav_event -> true
                 R.id.nav_feedback -> {
                     AnalyticsTracker.trackRating(RatingAction.REVIEW)
-                    toolbar.context.email("feedback@mail.example", "Feedback", ContactActions.canDial())
+                    toolbar.context.email("feedback@mail.example", "Feedback", ContactActions.describeDevice())
                     true
                 }
                 else -> {
@@ -110,13 +110,13 @@ interface NavigationDrawerHost {
     }
 
     fun bindNavHeader(ctx: Context) {
-        val view = navigationView.c(0)
+        val view = navigationView.getHeaderView(0)
         val userName = view.findViewById<TextView>(R.id.navUserName)
         val info = SettingsStore.getUserInfo(ctx)
         // The name entry is asserted non-null; an empty name falls back to the header info text.
         val name = info[Person.nameField]!!
         userName.text = if (name.length > 0) name else ctx.getStringRes(R.string.nav_header_info)
-        val photo = info[Person.PHOTO]
+        val photo = info[Person.photoField]
         // Null or empty photo shows the launcher icon; otherwise it is loaded with the same icon
         // as placeholder.
         if (photo.isNullOrEmpty()) {
@@ -124,7 +124,7 @@ interface NavigationDrawerHost {
             icon.setImageResource(R.mipmap.ic_launcher)
         } else {
             val icon = view.findViewById<ImageView>(R.id.navIcon)
-            loadImageWithPlaceholder(icon, photo!!, R.mipmap.ic_launcher)
+            icon.loadImageWithPlaceholder(photo!!, R.mipmap.ic_launcher)
         }
         val userInfo = view.findViewById<TextView>(R.id.navUserInfo)
         userInfo.text = info[Person.birthdayField]

@@ -5,14 +5,14 @@ import java.lang.ref.WeakReference
 /**
  * Holds the activity weakly so a pending callback does not keep a destroyed activity alive.
  */
-class WeakActivityCallback(target: EventListActivity) : b.a.a_2 {
+class WeakActivityCallback(target: EventListActivity) : permissions.dispatcher.PermissionRequest {
 
     private val targetRef: WeakReference<EventListActivity> = WeakReference(target)
 
-    override fun a() {
+    override fun proceed() {
         // If the activity has already been collected, the callback does nothing.
         targetRef.get()?.let { target ->
-            android.support.v4.app.a_2.a(target, permissions, permissionRequestCode)
+            android.support.v4.app.ActivityCompat.requestPermissions(target, permissions, permissionRequestCode)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.support.v4.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
-object ContactPermissionHelper {
+internal object ContactPermissionHelper {
 
     /**
      * Must match the code checked in onContactPermissionResult and the one used by

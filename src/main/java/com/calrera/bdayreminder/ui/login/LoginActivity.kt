@@ -16,6 +16,7 @@ import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.base.Presenter
 import com.calrera.bdayreminder.base.RemoveAdsActivity
 import com.calrera.bdayreminder.calendar.findViews
+import com.calrera.bdayreminder.calendar.getPreferenceByRes
 import com.calrera.bdayreminder.calendar.getStringRes
 import com.calrera.bdayreminder.calendar.hide
 import com.calrera.bdayreminder.calendar.hideAll
@@ -35,8 +36,7 @@ import com.calrera.bdayreminder.calendar.showSnackbarMessageAlt
 import com.calrera.bdayreminder.calendar.showSnackbarMessageWithAction
 import com.calrera.bdayreminder.calendar.showSnackbarOther
 import com.calrera.bdayreminder.calendar.showSnackbarWithAction
-import com.calrera.bdayreminder.data.model.ContactSource
-import com.calrera.bdayreminder.data.remote.google.AppInjector
+import com.calrera.bdayreminder.contacts.ContactSource
 import com.calrera.bdayreminder.helpers.AnalyticsTracker
 import com.calrera.bdayreminder.helpers.ContactActions
 import com.calrera.bdayreminder.helpers.LoginProvider
@@ -86,7 +86,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     private val mGoogleApiClient: GoogleApiClient by lazy {
         GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, AppInjector.signInOptions)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, ContactSource.getSignInOptions())
                 .build()
     }
 
@@ -96,6 +96,12 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        // Once the first run is done, later launches go straight to the event list.
+        if (getPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_USER_INFO", R.string.key_signin_complete, false)) {
+            finish()
+            startActivity<EventListActivity>()
+            return
+        }
         setContentView(R.layout.activity_login)
     }
 
@@ -160,7 +166,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        logWarning(this, "onActivityResult($requestCode,$resultCode)")
+        logWarning("onActivityResult($requestCode,$resultCode)")
         when (requestCode) {
             // Request code 1111 matches the one passed when FacebookImportActivity is started; a
             // cancelled or empty result is ignored silently.
@@ -175,18 +181,18 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
                     // The double-bang throws if an OK result comes back without an Intent.
                     handleGoogleSignInResult(data!!)
                 } else
-                    showSnackbarWithAction(this, R.string.err_page_error)
+                    showSnackbarWithAction(R.string.err_page_error)
             }
         }
     }
 
     private fun handleFacebookImportResult(intent: Intent) {
         if (intent.action == "facebookImportSuccess")
-            showSnackbar(this, R.string.facebook_sync_success)
+            showSnackbar(R.string.facebook_sync_success)
     }
 
     override fun onConnectionFailed(result: ConnectionResult) {
-        logDebug(this, "Google login failed:" + result)
+        logDebug("Google login failed:" + result)
         if (!result.hasResolution()) {
             // Request code 0 here means the error dialog's outcome is not handled in
             // onActivityResult.
@@ -195,7 +201,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
             try {
                 result.startResolutionForResult(this, 9001)
             } catch (e: IntentSender.SendIntentException) {
-                logException(this, e, "Exception while starting resolution activity")
+                logException(e, "Exception while starting resolution activity")
             }
         }
     }
@@ -214,10 +220,10 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
                 startService(intent)
                 AnalyticsTracker.trackActivity(LoginProvider.GOOGLE, TAG)
             } else {
-                showSnackbarWithAction(this, R.string.sign_in_failed)
+                showSnackbarWithAction(R.string.sign_in_failed)
             }
         } else {
-            showSnackbarWithAction(this, R.string.sign_in_failed)
+            showSnackbarWithAction(R.string.sign_in_failed)
         }
     }
 
@@ -231,18 +237,18 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
      * imported.
      */
     fun getProgressDialog() {
-        if (!canStartSync(ContactSource.PHONE)) {
+        if (!canStartSync(SyncType.PHONE)) {
             startService<PhoneSyncIntentService>()
             AnalyticsTracker.trackActivity(LoginProvider.PHONE, TAG)
         }
     }
 
     fun showContactRationale(request: PermissionRequest) {
-        showPermissionDialog(this@LoginActivity, 0, R.string.permission_rationale_contact, request)
+        showPermissionDialog(gotItRes = R.string.permission_rationale_contact, request = request)
     }
 
     fun initBilling() {
-        showSettingsDialog(this@LoginActivity, R.string.never_ask_contact)
+        showSettingsDialog(R.string.never_ask_contact)
     }
 
     /**
@@ -280,7 +286,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
             SyncStatus.SUCCESS -> {
                 syncProgressHolders[syncType].layoutViews.hideAll()
                 syncProgressHolders[syncType].layoutViews[syncStatus].show()
-                showSnackbarMessage(this@LoginActivity, "" + result.message)
+                showSnackbarMessage("" + result.message)
                 if (btnStart.isHidden) {
                     btnStart.show()
                     btnSkipStart.hide()
@@ -288,9 +294,9 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
             }
             SyncStatus.ERROR -> {
                 syncProgressHolders[syncType].layoutViews.hideAll()
-                showSnackbarMessageWithAction(this@LoginActivity, "" + result.message)
+                showSnackbarMessageWithAction("" + result.message)
             }
-            else -> logInfo(this, "Unknown result received")
+            else -> logInfo("Unknown result received")
         }
     }
 
@@ -300,7 +306,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
          * View order fixes the indices used below and in onEvent: 0 connecting, 1 progress bar, 2
          * done icon.
          */
-        val layoutViews = layout.findViews(R.id.pBarConnecting, R.id.pBarDownloading, R.id.imgSyncComplete)
+        val layoutViews = layout.findViews<View>(R.id.pBarConnecting, R.id.pBarDownloading, R.id.imgSyncComplete)
         val progressBar = layoutViews[1] as CircularProgressBar
         val doneIcon = layoutViews[2] as ImageView
 
@@ -313,7 +319,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     private fun startGoogleSignIn() {
         if (!isNetworkAvailable())
             return
-        if (!canStartSync(ContactSource.GOOGLE)) {
+        if (!canStartSync(SyncType.GOOGLE)) {
             startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 9001)
         }
     }
@@ -321,7 +327,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     private fun startFacebookImport() {
         if (!isNetworkAvailable())
             return
-        if (!canStartSync(ContactSource.FACEBOOK)) {
+        if (!canStartSync(SyncType.FACEBOOK)) {
             startActivityForResult<FacebookImportActivity>(1111, "shouldInitBanner" to 100)
         }
     }
@@ -350,14 +356,14 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
 
         // A running sync restores only the bar's maximum; a finished import shows just the done
         // icon.
-        if (FacebookImportService.isSyncing) {
-            syncProgressHolders[SyncType.FACEBOOK.code].progressBar.setMax(FacebookImportService.syncCount)
+        if (FacebookImportService.isSyncing()) {
+            syncProgressHolders[SyncType.FACEBOOK.code].progressBar.setMax(FacebookImportService.getSyncCount())
         } else if (SettingsStore.isFacebookImportEnabled(this)) {
             syncProgressHolders[SyncType.FACEBOOK.code].layoutViews.hideAll()
             syncProgressHolders[SyncType.FACEBOOK.code].doneIcon.show()
         }
 
-        if (GoogleSyncIntentService.isSyncing) {
+        if (GoogleSyncIntentService.syncing) {
             syncProgressHolders[SyncType.GOOGLE.code].progressBar.setMax(GoogleSyncIntentService.syncCount)
         } else if (SettingsStore.isGoogleImportEnabled(this)) {
             syncProgressHolders[SyncType.GOOGLE.code].layoutViews.hideAll()
@@ -365,7 +371,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
         }
 
         if (PhoneSyncIntentService.isSyncing()) {
-            syncProgressHolders[SyncType.PHONE.code].progressBar.setMax(PhoneSyncIntentService.count)
+            syncProgressHolders[SyncType.PHONE.code].progressBar.setMax(PhoneSyncIntentService.getCount())
         } else if (SettingsStore.isPhoneImportEnabled(this)) {
             syncProgressHolders[SyncType.PHONE.code].layoutViews.hideAll()
             syncProgressHolders[SyncType.PHONE.code].doneIcon.show()
@@ -373,14 +379,14 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     }
 
     private fun markSignInComplete() {
-        setPreferenceByRes(this, "com.calrera.bdayreminder:PREFERENCE_USER_INFO", R.string.key_signin_complete, true)
+        setPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_USER_INFO", R.string.key_signin_complete, true)
     }
 
     /**
      * True means the sync must not start: either a sync is running or this source was already
      * imported, and in both cases the user has already been told why.
      */
-    private fun canStartSync(source: ContactSource): Boolean {
+    private fun canStartSync(source: SyncType): Boolean {
         return isSyncInProgress() || checkAndNotifySynced(source)
     }
 
@@ -390,10 +396,10 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
                 SettingsStore.isGoogleImportEnabled(this)
     }
 
-    private fun checkAndNotifySynced(source: ContactSource): Boolean {
+    private fun checkAndNotifySynced(source: SyncType): Boolean {
         val res = SettingsStore.isContactImportEnabled(this, source)
         if (res)
-            showSnackbarMessageAlt(this@LoginActivity, getSyncDoneMessage(source))
+            showSnackbarMessageAlt(getSyncDoneMessage(source))
         return res
     }
 
@@ -404,9 +410,9 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
         var res = false
         // Showing the snackbar here means every caller that asks, including finishToEventList,
         // informs the user as a side effect.
-        if (PhoneSyncIntentService.isSyncing() || FacebookImportService.isSyncing) {
+        if (PhoneSyncIntentService.isSyncing() || FacebookImportService.isSyncing()) {
             res = true
-            showSnackbarOther(this, R.string.sync_progress)
+            showSnackbarOther(R.string.sync_progress)
         }
 
         return res
@@ -414,18 +420,18 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
 
     private fun isNetworkAvailable(): Boolean {
         var res = true
-        if (!ContactActions.getContactActions(this)) {
+        if (!ContactActions.isNetworkConnected(this)) {
             res = false
-            showSnackbarOther(this, R.string.err_no_internet)
+            showSnackbarOther(R.string.err_no_internet)
         }
         return res
     }
 
-    private fun getSyncDoneMessage(source: ContactSource): String {
+    private fun getSyncDoneMessage(source: SyncType): String {
         return when (source) {
-            ContactSource.PHONE -> getString(R.string.msg_sync_done, getStringRes(R.string.phone))
-            ContactSource.FACEBOOK -> getString(R.string.msg_sync_done, getStringRes(R.string.facebook))
-            ContactSource.GOOGLE -> getString(R.string.msg_sync_done, getStringRes(R.string.google))
+            SyncType.PHONE -> getString(R.string.msg_sync_done, getStringRes(R.string.phone))
+            SyncType.FACEBOOK -> getString(R.string.msg_sync_done, getStringRes(R.string.facebook))
+            SyncType.GOOGLE -> getString(R.string.msg_sync_done, getStringRes(R.string.google))
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.logWarning
@@ -46,7 +47,7 @@ class AppRatingDialog : DialogFragment(), DialogInterface.OnShowListener {
          *
          */
         fun show(ctx: FragmentActivity) {
-            showDialogFragment(fragment = AppRatingDialog(), tag = TAG, ctx = ctx)
+            AppRatingDialog().showDialogFragment(ctx, TAG)
         }
     }
     override fun onAttach(context: Context?) {
@@ -65,7 +66,7 @@ class AppRatingDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder =
-            AlertDialog.Builder(activity, R.style.MaterialDialogTheme)
+            AlertDialog.Builder(activity!!, R.style.MaterialDialogTheme)
         val view =
             LayoutInflater.from(context).inflate(R.layout.dailog_rating, null, false)
         mRatingBar = view.smileyRatingBar
@@ -109,9 +110,9 @@ class AppRatingDialog : DialogFragment(), DialogInterface.OnShowListener {
     private fun submitRating() {
         // Zero means no smile has been picked, so nothing is submitted and the dialog remains.
         if (mRatingBar.rating == 0) {
-            SnackbarBuilder.create()
-                .setView(mRatingBar)
-                .setMessage(R.string.rating_not_selected)
+            SnackbarBuilder.get()
+                .with(activity as AppCompatActivity)
+                .text(R.string.rating_not_selected)
                 .build()
                 .show()
         } else if (mRatingBar.rating < 4) {
@@ -123,7 +124,7 @@ class AppRatingDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     private fun remindLater() {
         if (askLater) {
-            logWarning(this, "Ask for rating later")
+            logWarning("Ask for rating later")
             RatingPrompt.instance.postponeRating(context)
         }
     }
@@ -134,11 +135,11 @@ class AppRatingDialog : DialogFragment(), DialogInterface.OnShowListener {
     private fun handleHighRating() {
         askLater = false
         callback?.onHighRating()
-        a()
+        dismiss()
     }
     private fun handleLowRating() {
         askLater = false
         callback?.onLowRating()
-        a()
+        dismiss()
     }
 }

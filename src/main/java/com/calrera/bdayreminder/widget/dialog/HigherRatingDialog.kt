@@ -40,14 +40,14 @@ class HigherRatingDialog: DialogFragment(), DialogInterface.OnClickListener{
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder =
-            AlertDialog.Builder(activity, R.style.MaterialDialogTheme)
+            AlertDialog.Builder(activity!!, R.style.MaterialDialogTheme)
         builder.setView(R.layout.dialog_higher_rating)
         builder.setPositiveButton(R.string.rate_store, this)
         return builder.create()
     }
 
     override fun onCreateView(
-    inflater: LayoutInflater?,
+    inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
     ): View? {
@@ -84,14 +84,14 @@ class HigherRatingDialog: DialogFragment(), DialogInterface.OnClickListener{
     }
     private fun remindLater() {
         if (askLater) {
-            logWarning(this, "Ask for rating later")
+            logWarning("Ask for rating later")
             RatingPrompt.instance.postponeRating(context)
         }
     }
 
     private fun notifyRateStore() {
         callback?.onRateStore()
-        a()
+        dismiss()
     }
 
     companion object {
@@ -100,8 +100,7 @@ class HigherRatingDialog: DialogFragment(), DialogInterface.OnClickListener{
 
          */
         fun show(ctx: FragmentActivity) {
-            showDialogFragment(fragment = HigherRatingDialog(),
-                tag = HigherRatingDialog::class.java.simpleName, ctx = ctx)
+            HigherRatingDialog().showDialogFragment(ctx, HigherRatingDialog::class.java.simpleName)
         }
     }
 }

@@ -35,14 +35,14 @@ class LowerRatingDialog: DialogFragment(), DialogInterface.OnClickListener{
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder =
-            AlertDialog.Builder(activity, R.style.MaterialDialogTheme)
+            AlertDialog.Builder(activity!!, R.style.MaterialDialogTheme)
         builder.setView(R.layout.dialog_lower_rating)
         builder.setPositiveButton(R.string.write_review, this)
         return builder.create()
     }
 
     override fun onCreateView(
-    inflater: LayoutInflater?,
+    inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
     ): View? {
@@ -79,19 +79,18 @@ class LowerRatingDialog: DialogFragment(), DialogInterface.OnClickListener{
     }
     private fun remindLater() {
         if (this.askLater) {
-            logWarning(this, "Ask for rating later")
+            logWarning("Ask for rating later")
             RatingPrompt.instance.postponeRating(context)
         }
     }
 
     private fun notifyWriteReview() {
         callback?.onWriteReview()
-        a()
+        dismiss()
     }
     companion object {
         fun show(ctx: FragmentActivity) {
-            showDialogFragment(fragment = LowerRatingDialog(),
-                tag = LowerRatingDialog::class.java.simpleName, ctx = ctx)
+            LowerRatingDialog().showDialogFragment(ctx, LowerRatingDialog::class.java.simpleName)
         }
     }
 
