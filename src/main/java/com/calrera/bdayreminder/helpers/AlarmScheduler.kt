@@ -9,8 +9,8 @@ import com.calrera.bdayreminder.calendar.getAlarmManager
 import com.calrera.bdayreminder.calendar.logWarning
 import com.calrera.bdayreminder.calendar.newCalendar
 import com.calrera.bdayreminder.receivers.NotificationReceiver
-import com.calrera.bdayreminder.ui.settings.getReminderHour
-import com.calrera.bdayreminder.ui.settings.getReminderMinute
+import com.calrera.bdayreminder.ui.settings.reminderHour
+import com.calrera.bdayreminder.ui.settings.reminderMinute
 import java.util.Calendar
 
 /**
@@ -25,7 +25,7 @@ object AlarmScheduler {
      * @param minute Minute of the selected hour.
      */
     fun scheduleDailyReminder(ctx: Context, hour: Int, minute: Int) {
-        logWarning(this, "Setting alarm for $hour:$minute everyday.")
+        logWarning("Setting alarm for $hour:$minute everyday.")
 
         val calendar = newCalendar()
         // get current time
@@ -52,12 +52,12 @@ object AlarmScheduler {
      * Sets the alarm for next day.
      */
     fun rescheduleForNextDay(ctx: Context) {
-        logWarning(this, "Rescheduling reminder for next day.")
+        logWarning("Rescheduling reminder for next day.")
 
         // Unlike scheduleDailyReminder, this always adds a day, so it suits a call made once
         // today's alarm has fired.
-        val hour = ctx.getReminderHour()
-        val minute = ctx.getReminderMinute()
+        val hour = ctx.reminderHour
+        val minute = ctx.reminderMinute
 
         val calendar = newCalendar()
         calendar.set(Calendar.HOUR_OF_DAY, hour)

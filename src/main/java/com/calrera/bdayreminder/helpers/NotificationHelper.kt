@@ -15,11 +15,11 @@ import android.support.v4.app.TaskStackBuilder
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getNotificationManager
 import com.calrera.bdayreminder.calendar.getStringRes
-import com.calrera.bdayreminder.model2.EventEntry2
+import com.calrera.bdayreminder.model2.EventEntry
 import com.calrera.bdayreminder.receivers.SnoozeReceiver
 import com.calrera.bdayreminder.ui.detail.DetailActivity
 import com.calrera.bdayreminder.ui.event.EventListActivity
-import com.calrera.bdayreminder.ui.settings.getNotificationTone
+import com.calrera.bdayreminder.ui.settings.notificationTone
 import com.calrera.bdayreminder.ui.settings.isNotificationLedOn
 import com.calrera.bdayreminder.ui.settings.isNotificationSoundEnabled
 import com.calrera.bdayreminder.ui.settings.isNotificationSoundOn
@@ -50,23 +50,23 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         // The channel id must match the one created in init, or Android O and later will not show
         // the notification.
         val builder = NotificationCompat.Builder(this, "alfredEvent::Follower")
-            .a(getStringRes(R.string.notification_title))
-            .a(System.currentTimeMillis())
-            .a(true)
+            .setContentTitle(getStringRes(R.string.notification_title))
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(true)
             .setLargeIcon(getLargeIcon())
-            .a(getSmallIcon())
+            .setSmallIcon(getSmallIcon())
 
-        if (isNotificationSoundOn()) {
-            builder.setSound(Uri.parse(getNotificationTone()))
+        if (isNotificationSoundOn) {
+            builder.setSound(Uri.parse(notificationTone))
         }
 
         // Vibration is tied to isNotificationSoundEnabled, separate from the isNotificationSoundOn
         // check that sets the tone.
-        if (isNotificationSoundEnabled()) {
+        if (isNotificationSoundEnabled) {
             builder.setVibrate(vibrationPattern)
         }
 
-        if (isNotificationLedOn()) {
+        if (isNotificationLedOn) {
             // The LED blinks 500 ms on and 500 ms off.
             builder.setLights(ledColor, 500, 500)
         }
@@ -77,7 +77,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
 
     fun buildSummaryNotification(
         summary: String,
-        eventEntryList: List<EventEntry2>
+        eventEntryList: List<EventEntry>
     ): NotificationCompat.InboxStyle {
         val inboxStyle = NotificationCompat.InboxStyle()
 
@@ -86,15 +86,15 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         for ((max, event) in eventEntryList.withIndex()) {
             if (max > 4) {
             } else {
-                inboxStyle.c(
+                inboxStyle.addLine(
                     buildMultipleMessage(event)
                 )
             }
         }
 
-        inboxStyle.a(summary)
+        inboxStyle.setBigContentTitle(summary)
 
-        inboxStyle.b(getStringRes(R.string.notification_title))
+        inboxStyle.setSummaryText(getStringRes(R.string.notification_title))
 
         return inboxStyle
     }
@@ -105,7 +105,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
      * @param event Event to create message.
      * @return Composed message.
      */
-    fun buildSingleMessage(event: EventEntry2): String {
+    fun buildSingleMessage(event: EventEntry): String {
         return getString(
             R.string.notification_single_msg_template,
             event.personName,
@@ -119,7 +119,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
      * @param event Event to create message.
      * @return Composed message.
      */
-    fun buildMultipleMessage(event: EventEntry2): String {
+    fun buildMultipleMessage(event: EventEntry): String {
         return getString(
             R.string.notification_multiple_msg_template,
             event.personName,
@@ -128,7 +128,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
     }
 
     fun postNotification(id: Int, notification: NotificationCompat.Builder) {
-        getNotificationManager().notify(id, notification.a())
+        getNotificationManager().notify(id, notification.build())
     }
 
     fun snoozePendingIntent(): PendingIntent {
@@ -163,11 +163,11 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
 
         // With an identical intent and request code, FLAG_UPDATE_CURRENT replaces the extras, so
         // only the latest event id is delivered.
-        val resultPendingIntent = TaskStackBuilder.a(context)
+        val resultPendingIntent = TaskStackBuilder.create(context)
             // add all of DetailsActivity's parents to the stack,
             // followed by DetailsActivity itself
             .addParentStack(DetailActivity::class.java)
-            .a(intent)
+            .addNextIntent(intent)
             .getPendingIntent(8008, PendingIntent.FLAG_UPDATE_CURRENT)
         return resultPendingIntent
     }

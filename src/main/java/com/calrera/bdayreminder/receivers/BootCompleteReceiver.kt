@@ -6,8 +6,8 @@ import android.content.Intent
 import com.calrera.bdayreminder.calendar.logError
 import com.calrera.bdayreminder.helpers.AlarmScheduler
 import com.calrera.bdayreminder.helpers.SettingsStore
-import com.calrera.bdayreminder.ui.settings.getReminderHour
-import com.calrera.bdayreminder.ui.settings.getReminderMinute
+import com.calrera.bdayreminder.ui.settings.reminderHour
+import com.calrera.bdayreminder.ui.settings.reminderMinute
 
 /**
  * Receive device boot complete action.
@@ -15,10 +15,10 @@ import com.calrera.bdayreminder.ui.settings.getReminderMinute
 class BootCompleteReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent?) {
-        logError(this, "Action received: ${intent?.action}")
+        logError("Action received: ${intent?.action}")
 
-        val hour = getReminderHour(ctx)
-        val minute = getReminderMinute(ctx)
+        val hour = ctx.reminderHour
+        val minute = ctx.reminderMinute
 
         // Any existing reminder is cancelled first so the daily alarm is never scheduled twice;
         // the stored hour and minute are reapplied because alarms do not survive a reboot.

@@ -13,10 +13,10 @@ import com.calrera.bdayreminder.services.NotificationJobIntent
 class NotificationReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent?) {
-        logError(this, "Start notification intent service to show notification.")
+        logError("Start notification intent service to show notification.")
         // schedule again this alarm
         AlarmScheduler.rescheduleForNextDay(ctx)
-        NotificationJobIntent.enqueueWork(ctx,
+        NotificationJobIntent.enqueueNotificationCheck(ctx,
                 Intent(ctx, NotificationJobIntent::class.java)
                         .apply {
                             // The snooze action is passed through so the job can tell a snoozed

@@ -15,7 +15,7 @@ import com.calrera.bdayreminder.helpers.AlarmScheduler
 class SnoozeReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent?) {
-        logWarning(this, "Preparing notification to snooze.")
+        logWarning("Preparing notification to snooze.")
 
         // Removes the posted reminder so only the snoozed one appears later.
         ctx.getNotificationManager().cancel(654321)

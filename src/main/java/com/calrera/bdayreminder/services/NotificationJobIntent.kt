@@ -12,7 +12,7 @@ import com.calrera.bdayreminder.calendar.logInfo
 import com.calrera.bdayreminder.calendar.logWarning
 import com.calrera.bdayreminder.calendar.newCalendar
 import com.calrera.bdayreminder.model2.EventEntry
-import com.calrera.bdayreminder.data.util.parseCalendar
+import com.calrera.bdayreminder.data.parseCalendar
 import com.calrera.bdayreminder.helpers.NotificationHelper
 import com.calrera.bdayreminder.ui.settings.isEventNotificationOn
 import com.calrera.bdayreminder.ui.settings.isFourteenDayNotificationOn
@@ -49,22 +49,22 @@ class NotificationJobIntent : JobIntentService() {
                     // Only exact offsets of 0, 1, 2, 7, 14 and 30 days notify, each gated by its
                     // own setting; any other distance is ignored.
                     when {
-                        diff.toInt() == 0 && isEventNotificationOn(this) -> {
+                        diff.toInt() == 0 && isEventNotificationOn -> {
                             persons.add(person)
                         }
-                        diff.toInt() == 1 && isOneDayNotificationOn(this) -> {
+                        diff.toInt() == 1 && isOneDayNotificationOn -> {
                             upcomingPersons.add(person)
                         }
-                        diff.toInt() == 2 && isTwoDayNotificationOn(this) -> {
+                        diff.toInt() == 2 && isTwoDayNotificationOn -> {
                             upcomingPersons.add(person)
                         }
-                        diff.toInt() == 7 && isSevenDayNotificationOn(this) -> {
+                        diff.toInt() == 7 && isSevenDayNotificationOn -> {
                             upcomingPersons.add(person)
                         }
-                        diff.toInt() == 14 && isFourteenDayNotificationOn(this) -> {
+                        diff.toInt() == 14 && isFourteenDayNotificationOn -> {
                             upcomingPersons.add(person)
                         }
-                        diff.toInt() == 30 && isThirtyDayNotificationOn(this) -> {
+                        diff.toInt() == 30 && isThirtyDayNotificationOn -> {
                             upcomingPersons.add(person)
                         }
                     }
@@ -136,9 +136,9 @@ class NotificationJobIntent : JobIntentService() {
         return try {
             // Disabled events, unparsable dates and any exception all give null, and such events
             // are skipped.
-            if (event.isEnabled) {
+            if (event.enabled) {
                 // Only day and month are read; the year of the stored date plays no part.
-                parseCalendar(event.date!!, "dd MMMM")?.let {
+                event.date!!.parseCalendar("dd MMMM")?.let {
                     daysUntil(it)
                 }
             } else null
@@ -148,9 +148,8 @@ class NotificationJobIntent : JobIntentService() {
         }
     }
 
-    private fun daysUntil(day: Calendar): Long? {
+    fun daysUntil(day: Calendar, today: Calendar = newCalendar()): Long? {
         return try {
-            val today = newCalendar()
             // Cloning today keeps the current time of day, so the difference is a whole number of
             // days apart from DST shifts.
             val birthday = today.clone() as Calendar
@@ -162,8 +161,8 @@ class NotificationJobIntent : JobIntentService() {
             val thisYear = today[DAY_OF_YEAR] <= birthday[DAY_OF_YEAR]
             if (!thisYear) birthday[YEAR] = today[YEAR] + 1
             val diffMillis = birthday.timeInMillis - today.timeInMillis
-            // Integer division truncates, so a 23-hour gap across a DST change gives one day less.
-            return diffMillis / DateUtils.DAY_IN_MILLIS
+            // Rounded, so a 23-hour gap across a DST change still counts as a whole day.
+            return Math.round(diffMillis.toDouble() / DateUtils.DAY_IN_MILLIS)
         } catch (ignored: Exception) {
             null
         }

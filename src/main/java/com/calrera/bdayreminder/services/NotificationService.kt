@@ -10,7 +10,7 @@ import com.calrera.bdayreminder.calendar.logInfo
 import com.calrera.bdayreminder.calendar.logWarning
 import com.calrera.bdayreminder.calendar.newCalendar
 import com.calrera.bdayreminder.model2.EventEntry
-import com.calrera.bdayreminder.data.util.parseCalendar
+import com.calrera.bdayreminder.data.parseCalendar
 import com.calrera.bdayreminder.helpers.NotificationHelper
 import com.calrera.bdayreminder.ui.settings.isEventNotificationOn
 import com.calrera.bdayreminder.ui.settings.isFourteenDayNotificationOn
@@ -34,13 +34,13 @@ class NotificationService : IntentService(NotificationService::class.java.simple
      * `Intent` instance as it comes in from [.startService], and passes each Intent to [.onHandleIntent].
      */
     override fun onHandleIntent(intent: Intent?) {
-        logWarning(this, "Checking for notification...")
+        logWarning("Checking for notification...")
 
         // The entries are copied out while the Realm instance is open, so they remain usable after
         // use closes it.
         val persons = getRealmInstance().use {
-            val query = it.a(EventEntry::class.java)
-            it.a(query.a() as Iterable<EventEntry>)
+            val query = it.where(EventEntry::class.java)
+            it.copyFromRealm(query.findAll() as Iterable<EventEntry>)
         }
 
         if (!persons.isEmpty()) {
@@ -57,24 +57,24 @@ class NotificationService : IntentService(NotificationService::class.java.simple
                     // own setting. An event 3 days away is never collected.
                     when (this.toInt()) {
                         0 -> when {
-                            this@NotificationService.isEventNotificationOn() -> todays.add(it)
+                            this@NotificationService.isEventNotificationOn -> todays.add(it)
                         }
                         1 -> when {
-                            this@NotificationService.isOneDayNotificationOn() -> upcomings.add(it)
+                            this@NotificationService.isOneDayNotificationOn -> upcomings.add(it)
                         }
                         2 -> when {
-                            this@NotificationService.isTwoDayNotificationOn() -> upcomings.add(it)
+                            this@NotificationService.isTwoDayNotificationOn -> upcomings.add(it)
                         }
                         7 -> when {
-                            this@NotificationService.isSevenDayNotificationOn() -> upcomings.add(it)
+                            this@NotificationService.isSevenDayNotificationOn -> upcomings.add(it)
                         }
                         14 -> when {
-                            this@NotificationService.isFourteenDayNotificationOn() -> upcomings.add(
+                            this@NotificationService.isFourteenDayNotificationOn -> upcomings.add(
                                 it
                             )
                         }
                         30 -> when {
-                            this@NotificationService.isThirtyDayNotificationOn() -> upcomings.add(it)
+                            this@NotificationService.isThirtyDayNotificationOn -> upcomings.add(it)
                         }
                     }
                 }
@@ -91,21 +91,19 @@ class NotificationService : IntentService(NotificationService::class.java.simple
                     // and its action opens the list rather than a single entry.
                     if (todays.hasMultiple()) {
                         val title = getString(R.string.notification_title_template, todays.size)
-                        builder.a(helper.buildSummaryNotification(title, todays))
-                        builder.b(title)
-                        builder.b(todays.size)
+                        builder.setStyle(helper.buildSummaryNotification(title, todays))
+                        builder.setContentText(title)
+                        builder.setNumber(todays.size)
                         builder.addAction(
                             R.drawable.ic_wish, getStringRes(
-                                this,
                                 R.string.wish
                             ), helper.listPendingIntent()
                         )
                     } else {
                         val singleEvent = todays.first()
-                        builder.b(helper.buildSingleMessage(singleEvent))
+                        builder.setContentText(helper.buildSingleMessage(singleEvent))
                         builder.addAction(
                             R.drawable.ic_wish, getStringRes(
-                                this,
                                 R.string.wish
                             ), helper.detailPendingIntent(singleEvent.id!!)
                         )
@@ -113,11 +111,10 @@ class NotificationService : IntentService(NotificationService::class.java.simple
 
                     builder.addAction(
                         R.drawable.ic_snooze, getStringRes(
-                            this,
                             R.string.snooze
                         ), helper.snoozePendingIntent()
                     )
-                    builder.a(helper.listPendingIntent())
+                    builder.setContentIntent(helper.listPendingIntent())
 
                     // A fixed id makes each run replace the previous "today" notification instead
                     // of stacking a new one.
@@ -134,21 +131,21 @@ class NotificationService : IntentService(NotificationService::class.java.simple
                                 R.string.notification_title_upcoming_template,
                                 upcomings.size
                             )
-                            builder.a(helper.buildSummaryNotification(title, upcomings))
-                            builder.b(title)
-                            builder.b(upcomings.size)
+                            builder.setStyle(helper.buildSummaryNotification(title, upcomings))
+                            builder.setContentText(title)
+                            builder.setNumber(upcomings.size)
                         } else {
                             val next = upcomings.first()
                             // This holds the day count stored by daysUntilEvent, e.g. 7 gives the
                             // "in 7 days" plural.
                             val days = next.rowId
-                            builder.b(
+                            builder.setContentText(
                                 "${helper.buildMultipleMessage(next)} ${resources.getQuantityString(
                                     R.plurals.in_days, days.toInt(), days
                                 )}"
                             )
                         }
-                        builder.a(helper.listPendingIntent())
+                        builder.setContentIntent(helper.listPendingIntent())
                         // This id differs from the today notification's, so the two can be shown
                         // side by side.
                         helper.postNotification(123456, builder)
@@ -171,13 +168,13 @@ class NotificationService : IntentService(NotificationService::class.java.simple
             if (enabled) {
                 val targetCalendar: Calendar?
                 val eventTimeToShow = "dd MMMM"
-                targetCalendar = parseCalendar(this.date!!, eventTimeToShow)
+                targetCalendar = this.date!!.parseCalendar(eventTimeToShow)
                 targetCalendar?.run {
                     return daysUntil(this)
                 }
             }
         } catch (e: Exception) {
-            logInfo(this@NotificationService, "Some error occurred, ignoring this event!!!")
+            this@NotificationService.logInfo("Some error occurred, ignoring this event!!!")
         }
         return null
     }
