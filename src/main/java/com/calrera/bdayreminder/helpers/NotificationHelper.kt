@@ -154,7 +154,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
     }
 
 
-    fun detailPendingIntent(id: String): PendingIntent {
+    fun detailPendingIntent(id: String): PendingIntent? {
         val intent = Intent(context, DetailActivity::class.java)
         intent.action = "intent::ACTION_WISH"
         // The event id travels under the "newEventId" extra, which is separate from the preference

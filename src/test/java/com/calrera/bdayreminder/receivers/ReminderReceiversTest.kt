@@ -49,12 +49,12 @@ class ReminderReceiversTest {
     fun alarmSchedulesTheNextDayAndEnqueuesTheNotificationJob() {
         AlarmScheduler.scheduleDailyReminder(app, 7, 30)
 
-        scheduledAlarms().single().operation.send()
+        scheduledAlarms().single().operation!!.send()
         shadowOf(getMainLooper()).idle()
 
         val tomorrow = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30); add(Calendar.DAY_OF_MONTH, 1) }
         assertNear(tomorrow.timeInMillis, scheduledAlarms().single().triggerAtTime)
-        val job = shadowOf(app.getSystemService(JobScheduler::class.java)).allPendingJobs.single()
+        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals(1001, job.id)
         assertEquals(NotificationJobIntent::class.java.name, job.service.className)
     }
@@ -76,7 +76,7 @@ class ReminderReceiversTest {
         assertTrue(Math.abs(System.currentTimeMillis() + 5 * 60_000 - alarm.triggerAtTime) < 10_000)
 
         // The snooze alarm's run (upcoming one dismissed first) brings today's back, not the upcoming one.
-        app.getSystemService(NotificationManager::class.java).cancel(UPCOMING_ID)
+        app.getSystemService(NotificationManager::class.java)!!.cancel(UPCOMING_ID)
         runNotificationJob(Intent().setAction("intent::ACTION_SNOOZE"))
         assertNotNull(posted(TODAY_ID))
         assertNull(posted(UPCOMING_ID))
