@@ -20,6 +20,11 @@ class LetterIconFactory private constructor(private val text: String, color: Int
         paint.color = color
     }
 
+    // No size of its own: an ImageView stretches it to its bounds (with 0, it would draw nothing).
+    override fun getIntrinsicWidth() = -1
+
+    override fun getIntrinsicHeight() = -1
+
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         val r = bounds

@@ -96,13 +96,12 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
+        setContentView(R.layout.activity_login)
         // Once the first run is done, later launches go straight to the event list.
         if (getPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_USER_INFO", R.string.key_signin_complete, false)) {
             finish()
             startActivity<EventListActivity>()
-            return
         }
-        setContentView(R.layout.activity_login)
     }
 
     override fun initViews() {
