@@ -16,10 +16,8 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The host's part of starting the app: resolves the manifest's MAIN/LAUNCHER activity (or the one the
- * system property "activity" names), runs it to resumed, follows it when it finishes into the activity it
- * started, and writes a PNG of the window to target/start.png.
- * Run: mvn -B test -Dtest=Start [-Dactivity=.ui.event.EventListActivity]
+ * The host's part of starting the app (see README): the MAIN/LAUNCHER activity, or the one the property
+ * "activity" names, run to resumed, followed into the activity it starts as it finishes; its window as a PNG.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +44,6 @@ class Start {
         root.draw(Canvas(bitmap))
         val out = File("target/start.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("${activity.javaClass.name} resumed; its window is in ${out.absolutePath}")
+        println("${activity.javaClass.name} resumed: ${out.absolutePath}")
     }
 }

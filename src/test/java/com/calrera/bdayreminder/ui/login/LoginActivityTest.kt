@@ -43,9 +43,8 @@ class LoginActivityTest {
     @Test
     fun skipOpensTheListAndLaterLaunchesGoStraightThere() {
         click(R.id.btnSkipStart)
-        assertEquals(listOf(true, EventListActivity::class.java.name), listOf(activity.isFinishing, shadowOf(activity).nextStartedActivity.component!!.className))
-        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertEquals(listOf(true, EventListActivity::class.java.name), listOf(again.isFinishing, shadowOf(again).nextStartedActivity.component!!.className))
+        for (login in listOf(activity, Robolectric.buildActivity(LoginActivity::class.java).setup().get()))
+            assertEquals(listOf(true, EventListActivity::class.java.name), listOf(login.isFinishing, shadowOf(login).nextStartedActivity.component!!.className))
     }
 
     @Test
@@ -56,8 +55,7 @@ class LoginActivityTest {
         idle()
         assertEquals(activity.getString(R.string.never_ask_contact), (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
         activity.onRequestPermissionsResult(7, arrayOf(READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        assertTrue(generateSequence { app.nextStartedService }.map { it.component?.className }.toList().contains(PhoneSyncIntentService::class.java.name))
+        assertTrue(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.any { it.component?.className == PhoneSyncIntentService::class.java.name })
     }
 
     @Test
@@ -93,5 +91,7 @@ class LoginActivityTest {
                 status(R.id.phone_button, R.id.imgSyncComplete).visibility, view(R.id.btnStart).visibility, view(R.id.btnSkipStart).visibility, snackbarText()))
         post(SyncResult(status = SyncStatus.ERROR, type = SyncType.FACEBOOK, message = "Facebook import failed"))
         assertEquals(listOf(View.GONE, "Facebook import failed"), listOf(status(R.id.facebook_button, R.id.pBarConnecting).visibility, snackbarText()))
+        click(R.id.btnStart)
+        assertEquals(EventListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
