@@ -4,12 +4,12 @@ import android.app.AlarmManager
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.setPreferenceByRes
 import com.calrera.bdayreminder.receivers.NotificationReceiver
-import com.calrera.bdayreminder.ui.event.EventListActivity
+import com.calrera.bdayreminder.ui.settings.reminderHour
+import com.calrera.bdayreminder.ui.settings.reminderMinute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +27,7 @@ class AlarmSchedulerTest {
         app.setPreferenceByRes(SETTINGS, R.string.key_time_hours_of_day, hourAgo[Calendar.HOUR_OF_DAY])
         app.setPreferenceByRes(SETTINGS, R.string.key_time_minute, hourAgo[Calendar.MINUTE])
 
-        Robolectric.buildActivity(EventListActivity::class.java).setup()
+        AlarmScheduler.scheduleDailyReminder(app, app.reminderHour, app.reminderMinute)
 
         val alarm = scheduledAlarms().single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
