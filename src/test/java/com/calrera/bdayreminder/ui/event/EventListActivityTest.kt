@@ -185,9 +185,10 @@ class EventListActivityTest {
         contextMenu("Carl Berg", R.id.btnMergeEvent)
         (dialog(MergeContactPicker::class.java) as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
         idle()
-        val stored = Realm.getDefaultInstance().where(EventEntry::class.java).findAll().map { it.personName }
+        val stored = Realm.getDefaultInstance().where(EventEntry::class.java).findAll().map { it.personName }.sortedBy { it }
         assertEquals(2, Realm.getDefaultInstance().where(Person2::class.java).findAll().size)
-        assertEquals(listOf(stored.sortedBy { it }, false), listOf(shown().sortedBy { it }, shows(R.id.progressBarLayout)))
+        waitFor { shown().sortedBy { it } == stored && !shows(R.id.progressBarLayout) }
+        assertEquals(listOf(stored, false), listOf(shown().sortedBy { it }, shows(R.id.progressBarLayout)))
     }
 
     @Test
@@ -243,6 +244,8 @@ class EventListActivityTest {
     fun googleSignInRunsTheRealClientAndReportsItsFailure() {
         launch()
         nav(R.id.nav_google)
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(true, shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message.contains("without Google Play services"))
         val signIn = shadowOf(activity).peekNextStartedActivityForResult().intent
         assertEquals(listOf("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", 9001), next())
         shadowOf(activity).receiveResult(signIn, RESULT_CANCELED, null)

@@ -16,6 +16,7 @@ import com.calrera.bdayreminder.sync.SyncResult
 import com.calrera.bdayreminder.sync.SyncStatus
 import com.calrera.bdayreminder.sync.SyncType
 import com.calrera.bdayreminder.ui.event.EventListActivity
+import com.calrera.bdayreminder.ui.event.EventListActivityTest
 import com.calrera.bdayreminder.ui.facebook.FacebookImportActivity
 import com.google.android.gms.common.api.Status
 import org.greenrobot.eventbus.EventBus
@@ -71,6 +72,8 @@ class LoginActivityTest {
     @Test
     fun googleSignInRunsTheRealClientAndReportsItsFailure() {
         (view(R.id.btnGoogleSync) as ViewGroup).getChildAt(0).performClick()
+        EventListActivityTest.waitFor { ShadowDialog.getLatestDialog() != null }
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message.contains("without Google Play services"))
         val signIn = shadowOf(activity).nextStartedActivityForResult
         assertEquals(listOf(9001, "com.google.android.gms.auth.api.signin.internal.SignInHubActivity"), listOf(signIn.requestCode, signIn.intent.component!!.className))
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInStatus", Status(12501)))
