@@ -26,6 +26,7 @@ import io.realm.Realm
 import io.realm.RealmList
 import org.junit.After
 import org.junit.Assert.*
+import com.calrera.bdayreminder.data.realm.clearStore
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,8 +47,8 @@ class DetailActivityTest {
     fun setUp() {
         RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
         SettingsStore.shouldUpdateList = false
+        clearStore()
         realm.executeTransaction { r ->
-            listOf(Person2::class.java, EventEntry::class.java, Phone::class.java, EmailEntry::class.java).forEach { r.where(it).findAll().deleteAllFromRealm() }
             r.copyToRealmOrUpdate(person("p1", "Ann Lee", listOf("5551234"), listOf("ann@example.com"),
                     EventEntry("e1", "p1", "07 March 1990", 3, "Birthday", "Call her", repeating = true, personName = "Ann Lee"),
                     EventEntry("e2", "p1", "12 June 2015", 1, "Anniversary", repeating = true, personName = "Ann Lee")))

@@ -22,6 +22,7 @@ import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.model2.*
 import io.realm.Realm
 import io.realm.RealmList
+import com.calrera.bdayreminder.data.realm.clearStore
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -44,9 +45,7 @@ class CreateEventActivityTest {
     fun setUp() {
         RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
         SettingsStore.shouldUpdateList = false
-        realm.executeTransaction { r ->
-            listOf(Person2::class.java, EventEntry::class.java, Phone::class.java, EmailEntry::class.java).forEach { r.where(it).findAll().deleteAllFromRealm() }
-        }
+        clearStore()
     }
 
     @After
