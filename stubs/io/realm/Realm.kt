@@ -134,6 +134,8 @@ class Realm private constructor() : Closeable {
                 field.set(to, when (value) {
                     is RealmModel -> child(value)
                     is RealmList<*> -> RealmList<Any?>().apply { value.forEach { add(if (it is RealmModel) child(it) else it) } }
+                    // Realm keeps no null list: a null list field is stored, and read back, as an empty list.
+                    null -> if (RealmList::class.java.isAssignableFrom(field.type)) RealmList<Any?>() else null
                     else -> value
                 })
             }

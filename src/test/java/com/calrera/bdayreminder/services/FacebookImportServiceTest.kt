@@ -1,10 +1,16 @@
 package com.calrera.bdayreminder.services
 
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.sync.SyncStatus
 import com.calrera.bdayreminder.sync.SyncType
+import com.calrera.bdayreminder.ui.detail.DetailActivity
+import com.calrera.bdayreminder.ui.event.EventListActivityTest.Companion.waitFor
+import com.calrera.bdayreminder.ui.event.EventLoader
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -75,6 +82,12 @@ class FacebookImportServiceTest : ImportServiceTest() {
         assertEquals("04 July", SettingsStore.getUserInfo(app)[Person2.birthdayField])
         assertTrue(SettingsStore.isFacebookImportEnabled(app))
         assertEquals(2, widgetRows())
+
+        // The friends, stored without phones or e-mails, load into the event list and the detail screen.
+        assertEquals(listOf("Ann Lee", "Bob Ray"), EventLoader(app).loadInBackground().map { it.personName }.sortedBy { it })
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, Intent().putExtra("newEventId", ann.events!![0].id)).setup().get()
+        waitFor { detail.requireViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(listOf("Ann Lee", "15 March"), listOf(R.id.appBarPersonName, R.id.tab1).map { detail.requireViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.sync.SyncStatus
 import com.calrera.bdayreminder.sync.SyncType
+import com.calrera.bdayreminder.ui.event.EventLoader
 import com.google.api.services.people.v1.PeopleApiServer
 import com.google.api.services.people.v1.model.Birthday
 import com.google.api.services.people.v1.model.Date
@@ -70,6 +71,8 @@ class GoogleSyncIntentServiceTest : ImportServiceTest() {
         assertEquals(listOf("5550101"), stored.phones!!.map { it.number })
         assertEquals(listOf("ann@example.com", "ann@work.example.com"), stored.emails!!.map { it.email })
         assertEquals(listOf("24 December/false"), bob.events!!.map { "${it.date}/${it.repeating}" })
+        // Bob, who has no phone, loads into the event list as Ann does.
+        assertEquals(listOf("Ann Lee", "Bob Ray"), EventLoader(app).loadInBackground().map { it.personName }.sortedBy { it })
         assertTrue(SettingsStore.isGoogleImportEnabled(app))
         assertEquals(2, widgetRows())
     }
