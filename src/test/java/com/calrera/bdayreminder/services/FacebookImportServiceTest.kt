@@ -45,7 +45,7 @@ class FacebookImportServiceTest : ImportServiceTest() {
         val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         server.createContext("/") { exchange ->
             val body = when {
-                exchange.requestURI.path == "/ical/b.php" -> feed.toByteArray()
+                exchange.requestURI.toString() == "/ical/b.php?uid=1000&key=k1" -> feed.toByteArray()
                 exchange.requestURI.path.endsWith("/picture") -> photo
                 else -> null
             }
@@ -54,20 +54,23 @@ class FacebookImportServiceTest : ImportServiceTest() {
         }
         server.start()
         System.setProperty("facebook.graph.url", base)
+        System.setProperty("facebook.site.url", "$base/")
     }
 
     @After
     fun stopServer() {
         server.stop(0)
         System.clearProperty("facebook.graph.url")
+        System.clearProperty("facebook.site.url")
     }
 
+    /** The service gets the calendar link as the import screen hands it over: without its scheme. */
     private fun import(url: String?) = runService(FacebookImportService::class.java,
             Intent(app, FacebookImportService::class.java).putExtra("facebook_sync_calendar_url", url))
 
     @Test
     fun importsTheBirthdaysOfTheFeedWithTheirPhotos() {
-        import("$base/ical/b.php?uid=1000&key=k1")
+        import("www.facebook.com/ical/b.php?uid=1000&key=k1")
 
         assertProgress(SyncType.FACEBOOK, 3, SyncStatus.SUCCESS, "Facebook events imported")
         val (ann, bob) = persons()
@@ -92,7 +95,7 @@ class FacebookImportServiceTest : ImportServiceTest() {
 
     @Test
     fun aFeedThatCannotBeDownloadedOrIsMissingEndsInError() {
-        import("$base/ical/gone.php?uid=1000&key=k1")
+        import("www.facebook.com/ical/b.php?uid=1000&key=expired")
         assertEquals(listOf(SyncStatus.CONNECTING, SyncStatus.ERROR), results.map { it.status })
         assertEquals("Facebook import failed", results.last().message)
         results.clear()

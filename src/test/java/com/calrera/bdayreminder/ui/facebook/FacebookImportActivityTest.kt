@@ -9,9 +9,11 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.services.FacebookImportService
+import com.calrera.bdayreminder.services.ImportServiceTest
 import com.calrera.bdayreminder.sync.SyncResult
 import com.calrera.bdayreminder.sync.SyncStatus
 import com.calrera.bdayreminder.sync.SyncType
+import com.sun.net.httpserver.HttpServer
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,10 +27,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-class FacebookImportActivityTest {
-    private val site = "http://127.0.0.1:9/"
+class FacebookImportActivityTest : ImportServiceTest() {
+    // Facebook's site on loopback: the birthday calendar is served at the link that the page gives.
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/ical/b.php") { exchange ->
+            val body = if (exchange.requestURI.query != "uid=100042&key=abc") null else listOf("BEGIN:VCALENDAR", "BEGIN:VEVENT",
+                    "DTSTART:20190315", "SUMMARY:Ann Lee", "UID:b1001@facebook.com", "END:VEVENT", "END:VCALENDAR").joinToString("\r\n").toByteArray()
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { body?.let(it::write) }
+        }
+        start()
+    }
+    private val site = "http://127.0.0.1:${server.address.port}/"
     private val feed = "www.facebook.com/ical/b.php?uid=100042&key=abc"
     private val controller = Robolectric.buildActivity(FacebookImportActivity::class.java)
     private lateinit var activity: FacebookImportActivity
@@ -36,6 +50,7 @@ class FacebookImportActivityTest {
     @Before
     fun setUp() {
         System.setProperty("facebook.site.url", site)
+        System.setProperty("facebook.graph.url", site)
         activity = controller.setup().get()
         shadowOf(getMainLooper()).idle()
     }
@@ -44,6 +59,8 @@ class FacebookImportActivityTest {
     fun tearDown() {
         controller.pause().stop().destroy()
         System.clearProperty("facebook.site.url")
+        System.clearProperty("facebook.graph.url")
+        server.stop(0)
     }
 
     private val browser get() = activity.findViewById<WebView>(R.id.browser)!!
@@ -94,8 +111,10 @@ class FacebookImportActivityTest {
         activity.onCalendarUrlFound(feed)
         val service = shadowOf(activity.application).nextStartedService
         assertEquals(FacebookImportService::class.java.name, service.component!!.className)
-        assertEquals(feed, service.getStringExtra("facebook_sync_calendar_url"))
         assertEquals(R.id.progressLayout, shown())
+        // The service, run as Android would, downloads the calendar from the site and stores the friend.
+        runService(FacebookImportService::class.java, service)
+        assertEquals(listOf("Ann Lee"), persons().map { it.name })
     }
 
     @Test
