@@ -23,6 +23,7 @@ import com.calrera.bdayreminder.calendar.show
 import com.calrera.bdayreminder.calendar.showErrorToast
 import com.calrera.bdayreminder.calendar.showInfoToast
 import com.calrera.bdayreminder.calendar.showSettingsDialog
+import com.calrera.bdayreminder.helpers.AlarmScheduler
 import com.calrera.bdayreminder.ui.widget.AlfredAppWidgetProvider
 import com.calrera.bdayreminder.widget.TimePickerDialogWrapper
 
@@ -129,6 +130,7 @@ class AlfredSettingsActivity : BaseActivity(), BackupContract.BackupView, TimePi
         setPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_SETTINGS", R.string.key_time_hours_of_day, hourOfDay)
         setPreferenceByRes("com.calrera.bdayreminder:PREFERENCE_SETTINGS", R.string.key_time_minute, minute)
         (fragmentManager.findFragmentById(R.id.containerLayout) as? SettingsFragment)?.showReminderTime()
+        AlarmScheduler.scheduleDailyReminder(this, hourOfDay, minute)
     }
 
     /** The time the daily reminder goes off, in the device's time format. */

@@ -1,5 +1,6 @@
 package com.calrera.bdayreminder.ui.settings
 
+import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.Context
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AlfredSettingsActivityTest {
@@ -75,6 +77,10 @@ class AlfredSettingsActivityTest {
         shadowOf(getMainLooper()).idle()
         assertEquals(listOf(7, 45), listOf(activity.reminderHour, activity.reminderMinute))
         assertTrue(time.summary.toString(), time.summary.contains("7:45"))
+        // The next daily alarm is at the new time, within the coming day.
+        val alarm = Calendar.getInstance().apply { timeInMillis = shadowOf(activity.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.triggerAtTime }
+        assertEquals(listOf(7, 45), listOf(alarm[Calendar.HOUR_OF_DAY], alarm[Calendar.MINUTE]))
+        assertTrue(alarm.timeInMillis - System.currentTimeMillis() in 0..86_400_000)
 
         activity.click(R.string.pref_key_reminder_time)
         picker = ShadowDialog.getLatestDialog() as TimePickerDialog
