@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
@@ -178,6 +179,7 @@ class CreateEventActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun galleryPhotoAsksForStorageAndTheSavedCopysPathIsStored() {
         with(open()) {
             click(R.id.profilePic)
