@@ -6,6 +6,7 @@ import android.view.View
 import com.calrera.bdayreminder.base.Presenter
 import com.calrera.bdayreminder.base.RangeChangeListener
 import com.calrera.bdayreminder.model2.Person2
+import com.calrera.bdayreminder.widget.WordDrawable
 
 interface DetailContract {
     interface DetailView : RangeChangeListener<DetailPresenter> {
@@ -28,6 +29,7 @@ interface DetailContract {
             with(fabBtn) {
                 visibility = View.VISIBLE
                 setImageDrawable(icon)
+                foreground = null
                 tag = medium.name
                 // The click reads the medium back from the view tag rather than capturing it, so
                 // whatever tag the button holds at click time decides the medium passed on; the
@@ -44,6 +46,8 @@ interface DetailContract {
             with(fabBtn) {
                 visibility = View.VISIBLE
                 setImageResource(iconRes)
+                // The bundled art is a placeholder, so the button also shows its medium's word.
+                foreground = WordDrawable(medium.label)
                 tag = medium.name
                 setOnClickListener { btnClick(MessageMedium.valueOf(it.tag as String)) }
             }
