@@ -53,7 +53,7 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
         private const val facebookPageParsingScript = "(function () { var matches = /\"webcal:\\/\\/((?:www\\.)?facebook\\.com\\/ical\\/b\\.php[^\"]+)\"/.exec(document.body.innerHTML); var icalUrl; if (matches === null) { icalUrl = null; } else { icalUrl = matches[1]; } Android.onCalendarUrlFound(icalUrl); })();"
 
         /** The site's address; a run points it elsewhere (a stand-in on loopback) with the system property "facebook.site.url" */
-        private val siteUrl: String get() = System.getProperty("facebook.site.url", "https://www.facebook.com/")
+        val siteUrl: String get() = System.getProperty("facebook.site.url", "https://www.facebook.com/")
     }
 
     /**
