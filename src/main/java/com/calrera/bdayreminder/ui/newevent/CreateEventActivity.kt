@@ -3,8 +3,10 @@ package com.calrera.bdayreminder.ui.newevent
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.content.ContextCompat
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -36,6 +38,7 @@ import com.calrera.bdayreminder.model2.hasEvents
 import com.calrera.bdayreminder.model2.hasPhones
 import com.calrera.bdayreminder.helpers.SettingsStore
 import com.calrera.bdayreminder.ui.widget.AlfredAppWidgetProvider
+import com.calrera.bdayreminder.widget.WordDrawable
 import com.calrera.bdayreminder.widget.transform.CircleTransform
 import com.jakewharton.rxbinding.widget.RxTextView
 import java.lang.ref.WeakReference
@@ -123,6 +126,10 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setHomeAsUpIndicator(com.calrera.bdayreminder.R.drawable.ic_close)
+            // The close art is a placeholder, so the button also shows its word over it.
+            setHomeAsUpIndicator(LayerDrawable(arrayOf(
+                    ContextCompat.getDrawable(this@CreateEventActivity, R.drawable.ic_close)!!,
+                    WordDrawable(getString(R.string.close)))))
         }
 
         // A missing extra defaults to 2002, the create path.
