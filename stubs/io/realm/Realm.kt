@@ -3,6 +3,8 @@
  * process. Rows are copies of the objects written; queries return those rows ("managed" objects, so
  * changes made to them inside a transaction are kept); copyFromRealm gives detached copies. A
  * transaction that throws is rolled back, and a second row with the same @PrimaryKey is refused.
+ * As in Realm, a RealmModel class is in the schema only when it is marked @RealmClass (or extends
+ * RealmObject); querying or storing any other class is refused.
  */
 package io.realm
 
@@ -10,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
 import java.io.Closeable
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
@@ -32,7 +35,7 @@ class Realm private constructor() : Closeable {
 
     fun <E : RealmModel> where(type: Class<E>): RealmQuery<E> {
         check(!closed) { "This Realm instance has already been closed" }
-        return RealmQuery(type)
+        return RealmQuery(inSchema(type))
     }
 
     fun executeTransaction(transaction: Transaction) {
@@ -100,7 +103,7 @@ class Realm private constructor() : Closeable {
 
         @Synchronized
         fun <E : RealmModel> write(model: E, update: Boolean): E {
-            val table = tables.getOrPut(model.javaClass) { ArrayList() }
+            val table = tables.getOrPut(inSchema(model.javaClass)) { ArrayList() }
             if (table.any { it === model }) {
                 return model
             }
@@ -153,6 +156,12 @@ class Realm private constructor() : Closeable {
 
     companion object {
         internal val store = Store()
+
+        internal fun <T> inSchema(type: Class<T>): Class<T> = type.also {
+            require(RealmObject::class.java.isAssignableFrom(it) || it.isAnnotationPresent(RealmClass::class.java)) {
+                "${it.simpleName} is not part of the schema for this Realm"
+            }
+        }
 
         @JvmStatic
         fun getDefaultInstance(): Realm = Realm()

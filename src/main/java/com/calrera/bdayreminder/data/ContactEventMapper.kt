@@ -207,7 +207,8 @@ class ContactEventMapper(
                     return 0
                 }
             }
-            (upcomingBirthday.timeInMillis - today.timeInMillis) / (24 * 60 * 60 * 1000)
+            // Rounded, so a 23-hour gap across a DST change still counts as a whole day.
+            Math.round((upcomingBirthday.timeInMillis - today.timeInMillis).toDouble() / (24 * 60 * 60 * 1000))
 
         } catch (e: Exception) {
 
@@ -282,7 +283,7 @@ class ContactEventMapper(
                     set(YEAR, today.get(YEAR) + 1)
                 }
             }.let {
-                (it.timeInMillis - today.timeInMillis) / (24 * 60 * 60 * 1000)
+                Math.round((it.timeInMillis - today.timeInMillis).toDouble() / (24 * 60 * 60 * 1000))
             }
         } catch (e: Exception) {
             null
@@ -371,12 +372,13 @@ class ContactEventMapper(
             for (contact in appContactsMap.values) {
                 if (retrievedContacts.containsKey(contact.id!!)) {
                     // A retrieved contact whose id matches is replaced by the app's copy, which
-                    // keeps its notified flag, contact id and name. Retrieved contacts with no
-                    // match are left as they are.
+                    // keeps its notified flag and takes the retrieved photo and name. Retrieved
+                    // contacts with no match are left as they are.
+                    val retrieved = retrievedContacts[contact.id!!]!!
                     retrievedContacts[contact.id!!] = contact.apply {
                         notified = true
-                        birthday = birthday
-                        name = name
+                        birthday = retrieved.birthday
+                        name = retrieved.name
                     }
                 }
             }

@@ -117,6 +117,7 @@ class ImageManager {
             cursor.close()
             return picturePath
         }
+        cursor?.close()
         return null
     }
 

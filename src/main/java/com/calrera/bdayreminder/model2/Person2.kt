@@ -4,11 +4,13 @@ import com.calrera.bdayreminder.sync.SyncType
 import io.realm.RealmList
 import io.realm.RealmModel
 import io.realm.annotations.Ignore
+import io.realm.annotations.RealmClass
 import java.util.UUID
 
 /**
  * Entity to persist contact information.
  */
+@RealmClass
 open class Person2(id: String? = null, name: String? = null, source_id: Int = 0, birthday: String? = null, notified: Boolean = false,
                    fromFacebook: Boolean = false, phones: RealmList<Phone>? = null, emails: RealmList<EmailEntry>? = null, events: RealmList<EventEntry>? = null) : RealmModel {
 

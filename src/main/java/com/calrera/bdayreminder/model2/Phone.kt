@@ -1,10 +1,12 @@
 package com.calrera.bdayreminder.model2
 
 import io.realm.RealmModel
+import io.realm.annotations.RealmClass
 
 /**
  * Entity to persist phone number information.
  */
+@RealmClass
 open class Phone(id: String? = null, contact_id: String? = null, number: String? = null, label: String? = null, type: Int = 0) : RealmModel {
 
     var id: String? = id

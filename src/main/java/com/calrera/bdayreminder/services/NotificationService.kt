@@ -194,9 +194,9 @@ class NotificationService : IntentService(NotificationService::class.java.simple
                 target.set(Calendar.YEAR, current.get(Calendar.YEAR) + 1)
 
             val diff = target.timeInMillis - current.timeInMillis
-            // Integer division truncates. A daylight-saving shift that shortens the span by an
-            // hour turns 7 days into 6, which misses the 7-day reminder.
-            val days = diff / (24 * 60 * 60 * 1000)
+            // Rounded, so a daylight-saving shift that shortens the span by an hour still gives 7
+            // days for the 7-day reminder.
+            val days = Math.round(diff.toDouble() / (24 * 60 * 60 * 1000))
 
             return days
 

@@ -41,7 +41,10 @@ class PhoneSyncIntentService : IntentService(
      */
     companion object {
 
+        // Volatile, as the worker thread writes them while the UI thread polls.
+        @Volatile
         private var syncing = false
+        @Volatile
         private var count = 0
 
         private fun setSyncing(pSyncing: Boolean) {

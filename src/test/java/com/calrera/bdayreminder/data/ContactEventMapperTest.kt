@@ -5,6 +5,7 @@ import com.calrera.bdayreminder.data.realm.person
 import com.calrera.bdayreminder.model.ChineseZodiac
 import com.calrera.bdayreminder.model.ZodiacSign
 import com.calrera.bdayreminder.model2.EventEntry
+import com.calrera.bdayreminder.services.assertWholeDaysAcrossDst
 import com.calrera.bdayreminder.sync.SyncType
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -45,6 +46,9 @@ class ContactEventMapperTest {
         val firstOfMarch = LocalDate.of(2024, 3, 1)
         val next = firstOfMarch.withYear(if (today.isAfter(firstOfMarch.withYear(today.year))) today.year + 1 else today.year)
         assertEquals(ChronoUnit.DAYS.between(today, next), mapper.daysUntilBirthday(java.util.GregorianCalendar(2024, java.util.Calendar.MARCH, 1)))
+        // A night the clocks go forward takes no day off either count.
+        assertWholeDaysAcrossDst { mapper.daysUntilBirthday(it) }
+        assertWholeDaysAcrossDst { mapper.getParsedDate(java.text.SimpleDateFormat("dd MMMM", Locale.US).format(it.time)) }
     }
 
     @Test

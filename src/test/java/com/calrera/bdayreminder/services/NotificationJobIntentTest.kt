@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.time.LocalDate
 import java.util.Calendar
+import java.util.GregorianCalendar
 import java.util.Locale
 import java.util.TimeZone
 
@@ -51,6 +53,22 @@ fun posted(id: Int): Notification? =
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(id)
 
 val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+/** Checks [count] on each day of the coming year in New York, where the clocks go forward one night of it. */
+fun assertWholeDaysAcrossDst(count: (Calendar) -> Long?) {
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+    try {
+        val today = LocalDate.now()
+        for (days in 1L..364L) {
+            val day = today.plusDays(days)
+            if (day.monthValue == 2 && day.dayOfMonth == 29) continue
+            assertEquals("$day", days, count(GregorianCalendar(day.year, day.monthValue - 1, day.dayOfMonth)))
+        }
+    } finally {
+        TimeZone.setDefault(zone)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobIntentTest {
@@ -144,6 +162,9 @@ class NotificationJobIntentTest {
         // The night the clocks go forward makes this day 23 hours long.
         assertEquals(1L, days("2027-03-13 09:00", "14 March", "America/New_York"))
         assertEquals(7L, days("2027-03-10 09:00", "17 March", "America/New_York"))
+        // The older notification service counts the same way.
+        val service = NotificationService::class.java.getDeclaredMethod("daysUntil", Calendar::class.java).apply { isAccessible = true }
+        assertWholeDaysAcrossDst { service.invoke(NotificationService(), it) as Long? }
     }
 
     private fun setSettings(vararg values: Pair<Int, Boolean>) = PreferenceManager.getDefaultSharedPreferences(app).edit().apply {

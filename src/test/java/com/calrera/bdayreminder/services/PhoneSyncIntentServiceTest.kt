@@ -121,5 +121,13 @@ class PhoneSyncIntentServiceTest : ImportServiceTest() {
         ContactsStandIn.add(24, 2, "Bob Ray", Event.CONTENT_ITEM_TYPE, "2015-09-12", Event.TYPE_ANNIVERSARY)
         sync()
         assertEquals(listOf("24 December", "12 September 2015"), persons()[1].events!!.map { it.date })
+
+        // A contact the app has merged takes the name it is given on the phone later.
+        getRealmInstance().use { realm ->
+            realm.executeTransaction { r -> r.where(Person2::class.java).equalTo(Person2.idField, "2").findFirst()!!.notified = true }
+        }
+        ContactsStandIn.rows.replaceAll { if (it[Data.CONTACT_ID] == "2") it + (Data.DISPLAY_NAME to "Bob Rayner") else it }
+        sync()
+        assertEquals(listOf("Ann Lee", "Bob Rayner"), persons().map { it.name })
     }
 }

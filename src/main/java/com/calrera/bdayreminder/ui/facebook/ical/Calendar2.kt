@@ -21,10 +21,9 @@ class Calendar2 {
         private val VEVENT_PATTERN = Pattern.compile("BEGIN:VEVENT(.*?)END:VEVENT", Pattern.DOTALL)
 
         /**
-         * The value must be followed by "&", so a uid that is the last query parameter is not
-         * found.
+         * The value runs to the next "&" or to the end of the URL.
          */
-        private val URL_UID_PATTERN = Pattern.compile("uid=(.+?)&")
+        private val URL_UID_PATTERN = Pattern.compile("uid=([^&]+)")
 
         private fun getCalendarPattern(): Pattern {
             return CALENDAR_PATTERN

@@ -49,9 +49,9 @@ class IsoDateTime private constructor() : GregorianCalendar() {
                 dateTime.set(Calendar.SECOND, Integer.parseInt(matcher.group(7)))
                 // A trailing 'Z' marks the time as UTC
                 if (matcher.group(8) != null) {
-                    // Only the zone offset is zeroed, not the daylight offset, so the result still
-                    // follows the default zone's daylight saving rule.
+                    // Both offsets are zeroed, so the default zone's daylight saving plays no part.
                     dateTime.set(Calendar.ZONE_OFFSET, 0)
+                    dateTime.set(Calendar.DST_OFFSET, 0)
                 }
             } else {
                 // Date-only values are placed at noon

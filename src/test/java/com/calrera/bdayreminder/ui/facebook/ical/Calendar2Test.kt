@@ -3,7 +3,9 @@ package com.calrera.bdayreminder.ui.facebook.ical
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import java.time.Instant
 import java.util.Calendar
+import java.util.TimeZone
 
 class Calendar2Test {
 
@@ -22,6 +24,14 @@ class Calendar2Test {
         val start = events[0].dateTimeStart!!
         assertEquals(listOf(2019, Calendar.MARCH, 15, 12), listOf(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.HOUR_OF_DAY)))
         assertEquals(30, events[1].dateTimeStart!!.get(Calendar.MINUTE))
+        // A UTC time keeps its instant in a zone that is on daylight saving time that day.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            assertEquals(Instant.parse("2019-07-04T08:30:00Z").epochSecond, IsoDateTime.parse("20190704T083000Z").timeInMillis / 1000)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test(expected = IllegalArgumentException::class)
