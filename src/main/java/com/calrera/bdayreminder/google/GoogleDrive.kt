@@ -19,11 +19,11 @@ class GoogleDrive(private val apiClient: GoogleApiClient) {
         apiClient.connect()
     }
 
-    /** Connects, telling these listeners too; a connected client stays as it is. */
-    fun connect(callbacks: GoogleApiClient.ConnectionCallbacks, listener: GoogleApiClient.OnConnectionFailedListener) {
-        if (!apiClient.isConnectionCallbacksRegistered(callbacks)) apiClient.registerConnectionCallbacks(callbacks)
-        if (!apiClient.isConnectionFailedListenerRegistered(listener)) apiClient.registerConnectionFailedListener(listener)
-        apiClient.connect()
+    /** Disconnects, and these listeners hear no more of the client. */
+    fun disconnect(callbacks: GoogleApiClient.ConnectionCallbacks, listener: GoogleApiClient.OnConnectionFailedListener) {
+        apiClient.unregisterConnectionCallbacks(callbacks)
+        apiClient.unregisterConnectionFailedListener(listener)
+        apiClient.disconnect()
     }
 
     /** The id of the file with this name and MIME type, created empty when there is none yet. */

@@ -53,6 +53,8 @@ class TimePickerDialogWrapper(ctx: Activity, private val listener: OnTimeChosenL
     }
     /** Shows picker with given time selected. */
     fun showAt(hourOfDay: Int, minute: Int) {
+        // Each showing counts as cancelled again until its set button is pressed.
+        if (ContactActions.isAtLeastKitKat) cancelled = true
         mTimePickerDialog.updateTime(hourOfDay, minute)
         mTimePickerDialog.show()
     }

@@ -214,7 +214,7 @@ class DetailActivity : PermissionCheckActivity(),
         findViewById<FrameLayout>(R.id.progressBar).show()
     }
 
-    fun hideProgress() {
+    override fun hideProgress() {
         findViewById<FrameLayout>(R.id.progressBar).hide()
     }
 
@@ -356,6 +356,8 @@ class DetailActivity : PermissionCheckActivity(),
         val displayZodiac = this.zodiacDisplay
 
         findViewById<TextView>(R.id.tab1).text = d.date
+        // A reload shows tab3 again until a branch below hides it.
+        findViewById<TextView>(R.id.tab3).visibility = View.VISIBLE
 
         var shouldHideTab3 = false
         if (d.type == 3) {

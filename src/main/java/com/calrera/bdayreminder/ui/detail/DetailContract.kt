@@ -13,6 +13,8 @@ interface DetailContract {
 
         fun showLoading()
 
+        fun hideProgress()
+
         fun closeScreen()
 
         fun refreshData()

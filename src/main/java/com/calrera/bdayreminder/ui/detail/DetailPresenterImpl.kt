@@ -48,11 +48,16 @@ class DetailPresenterImpl(private val context: Context,
                 // Drops any merge still in flight so two merges never both reach closeScreen.
                 subscriptions.clear()
                 // The merge runs on the io scheduler and its result is delivered on the main
-                // thread, where the view is closed once it succeeds.
+                // thread, where the view is closed once it succeeds; a failure ends the loading
+                // with an error message.
                 val subscription = (this as RealmDataStore).mergeContacts(selectedPerson, mergeWithPerson)
                         .subscribeOn(RxSchedulers.ioScheduler)
                         .observeOn(RxSchedulers.mainThreadScheduler)
-                        .subscribe { view.closeScreen() }
+                        .subscribe({ view.closeScreen() }, {
+                                logException(it, "Failed to merge contacts")
+                                view.hideProgress()
+                                view.onRangeChanged(R.string.err_merge, 6)
+                        })
                 subscriptions.add(subscription)
         }
 

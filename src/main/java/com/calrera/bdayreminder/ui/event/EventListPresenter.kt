@@ -37,7 +37,11 @@ class EventListPresenter(ctx: Context, private val view: EventListContract.Event
         val subscription = mergeContacts(selectedPerson, mergeWithPerson)
                 .subscribeOn(RxSchedulers.ioScheduler)
                 .observeOn(RxSchedulers.mainThreadScheduler)
-                .subscribe { view.hideLoading(); view.onEventsUpdated() }
+                .subscribe({ view.hideLoading(); view.onEventsUpdated() }, { ex: Throwable ->
+                    view.hideLoading()
+                    logException(ex, "Failed to merge contacts")
+                    view.onRangeChanged(R.string.err_merge, 6)
+                })
         subscriptions.add(subscription)
     }
 

@@ -69,6 +69,7 @@ class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLo
     // A result arriving after reset is released rather than kept.
     if (isReset && (data != null)) {
       releaseResources(data)
+      return
     }
 
     // The previous dataset is released after the new one is stored.

@@ -296,9 +296,11 @@ class NativeAdEventAdapter(ctx: Context,
 
                 val providerView = ad.getProviderView(adContainer.context)
 
-                // A null provider view clears the slot. A non-null one is added on top of any
-                // views already in it.
+                // A null provider view clears the slot. A non-null one replaces the views in it,
+                // leaving the slot it was shown in before.
                 if (providerView != null) {
+                    adContainer.adProviderView.removeAllViews()
+                    (providerView.parent as? ViewGroup)?.removeView(providerView)
                     adContainer.adProviderView.addView(providerView)
                 } else {
                     adContainer.adProviderView.removeAllViews()

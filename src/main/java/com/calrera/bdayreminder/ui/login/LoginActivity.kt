@@ -403,13 +403,13 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     }
 
     /**
-     * Only the phone and Facebook services are checked here; the Google service flag is not.
+     * The phone, Facebook and Google services are checked here.
      */
     private fun isSyncInProgress(): Boolean {
         var res = false
         // Showing the snackbar here means every caller that asks, including finishToEventList,
         // informs the user as a side effect.
-        if (PhoneSyncIntentService.isSyncing() || FacebookImportService.isSyncing()) {
+        if (PhoneSyncIntentService.isSyncing() || FacebookImportService.isSyncing() || GoogleSyncIntentService.syncing) {
             res = true
             showSnackbarOther(R.string.sync_progress)
         }

@@ -73,7 +73,10 @@ class NewEventPresenter(override val context: Context,
             var subscription = copyPhoto(ctx, fileUri, person)
                     .subscribeOn(RxSchedulers.ioScheduler)
                     .observeOn(RxSchedulers.mainThreadScheduler)
-                    .subscribe(this::saveNewPerson)
+                    .subscribe(this::saveNewPerson, {
+                        view.hideProgress()
+                        logException(it, "Failed to copy the photo")
+                    })
             mSubscriptions.add(subscription)
         }
     }

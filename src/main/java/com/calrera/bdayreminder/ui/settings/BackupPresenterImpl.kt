@@ -32,7 +32,7 @@ class BackupPresenterImpl(ctx: Context, private val view: BackupContract.BackupV
     override fun detach() {
         mSubscription.clear()
         mSubscription.unsubscribe()
-        mBackupService.connect()
+        mBackupService.disconnect()
     }
 
     override fun performBackup() {

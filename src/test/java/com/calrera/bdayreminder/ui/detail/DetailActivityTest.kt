@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
 import rx.schedulers.Schedulers
 
@@ -168,6 +169,21 @@ class DetailActivityTest {
             assertEquals("fb42", merged.id)
             assertEquals(setOf("e1", "e2", "e3"), merged.events!!.map { it.id }.toSet())
             assertTrue(SettingsStore.shouldUpdateList)
+        }
+    }
+
+    @Test
+    fun aMergeThatFailsShowsItsErrorAndKeepsThePerson() {
+        with(open()) {
+            toolbar.menu.performIdentifierAction(R.id.menu_merge, 0)
+            shadowOf(getMainLooper()).idle()
+            // The picked contact is gone from the store by the time the merge runs.
+            realm.executeTransaction { it.where(Person2::class.java).equalTo(Person2.idField, "fb42").findAll().deleteAllFromRealm() }
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            shadowOf(getMainLooper()).idle()
+            assertEquals(getString(R.string.err_merge), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, requireViewById<View>(R.id.progressBar).visibility)
+            assertEquals(listOf("p1"), realm.where(Person2::class.java).findAll().map { it.id })
         }
     }
 

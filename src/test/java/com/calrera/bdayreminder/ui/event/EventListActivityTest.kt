@@ -192,6 +192,18 @@ class EventListActivityTest {
     }
 
     @Test
+    fun aMergeThatFailsEndsTheLoadingWithItsError() {
+        launch()
+        contextMenu("Carl Berg", R.id.btnMergeEvent)
+        // The other contacts are gone from the store by the time the merge runs.
+        Realm.getDefaultInstance().executeTransaction { r -> listOf("1", "3").forEach { r.where(Person2::class.java).equalTo("id", it).findAll().deleteAllFromRealm() } }
+        (dialog(MergeContactPicker::class.java) as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        idle()
+        assertEquals(listOf("The contacts could not be merged", false), listOf(ShadowToast.getTextOfLatestToast(), shows(R.id.progressBarLayout)))
+        assertEquals(listOf("2"), Realm.getDefaultInstance().where(Person2::class.java).findAll().map { it.id })
+    }
+
+    @Test
     fun syncProgressShowsInASnackbarAndSuccessReloads() {
         launch()
         EventBus.getDefault().post(SyncResult(status = SyncStatus.DOWNLOADING, type = SyncType.PHONE, progress = 2))

@@ -54,11 +54,11 @@ class DriveBackupManager(
         }
     }
 
-    fun connect() {
-        // Connects only when Drive is already available; otherwise this does nothing and no
-        // callback fires.
+    fun disconnect() {
+        // Disconnects only when Drive is connected; otherwise this does nothing and no callback
+        // fires.
         if (mGoogleDrive.isAvailable()) {
-            mGoogleDrive.connect(this, this)
+            mGoogleDrive.disconnect(this, this)
         }
     }
 
