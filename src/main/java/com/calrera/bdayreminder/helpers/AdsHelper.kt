@@ -35,7 +35,7 @@ object AdsHelper {
         Appodeal.initialize(
             context,
             "YOUR_APPODEAL_APP_KEY",
-            Appodeal.BANNER
+            Appodeal.INTERSTITIAL or Appodeal.BANNER
         )
     }
 

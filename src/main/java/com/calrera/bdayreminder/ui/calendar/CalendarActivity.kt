@@ -187,8 +187,9 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
         // Any pending scroll is cleared first, so only the latest selection moves the list. The
         // 500 ms delay gives a freshly loaded month time to reach the adapter, and the filter
         // drops the scroll when the list is empty.
+        // The delay ends on the main thread, which changes the adapter's list, so it is read there.
         subscriptions.add(Observable.just(date)
-                .delay(500, TimeUnit.MILLISECONDS)
+                .delay(500, TimeUnit.MILLISECONDS, RxSchedulers.mainThreadScheduler)
                 .filter { !this@CalendarActivity.eventAdapter.isEmpty() }
                 .map { this@CalendarActivity.eventAdapter.events.findPosition(date) }
                 .subscribeOn(RxSchedulers.computationScheduler)

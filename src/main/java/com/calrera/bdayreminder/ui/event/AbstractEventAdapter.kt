@@ -43,7 +43,7 @@ abstract class AbstractEventAdapter<VH : RecyclerView.ViewHolder>(
                 val filterResults = FilterResults()
                 // An empty constraint clears searchQuery, so the full list is published and
                 // indexOfMatch returns -1.
-                searchQuery = if (constraint.isEmpty()) null else constraint.toString()
+                val searchQuery = if (constraint.isEmpty()) null else constraint.toString()
                 if (searchQuery == null || searchQuery!!.isEmpty()) {
                     filterResults.values = events
                     filterResults.count = events.size
@@ -71,6 +71,8 @@ abstract class AbstractEventAdapter<VH : RecyclerView.ViewHolder>(
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
                 // The whole list is replaced and redrawn, then onSearchEvent gets the displayed
                 // list.
+                // The query for highlights is set here, on the main thread, with the list it matches.
+                searchQuery = if (charSequence.isEmpty()) null else charSequence.toString()
                 replaceEvents(filterResults.values as ArrayList<Event>)
             }
         }
