@@ -1,13 +1,14 @@
 package com.calrera.bdayreminder.helpers
 
-import com.a.a.a.a_2
-import com.a.a.a.ad
-import com.a.a.a.ae
-import com.a.a.a.k
-import com.a.a.a.q
-import com.a.a.a.s
 import com.anjlab.android.iab.v3.SkuDetails
 import com.calrera.bdayreminder.ui.detail.MessageMedium
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.answers.CustomEvent
+import com.crashlytics.android.answers.PurchaseEvent
+import com.crashlytics.android.answers.RatingEvent
+import com.crashlytics.android.answers.ShareEvent
+import com.crashlytics.android.answers.StartCheckoutEvent
+import io.fabric.sdk.android.Fabric
 import java.math.BigDecimal
 
 object AnalyticsTracker {
@@ -20,13 +21,13 @@ object AnalyticsTracker {
         if (isEnabled) {
             // The login provider's label is the event, and the activity name is stored under the
             // "Activity" attribute.
-            a_2.c().a(k(event.label).a(EventCategory.ACTIVITY.displayName, activityName))
+            Answers.getInstance().logCustom(CustomEvent(event.label).putCustomAttribute(EventCategory.ACTIVITY.displayName, activityName))
         }
     }
 
     fun trackSimpleEvent() {
         if (isEnabled) {
-            a_2.c().a(ad())
+            Answers.getInstance().logShare(ShareEvent())
         }
     }
 
@@ -36,7 +37,7 @@ object AnalyticsTracker {
     fun trackRating(event: RatingAction) {
         if (isEnabled) {
             // The label and the longer message from RatingAction are both passed on.
-            a_2.c().a(s().b(event.label).a(event.message))
+            Answers.getInstance().logRating(RatingEvent().putContentName(event.label).putContentType(event.message))
         }
     }
 
@@ -45,7 +46,7 @@ object AnalyticsTracker {
      */
     fun trackContactAction(event: MessageMedium) {
         if (isEnabled) {
-            a_2.c().a(k(event.label))
+            Answers.getInstance().logCustom(CustomEvent(event.label))
         }
     }
 
@@ -55,19 +56,19 @@ object AnalyticsTracker {
     fun trackPurchase(skuDetails: SkuDetails) {
         if (isEnabled) {
             // Takes its values straight from the SkuDetails fields.
-            a_2.c().a(
-                    q().a(skuDetails.productId)
-                            .b(skuDetails.title)
-                            .a(BigDecimal(skuDetails.priceValue))
-                            .a("Currency", skuDetails.currency)
-                            .a(true)
+            Answers.getInstance().logPurchase(
+                    PurchaseEvent().putItemId(skuDetails.productId)
+                            .putItemName(skuDetails.title)
+                            .putItemPrice(BigDecimal(skuDetails.priceValue))
+                            .putCustomAttribute("Currency", skuDetails.currency)
+                            .putSuccess(true)
             )
         }
     }
 
     fun trackPrompt() {
         if (isEnabled) {
-            a_2.c().a(ae().a(1))
+            Answers.getInstance().logStartCheckout(StartCheckoutEvent().putItemCount(1))
         }
     }
 
@@ -77,7 +78,7 @@ object AnalyticsTracker {
     fun trackRestorePurchase() {
         if (isEnabled) {
             // A fixed label, so restores are not split by product.
-            a_2.c().a(k("Restore purchase"))
+            Answers.getInstance().logCustom(CustomEvent("Restore purchase"))
         }
     }
 
@@ -85,5 +86,5 @@ object AnalyticsTracker {
      * A getter, so the enabled state is read again on every call rather than fixed once.
      */
     private val isEnabled
-        get() = io.a.a.a.c.j()
+        get() = Fabric.isInitialized()
 }
