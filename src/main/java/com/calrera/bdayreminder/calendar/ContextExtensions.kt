@@ -126,22 +126,22 @@ fun Context.getStringRes(resId: Int): String {
 }
 
 inline fun <reified T> Context.getPreference(name: String, key: String, defaultValue: T): T {
-    // Mode 0 is MODE_PRIVATE; the file is read through get with the given default.
-    return get(this@getPreference.getSharedPreferences(name, 0), key, defaultValue)
+    // The file is read through get with the given default.
+    return get(this@getPreference.getSharedPreferences(name, Context.MODE_PRIVATE), key, defaultValue)
 }
 
 inline fun <reified T> Context.getPreferenceByRes(name: String, key: Int, defaultValue: T): T {
     // The key is a string resource id, resolved before lookup, so it must match what
     // setPreferenceByRes wrote.
-    return get(this@getPreferenceByRes.getSharedPreferences(name, 0), getStringRes(key), defaultValue)
+    return get(this@getPreferenceByRes.getSharedPreferences(name, Context.MODE_PRIVATE), getStringRes(key), defaultValue)
 }
 
 fun <T> Context.setPreference(name: String, key: String, defaultValue: T) {
-    return put(this@setPreference.getSharedPreferences(name, 0), key, defaultValue)
+    return put(this@setPreference.getSharedPreferences(name, Context.MODE_PRIVATE), key, defaultValue)
 }
 
 fun <T> Context.setPreferenceByRes(name: String, key: Int, defaultValue: T) {
-    return put(this@setPreferenceByRes.getSharedPreferences(name, 0), getStringRes(key), defaultValue)
+    return put(this@setPreferenceByRes.getSharedPreferences(name, Context.MODE_PRIVATE), getStringRes(key), defaultValue)
 }
 
 inline fun <reified T> Context.getDefaultPreference(key: Int, defaultValue: T): T {
