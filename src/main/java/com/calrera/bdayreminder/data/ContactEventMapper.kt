@@ -1,6 +1,7 @@
 package com.calrera.bdayreminder.data
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.graphics.drawable.Drawable
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.calrera.bdayreminder.R
@@ -167,8 +168,8 @@ class ContactEventMapper(
     }
 
     fun getPersonPhotoById(realm: Realm, id: String): String? {
-        val realmResults = realm.where(Person2::class.java).equalTo(Person2.idField, id).findFirst()
-        return realm.copyFromRealm(realmResults).birthday
+        val person = realm.where(Person2::class.java).equalTo(Person2.idField, id).findFirst()
+        return realm.copyFromRealm(person).birthday
     }
 
     fun formatShortDate(event: EventEntry): String? {
@@ -208,7 +209,7 @@ class ContactEventMapper(
                 }
             }
             // Rounded, so a 23-hour gap across a DST change still counts as a whole day.
-            Math.round((upcomingBirthday.timeInMillis - today.timeInMillis).toDouble() / (24 * 60 * 60 * 1000))
+            Math.round((upcomingBirthday.timeInMillis - today.timeInMillis).toDouble() / DateUtils.DAY_IN_MILLIS)
 
         } catch (e: Exception) {
 
@@ -283,7 +284,7 @@ class ContactEventMapper(
                     set(YEAR, today.get(YEAR) + 1)
                 }
             }.let {
-                Math.round((it.timeInMillis - today.timeInMillis).toDouble() / (24 * 60 * 60 * 1000))
+                Math.round((it.timeInMillis - today.timeInMillis).toDouble() / DateUtils.DAY_IN_MILLIS)
             }
         } catch (e: Exception) {
             null

@@ -2,6 +2,7 @@ package com.calrera.bdayreminder.services
 
 import android.app.IntentService
 import android.content.Intent
+import android.provider.ContactsContract.CommonDataKinds
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getDayOfYear
 import com.calrera.bdayreminder.calendar.getRealmInstance
@@ -100,11 +101,11 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
                     } else {
                         // Facebook gives no birth year, so repeating (year known) is false and only
                         // day and month are kept.
-                        val eventDate = EventEntry(id, id, date.date, 3, birthdayLabel,
+                        val birthdayEvent = EventEntry(id, id, date.date, CommonDataKinds.Event.TYPE_BIRTHDAY, birthdayLabel,
                                 repeating = false, personName = name,
                                 dayOfYear = date.calendar!!.getDayOfYear())
                         persons.add(Person2(id, name, SyncType.FACEBOOK.code, photo,
-                                fromFacebook = true, events = RealmList(eventDate)))
+                                fromFacebook = true, events = RealmList(birthdayEvent)))
                     }
 
                 } catch (e: Exception) {

@@ -2,6 +2,7 @@ package com.calrera.bdayreminder.services
 
 import android.app.IntentService
 import android.content.Intent
+import android.text.format.DateUtils
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.getStringRes
@@ -39,8 +40,7 @@ class NotificationService : IntentService(NotificationService::class.java.simple
         // The entries are copied out while the Realm instance is open, so they remain usable after
         // use closes it.
         val persons = getRealmInstance().use {
-            val query = it.where(EventEntry::class.java)
-            it.copyFromRealm(query.findAll() as Iterable<EventEntry>)
+            it.copyFromRealm(it.where(EventEntry::class.java).findAll())
         }
 
         if (!persons.isEmpty()) {
@@ -196,7 +196,7 @@ class NotificationService : IntentService(NotificationService::class.java.simple
             val diff = target.timeInMillis - current.timeInMillis
             // Rounded, so a daylight-saving shift that shortens the span by an hour still gives 7
             // days for the 7-day reminder.
-            val days = Math.round(diff.toDouble() / (24 * 60 * 60 * 1000))
+            val days = Math.round(diff.toDouble() / DateUtils.DAY_IN_MILLIS)
 
             return days
 

@@ -97,7 +97,7 @@ interface RealmDataStore {
             // The person is looked up again inside the transaction because the passed object may
             // be detached and cannot be deleted directly.
             mRealm.executeTransactionAsync(Realm.Transaction { realm ->
-                val rPerson = realm.where(Person::class.java).equalTo(Person.idField, person.id).findFirst() as Person?
+                val rPerson = realm.where(Person::class.java).equalTo(Person.idField, person.id).findFirst()
                 if (rPerson != null) {
                     // Child lists are cleared before the person itself is removed, so no orphaned
                     // phones, emails or events stay behind.
@@ -127,17 +127,17 @@ interface RealmDataStore {
                     realm.executeTransaction(Realm.Transaction {
                         // Throws if the selected contact is not stored, failing the whole Single
                         // before anything is written.
-                        var mRealmContact = realm.where(Person::class.java).equalTo(Person.idField, selectedContact.id).findFirst() as Person
-                        mRealmContact.emails?.deleteAllFromRealm()
-                        mRealmContact.phones?.deleteAllFromRealm()
-                        mRealmContact.events?.deleteAllFromRealm()
-                        RealmObject.deleteFromRealm(mRealmContact)
+                        var storedContact = realm.where(Person::class.java).equalTo(Person.idField, selectedContact.id).findFirst() as Person
+                        storedContact.emails?.deleteAllFromRealm()
+                        storedContact.phones?.deleteAllFromRealm()
+                        storedContact.events?.deleteAllFromRealm()
+                        RealmObject.deleteFromRealm(storedContact)
 
-                        mRealmContact = realm.where(Person::class.java).equalTo(Person.idField, mergeWithContact.id).findFirst() as Person
-                        mRealmContact.emails?.deleteAllFromRealm()
-                        mRealmContact.phones?.deleteAllFromRealm()
-                        mRealmContact.events?.deleteAllFromRealm()
-                        RealmObject.deleteFromRealm(mRealmContact)
+                        storedContact = realm.where(Person::class.java).equalTo(Person.idField, mergeWithContact.id).findFirst() as Person
+                        storedContact.emails?.deleteAllFromRealm()
+                        storedContact.phones?.deleteAllFromRealm()
+                        storedContact.events?.deleteAllFromRealm()
+                        RealmObject.deleteFromRealm(storedContact)
 
                         // The merged contact is written only after both sources are gone, within
                         // the same transaction.

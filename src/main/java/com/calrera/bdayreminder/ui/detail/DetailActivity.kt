@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY
 import android.support.design.widget.CollapsingToolbarLayout
 import android.support.design.widget.FloatingActionButton
 import android.support.design.widget.TextInputEditText
@@ -360,7 +361,7 @@ class DetailActivity : PermissionCheckActivity(),
         findViewById<TextView>(R.id.tab3).visibility = View.VISIBLE
 
         var shouldHideTab3 = false
-        if (d.type == 3) {
+        if (d.type == TYPE_BIRTHDAY) {
             findViewById<TextView>(R.id.tab1).setLeftDrawable( R.drawable.ic_cake_white_18dp)
 
 

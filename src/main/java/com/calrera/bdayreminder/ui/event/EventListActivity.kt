@@ -212,7 +212,7 @@ class EventListActivity : BaseEventActivity(),
     /**
      * RatingPrompt's call when the rating prompt is due: the rating dialog is offered.
      */
-    override fun onContactPermissionDenied() {
+    override fun onRatingPromptDue() {
         // prompt the user for rating
         AppRatingDialog.show(this)
     }

@@ -2,6 +2,7 @@ package com.calrera.bdayreminder.ui.event
 
 import android.content.Context
 import android.graphics.Typeface
+import android.provider.ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY
 import android.support.v4.view.ViewCompat
 import android.support.v7.util.DiffUtil
 import android.support.v7.widget.RecyclerView
@@ -219,7 +220,7 @@ class NativeAdEventAdapter(ctx: Context,
                 itemView.daysLeft.text = itemView.context.resources.getQuantityString(R.plurals.in_days, rowId.toInt(), rowId.toInt())
             }
 
-            if (contact.age != null && type == 3 && repeating) {
+            if (contact.age != null && type == TYPE_BIRTHDAY && repeating) {
                 val temp = itemView.context.getStringRes(R.string.age_template)
                 val contactAge = String.format(temp, contact.age)
                 val word = SpannableString(contactAge)

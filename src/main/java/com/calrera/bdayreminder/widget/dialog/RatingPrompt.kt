@@ -1,6 +1,7 @@
 package com.calrera.bdayreminder.widget.dialog
 
 import android.content.Context
+import android.text.format.DateUtils
 import com.calrera.bdayreminder.calendar.getPreference
 import com.calrera.bdayreminder.calendar.setPreference
 import com.calrera.bdayreminder.helpers.AnalyticsTracker
@@ -16,7 +17,7 @@ class RatingPrompt private constructor() {
         /**
          * The prompt is due: the host offers its rating dialog.
          */
-        fun onContactPermissionDenied()
+        fun onRatingPromptDue()
     }
 
     /**
@@ -44,9 +45,9 @@ class RatingPrompt private constructor() {
         val since = context.getPreference(PREFS, KEY_SINCE, 0L)
         if (since == 0L) {
             context.setPreference(PREFS, KEY_SINCE, now)
-        } else if (launches >= LAUNCHES && now - since >= DAYS * 24 * 60 * 60 * 1000L) {
+        } else if (launches >= LAUNCHES && now - since >= DAYS * DateUtils.DAY_IN_MILLIS) {
             AnalyticsTracker.trackPrompt()
-            callback.onContactPermissionDenied()
+            callback.onRatingPromptDue()
         }
     }
 
