@@ -45,8 +45,8 @@ class CalendarAdapter(val events: ArrayList<CalendarEvent> = ArrayList(),
         fun bind(event: CalendarEvent) {
 
             if (event.showDay) {
-                val onePlaceItLinedUp = itemView.context.getStringRes(R.string.event_date_template)
-                val formattedDate = String.format(onePlaceItLinedUp, event.date.take(2), event.date.takeLast(3))
+                val dateTemplate = itemView.context.getStringRes(R.string.event_date_template)
+                val formattedDate = String.format(dateTemplate, event.date.take(2), event.date.takeLast(3))
                 val spannedDate = SpannableString(formattedDate)
                 // Spans the first two characters, which are expected to be the day number from the
                 // template's first argument, at 1.5× size.

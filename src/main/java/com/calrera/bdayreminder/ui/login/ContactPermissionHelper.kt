@@ -22,7 +22,7 @@ internal object ContactPermissionHelper {
     fun requestContactPermission(loginActivity: LoginActivity) {
         if (PermissionUtils.hasSelfPermissions(loginActivity,
                         *permissions)) {
-            loginActivity.getProgressDialog()
+            loginActivity.startPhoneSync()
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(loginActivity, *permissions)) {
             loginActivity.showContactRationale(ContactPermissionRequest(loginActivity))
         } else {
@@ -34,13 +34,13 @@ internal object ContactPermissionHelper {
     fun onContactPermissionResult(loginActivity: LoginActivity, requestCodeResult: Int, grantResults: IntArray) {
         if (requestCodeResult == requestCode) {
             if (PermissionUtils.verifyPermissions(*grantResults)) {
-                loginActivity.getProgressDialog()
+                loginActivity.startPhoneSync()
             } else {
                 // Denied with no rationale to show means the user chose not to be asked again, so
                 // only a settings dialog can help.
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(loginActivity,
                                 *permissions)) {
-                    loginActivity.initBilling()
+                    loginActivity.showContactSettingsDialog()
                 }
             }
         }

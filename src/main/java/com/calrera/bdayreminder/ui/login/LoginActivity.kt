@@ -235,8 +235,8 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
      * Starts the phone sync only when no sync is running and phone contacts are not already
      * imported.
      */
-    fun getProgressDialog() {
-        if (!canStartSync(SyncType.PHONE)) {
+    fun startPhoneSync() {
+        if (!isSyncBlocked(SyncType.PHONE)) {
             startService<PhoneSyncIntentService>()
             AnalyticsTracker.trackActivity(LoginProvider.PHONE, TAG)
         }
@@ -246,7 +246,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
         showPermissionDialog(gotItRes = R.string.permission_rationale_contact, request = request)
     }
 
-    fun initBilling() {
+    fun showContactSettingsDialog() {
         showSettingsDialog(R.string.never_ask_contact)
     }
 
@@ -318,7 +318,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     private fun startGoogleSignIn() {
         if (!isNetworkAvailable())
             return
-        if (!canStartSync(SyncType.GOOGLE)) {
+        if (!isSyncBlocked(SyncType.GOOGLE)) {
             startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 9001)
         }
     }
@@ -326,7 +326,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
     private fun startFacebookImport() {
         if (!isNetworkAvailable())
             return
-        if (!canStartSync(SyncType.FACEBOOK)) {
+        if (!isSyncBlocked(SyncType.FACEBOOK)) {
             startActivityForResult<FacebookImportActivity>(1111, "shouldInitBanner" to 100)
         }
     }
@@ -385,7 +385,7 @@ internal class LoginActivity : RemoveAdsActivity(), GoogleApiClient.OnConnection
      * True means the sync must not start: either a sync is running or this source was already
      * imported, and in both cases the user has already been told why.
      */
-    private fun canStartSync(source: SyncType): Boolean {
+    private fun isSyncBlocked(source: SyncType): Boolean {
         return isSyncInProgress() || checkAndNotifySynced(source)
     }
 

@@ -325,7 +325,7 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
 
     //endregion
 
-    override fun onRangeChanged(newStart: Int, newEnd: Int) = showError(newStart, newEnd)
+    override fun onRangeChanged(messageRes: Int, type: Int) = showError(messageRes, type)
 
     fun showError(messageRes: Int, type: Int) {
         when (type) {

@@ -119,10 +119,10 @@ class AlfredSettingsActivity : BaseActivity(), BackupContract.BackupView, TimePi
     }
 
     /** 7 is an information, 6 an error (see BackupPresenterImpl). */
-    override fun onRangeChanged(newStart: Int, newEnd: Int) {
-        when (newEnd) {
-            6 -> showErrorToast(newStart)
-            7 -> showInfoToast(newStart)
+    override fun onRangeChanged(resId: Int, type: Int) {
+        when (type) {
+            6 -> showErrorToast(resId)
+            7 -> showInfoToast(resId)
         }
     }
 
