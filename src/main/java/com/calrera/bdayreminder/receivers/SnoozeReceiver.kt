@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.text.format.DateUtils
 import com.calrera.bdayreminder.calendar.getNotificationManager
 import com.calrera.bdayreminder.calendar.logWarning
 import com.calrera.bdayreminder.calendar.newCalendar
@@ -29,7 +30,7 @@ class SnoozeReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Five minutes is 300000 ms after the current time.
-        val snoozeTime = newCalendar().timeInMillis + 5 * 60 * 1000 // plus 5 minutes
+        val snoozeTime = newCalendar().timeInMillis + 5 * DateUtils.MINUTE_IN_MILLIS // plus 5 minutes
         AlarmScheduler.setExactAlarm(ctx, snoozeTime, pendingIntent)
     }
 

@@ -470,15 +470,15 @@ class FacebookImportActivity : AppCompatActivity(), AdvancedWebView.WebViewListe
     /** Show banner ad for this activity  */
     private fun showBannerAd() {
         if (!AdsHelper.isPremium(this@FacebookImportActivity)) {
-            Appodeal.show(this@FacebookImportActivity, 8)
+            Appodeal.show(this@FacebookImportActivity, Appodeal.BANNER_BOTTOM)
         }
     }
 
     private fun showMrecAd() {
         if (!AdsHelper.isPremium(this@FacebookImportActivity)) {
             logWarning("Show MREC ad view")
-            Appodeal.show(this@FacebookImportActivity, 256)
-            Appodeal.hide(this@FacebookImportActivity, 8)
+            Appodeal.show(this@FacebookImportActivity, Appodeal.MREC)
+            Appodeal.hide(this@FacebookImportActivity, Appodeal.BANNER_BOTTOM)
         }
     }
 }

@@ -144,8 +144,8 @@ class DriveBackupManager(
         return GoogleApiClient.Builder(context)
             .addApi(Drive.API)
             .addScope(Drive.SCOPE_APPFOLDER)
-            .addConnectionCallbacks(this as GoogleApiClient.ConnectionCallbacks)
-            .addOnConnectionFailedListener(this as GoogleApiClient.OnConnectionFailedListener)
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this)
             .build()
     }
 
