@@ -26,7 +26,7 @@ import com.calrera.bdayreminder.model2.Person2
 import com.calrera.bdayreminder.sync.StatusReporter
 import com.calrera.bdayreminder.sync.SyncStatus
 import com.calrera.bdayreminder.sync.SyncType
-import com.calrera.bdayreminder.ui.facebook.ical.Calendar2
+import com.calrera.bdayreminder.ui.facebook.ical.ICalendar
 import com.calrera.bdayreminder.ui.widget.AlfredAppWidgetProvider
 import io.realm.RealmList
 
@@ -54,11 +54,11 @@ class FacebookImportService : IntentService("javaClass"), StatusReporter {
 
         // The uid taken from the URL identifies the signed-in user, whose own birthday is saved to
         // settings instead of as a contact.
-        val currentUserId = Calendar2.extractUid(calendarPath)
+        val currentUserId = ICalendar.extractUid(calendarPath)
         showStatus(SyncStatus.CONNECTING)
         try {
             val iCalendarString = ICalDownloader(calendarPath).fetch()
-            val events = Calendar2.parse(iCalendarString).events
+            val events = ICalendar.parse(iCalendarString).events
             logWarning("${events.size} iCalendar events found")
 
             // An empty feed counts as success with the no-events message.

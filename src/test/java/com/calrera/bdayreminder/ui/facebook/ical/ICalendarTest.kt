@@ -7,7 +7,7 @@ import java.time.Instant
 import java.util.Calendar
 import java.util.TimeZone
 
-class Calendar2Test {
+class ICalendarTest {
 
     private val feed = listOf(
         "BEGIN:VCALENDAR", "VERSION:2.0",
@@ -18,7 +18,7 @@ class Calendar2Test {
 
     @Test
     fun parseGivesOneEventPerVevent() {
-        val events = Calendar2.parse(feed).events
+        val events = ICalendar.parse(feed).events
         assertEquals(listOf("Ann Lee", "Bob Ray"), events.map { it.summary })
         assertEquals(listOf("b1001@facebook.com", "b1002@facebook.com"), events.map { it.uid })
         val start = events[0].dateTimeStart!!
@@ -36,12 +36,12 @@ class Calendar2Test {
 
     @Test(expected = IllegalArgumentException::class)
     fun parseRefusesTextThatIsNoCalendar() {
-        Calendar2.parse("<html>login</html>")
+        ICalendar.parse("<html>login</html>")
     }
 
     @Test
     fun extractUidReadsTheFeedUrl() {
-        assertEquals("100042", Calendar2.extractUid("https://www.facebook.com/ical/b.php?uid=100042&key=abc"))
-        assertNull(Calendar2.extractUid("https://www.facebook.com/ical/b.php?key=abc"))
+        assertEquals("100042", ICalendar.extractUid("https://www.facebook.com/ical/b.php?uid=100042&key=abc"))
+        assertNull(ICalendar.extractUid("https://www.facebook.com/ical/b.php?key=abc"))
     }
 }

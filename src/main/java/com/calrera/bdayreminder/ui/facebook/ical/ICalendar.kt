@@ -3,7 +3,7 @@ package com.calrera.bdayreminder.ui.facebook.ical
 import java.util.LinkedList
 import java.util.regex.Pattern
 
-class Calendar2 {
+class ICalendar {
 
     val events = LinkedList<Event>()
 
@@ -47,14 +47,14 @@ class Calendar2 {
             }
         }
 
-        fun parse(input: String): Calendar2 {
+        fun parse(input: String): ICalendar {
             val matcher = getCalendarPattern().matcher(input)
 
             if (!matcher.matches()) {
                 throw IllegalArgumentException("Unknown calendar format: $input")
             }
 
-            val calendar = Calendar2()
+            val calendar = ICalendar()
 
             for (i in 1..matcher.groupCount()) {
 
