@@ -6,7 +6,7 @@ import permissions.dispatcher.PermissionUtils
 private val PERMISSION_ONPHONECLICKED = arrayOf("android.permission.CALL_PHONE")
 private const val REQUEST_ONPHONECLICKED = 0
 
-// The SMS flow's rationale request is ContactsPermissionRequest.
+// The SMS flow's rationale request is SmsPermissionRequest.
 private val PERMISSION_ONSMSCLICKED = arrayOf("android.permission.SEND_SMS")
 private const val REQUEST_ONSMSCLICKED = 1
 
@@ -14,9 +14,9 @@ fun phonePermissions(): Array<String> = PERMISSION_ONPHONECLICKED
 
 fun phoneRequestCode(): Int = REQUEST_ONPHONECLICKED
 
-fun contactsPermissions(): Array<String> = PERMISSION_ONSMSCLICKED
+fun smsPermissions(): Array<String> = PERMISSION_ONSMSCLICKED
 
-fun contactsRequestCode(): Int = REQUEST_ONSMSCLICKED
+fun smsRequestCode(): Int = REQUEST_ONSMSCLICKED
 
 object DetailActivityPermissionsDispatcher {
 
@@ -35,7 +35,7 @@ object DetailActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, *PERMISSION_ONSMSCLICKED)) {
             target.onSmsClicked()
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, *PERMISSION_ONSMSCLICKED)) {
-            target.requestSmsPermission(ContactsPermissionRequest(target))
+            target.requestSmsPermission(SmsPermissionRequest(target))
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_ONSMSCLICKED, REQUEST_ONSMSCLICKED)
         }

@@ -11,7 +11,7 @@ interface ToolbarView {
 
     val collapseLayout: CollapsingToolbarLayout
 
-    fun setTitle2(value: String) {
+    fun setToolbarTitle(value: String) {
         toolbar.setTitle(value)
     }
 

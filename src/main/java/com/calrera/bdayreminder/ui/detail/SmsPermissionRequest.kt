@@ -4,7 +4,7 @@ import android.support.v4.app.ActivityCompat
 import permissions.dispatcher.PermissionRequest
 import java.lang.ref.WeakReference
 
-class ContactsPermissionRequest(target: DetailActivity) : PermissionRequest {
+class SmsPermissionRequest(target: DetailActivity) : PermissionRequest {
     /**
      * Held weakly so a pending request does not keep a finished activity alive; if it has been
      * collected, proceed does nothing.
@@ -12,8 +12,8 @@ class ContactsPermissionRequest(target: DetailActivity) : PermissionRequest {
     private val activityRef = WeakReference(target)
     override fun proceed() {
         activityRef.get()?.let {
-            ActivityCompat.requestPermissions(it, contactsPermissions(),
-                    contactsRequestCode())
+            ActivityCompat.requestPermissions(it, smsPermissions(),
+                    smsRequestCode())
         }
     }
 }
