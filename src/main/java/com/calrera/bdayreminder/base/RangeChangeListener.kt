@@ -2,7 +2,7 @@ package com.calrera.bdayreminder.base
 
 interface RangeChangeListener<T> {
     /**
-     * Receives the new start and end of a range.
+     * Receives a message's string resource and its type.
      */
-    fun onRangeChanged(newStart: Int, newEnd: Int)
+    fun onRangeChanged(resId: Int, type: Int)
 }

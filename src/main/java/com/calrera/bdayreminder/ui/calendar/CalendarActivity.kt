@@ -224,7 +224,7 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
         progressBarLayout.hide()
     }
 
-    override fun showMonthlyEvents(totalMonths: Int, monthlyEvent: MonthlyEvent) {
+    override fun showMonthlyEvents(month: Int, monthlyEvent: MonthlyEvent) {
         // A result arriving while the detail screen is open (a store change made there) is
         // skipped once, so the list keeps its place. The flag is reset whatever happens.
         if (!launchingDetail) {
@@ -301,11 +301,11 @@ class CalendarActivity : PermissionCheckActivity(), OnDateSelectedListener, OnMo
     /**
      * Type 6 shows a warning, type 7 shows an error, and any other type shows a plain message.
      */
-    override fun onRangeChanged(range: Int, type: Int) {
+    override fun onRangeChanged(resId: Int, type: Int) {
         when (type) {
-            6 -> showWarningToast(range)
-            7 -> showErrorToast(range)
-            else -> showInfoToast(range)
+            6 -> showWarningToast(resId)
+            7 -> showErrorToast(resId)
+            else -> showInfoToast(resId)
         }
     }
 }

@@ -16,7 +16,7 @@ interface CalendarContract {
     }
 
     interface View: RangeChangeListener<CalendarContract.Presenter> {
-        fun showMonthlyEvents(totalMonths: Int, monthlyEvent: MonthlyEvent)
+        fun showMonthlyEvents(month: Int, monthlyEvent: MonthlyEvent)
         fun showProgress()
         fun hideProgress()
     }

@@ -221,12 +221,12 @@ class DetailActivity : PermissionCheckActivity(),
 
 
     /**
-     * Result code 6 shows the error toast and 7 the success toast; any other code shows nothing.
+     * Type 6 shows the error toast and 7 the success toast; any other type shows nothing.
      */
-    override fun onRangeChanged(requestCode: Int, resultCode: Int) {
-        when(resultCode) {
-            6  -> showErrorToast(requestCode)
-            7  -> showSuccessToast(requestCode)
+    override fun onRangeChanged(resId: Int, type: Int) {
+        when(type) {
+            6  -> showErrorToast(resId)
+            7  -> showSuccessToast(resId)
         }
     }
 

@@ -7,7 +7,7 @@ internal interface SyncEventListener {
      * Supplies an empty onRangeChanged so implementers need not override it.
      */
     interface ActivityResultListener : RangeChangeListener<Any> {
-        override fun onRangeChanged(start: Int, end: Int) {
+        override fun onRangeChanged(resId: Int, type: Int) {
         }
     }
 }

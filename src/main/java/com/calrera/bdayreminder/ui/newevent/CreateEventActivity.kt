@@ -325,7 +325,7 @@ class CreateEventActivity : PermissionCheckActivity(), CreateEventContract.Creat
 
     //endregion
 
-    override fun onRangeChanged(messageRes: Int, type: Int) = showError(messageRes, type)
+    override fun onRangeChanged(resId: Int, type: Int) = showError(resId, type)
 
     fun showError(messageRes: Int, type: Int) {
         when (type) {
