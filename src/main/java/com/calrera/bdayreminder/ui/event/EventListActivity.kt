@@ -405,7 +405,7 @@ class EventListActivity : BaseEventActivity(),
                         openDetail(eventId, view)
                     },
                     itemLongClick = { event: EventEntry, position: Int ->
-                        showConfirm(event, position)
+                        showEventMenu(event, position)
                     },
                     onDeleteEvent = { updateEmptyState(it) },
                     onSearchEvent = { updateNoMatchState(it) }
@@ -417,7 +417,7 @@ class EventListActivity : BaseEventActivity(),
                         openDetail(eventId, view)
                     },
                     itemLongClick = { event: EventEntry, position: Int ->
-                        showConfirm(event, position)
+                        showEventMenu(event, position)
                     },
                     onDeleteEvent = { updateEmptyState(it) },
                     onSearchEvent = { updateNoMatchState(it) }
@@ -430,7 +430,7 @@ class EventListActivity : BaseEventActivity(),
                 4444)
     }
 
-    private fun showConfirm(event: EventEntry, position: Int) {
+    private fun showEventMenu(event: EventEntry, position: Int) {
         // The context menu needs an event id, so events shown in the list must carry one.
         EventContextMenuDialog.show(this, event.id!!, position)
     }
@@ -634,7 +634,7 @@ class EventListActivity : BaseEventActivity(),
      */
     private fun confirmDelete(id: String, position: Int) {
         MaterialDialog.Builder(this).title(R.string.delete).content(R.string.delete_msg).positiveText(R.string.yes).negativeText(R.string.no).onPositive { dialog, which ->
-            mPresenter.onEventClicked(id, position)
+            mPresenter.deleteEvent(id, position)
         }.cancelable(true).show()
     }
 

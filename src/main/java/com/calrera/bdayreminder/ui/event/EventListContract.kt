@@ -32,7 +32,7 @@ interface EventListContract {
 
     interface EventListPresenter : Presenter {
         fun onEventsSorted(events: List<EventEntry>, order: SortOrder)
-        fun onEventClicked(contactId: String, position: Int)
+        fun deleteEvent(eventId: String, position: Int)
         fun onEventUpdated(oldPerson: Person2, newPerson: Person2)
     }
 }

@@ -45,7 +45,7 @@ class EventListPresenter(ctx: Context, private val view: EventListContract.Event
         subscriptions.add(subscription)
     }
 
-    override fun onEventClicked(eventId: String, position: Int) {
+    override fun deleteEvent(eventId: String, position: Int) {
         // The success callback receives the clicked position so the view can update that row.
         deleteEventAndUnusedPerson(eventId, {
             view.onEventRemoved(position)
