@@ -136,12 +136,12 @@ inline fun <reified T> Context.getPreferenceByRes(name: String, key: Int, defaul
     return get(this@getPreferenceByRes.getSharedPreferences(name, Context.MODE_PRIVATE), getStringRes(key), defaultValue)
 }
 
-fun <T> Context.setPreference(name: String, key: String, defaultValue: T) {
-    return put(this@setPreference.getSharedPreferences(name, Context.MODE_PRIVATE), key, defaultValue)
+fun <T> Context.setPreference(name: String, key: String, value: T) {
+    return put(this@setPreference.getSharedPreferences(name, Context.MODE_PRIVATE), key, value)
 }
 
-fun <T> Context.setPreferenceByRes(name: String, key: Int, defaultValue: T) {
-    return put(this@setPreferenceByRes.getSharedPreferences(name, Context.MODE_PRIVATE), getStringRes(key), defaultValue)
+fun <T> Context.setPreferenceByRes(name: String, key: Int, value: T) {
+    return put(this@setPreferenceByRes.getSharedPreferences(name, Context.MODE_PRIVATE), getStringRes(key), value)
 }
 
 inline fun <reified T> Context.getDefaultPreference(key: Int, defaultValue: T): T {

@@ -2,7 +2,6 @@ package com.calrera.bdayreminder.data
 
 import android.content.Context
 import android.text.format.DateUtils
-import android.graphics.drawable.Drawable
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.model2.BirthdayDate
@@ -185,7 +184,7 @@ class ContactEventMapper(
         }
     }
 
-    fun daysUntilBirthdayOrNull(strDate: String): Long {
+    fun daysUntilBirthdayOrZero(strDate: String): Long {
 
         // A string that does not parse as "dd MMMM" yields 0, the same value as a birthday today.
         return strDate.parseDate("dd MMMM")?.let { daysUntilBirthday(newCalendar().withDate(it)) }
@@ -224,8 +223,8 @@ class ContactEventMapper(
                 age = ageFromDateText(event.date!!),
                 birthday = birthYearIfPresent(event),
                 icon = createLetterIcon(event.personName!!),
-                westernZodiac = parseDayMonthDate(event.date!!),
-                chineseZodiac = parseFullDate(event.date!!),
+                westernZodiac = zodiacSignOf(event.date!!),
+                chineseZodiac = chineseZodiacOf(event.date!!),
                 phoneNumbers = phoneNumbersOf(contact.phones!!),
                 emails = emailsOf(contact.emails!!)
             )
@@ -234,7 +233,7 @@ class ContactEventMapper(
             val contactInformation = ContactDetail(
                 birthday = birthYearIfPresent(event),
                 icon = createLetterIcon(event.personName!!),
-                westernZodiac = parseDayMonthDate(event.date!!),
+                westernZodiac = zodiacSignOf(event.date!!),
                 phoneNumbers = phoneNumbersOf(contact.phones!!),
                 emails = emailsOf(contact.emails!!)
             )
@@ -243,7 +242,7 @@ class ContactEventMapper(
         return contact
     }
 
-    fun getParsedDate(strDate: String): Long? {
+    fun daysUntilDate(strDate: String): Long? {
         return try {
             strDate.parseCalendar("dd MMMM")?.let { it.daysUntilOrNull() }
         } catch (e: Exception) {
@@ -268,7 +267,7 @@ class ContactEventMapper(
         strDate,
         event.rowId.toInt(),
         zodiacSign,
-        createLetterIcon(event.personName!!.trim()) as Drawable
+        createLetterIcon(event.personName!!.trim())
     )
 
     private fun Calendar.daysUntilOrNull(): Long? {
@@ -313,9 +312,9 @@ class ContactEventMapper(
         }
     }
 
-    private fun parseFullDate(date: String): ChineseZodiac? = ChineseZodiac.fromDate(date, "dd MMMM yyyy")
+    private fun chineseZodiacOf(date: String): ChineseZodiac? = ChineseZodiac.fromDate(date, "dd MMMM yyyy")
 
-    private fun parseDayMonthDate(date: String): ZodiacSign? = ZodiacSign.fromDate(date, "dd MMMM")
+    private fun zodiacSignOf(date: String): ZodiacSign? = ZodiacSign.fromDate(date, "dd MMMM")
 
     /**
      * The event date is passed as the birth year only for events of type 3. Any other type gives
@@ -471,8 +470,8 @@ class ContactEventMapper(
         notified = true
         source_id = importedContact.source_id
         id = importedContact.id!!
-        birthday = mergeFirstDetail(importedContact, appContact)
-        name = mergeSecondDetail(importedContact, appContact)
+        birthday = mergePhoto(importedContact, appContact)
+        name = mergeName(importedContact, appContact)
         phones = mergePhoneNumbers(id!!, importedContact.phones, appContact.phones)
         emails = mergeEmails(id!!, importedContact.emails, appContact.emails)
         events = mergeEvents(id!!, importedContact.events, appContact.events)
@@ -482,9 +481,9 @@ class ContactEventMapper(
      * The contact id and the name fall back to the other contact only when the preferred value is
      * null or empty.
      */
-    private fun mergeFirstDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.birthday.isNullOrEmpty()) appContact.birthday else importedContact.birthday
+    private fun mergePhoto(importedContact: Person2, appContact: Person2): String? = if (importedContact.birthday.isNullOrEmpty()) appContact.birthday else importedContact.birthday
 
-    private fun mergeSecondDetail(importedContact: Person2, appContact: Person2): String? = if (importedContact.name.isNullOrEmpty()) {
+    private fun mergeName(importedContact: Person2, appContact: Person2): String? = if (importedContact.name.isNullOrEmpty()) {
         appContact.name
     } else {
         importedContact.name

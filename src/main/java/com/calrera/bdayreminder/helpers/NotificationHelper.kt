@@ -83,8 +83,8 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
 
         // Only indices 0 to 4 become inbox lines, so at most five events are listed and the
         // summary text covers the rest.
-        for ((max, event) in eventEntryList.withIndex()) {
-            if (max > 4) {
+        for ((index, event) in eventEntryList.withIndex()) {
+            if (index > 4) {
             } else {
                 inboxStyle.addLine(
                     buildMultipleMessage(event)

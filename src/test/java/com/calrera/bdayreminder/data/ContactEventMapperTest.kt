@@ -38,17 +38,17 @@ class ContactEventMapperTest {
     @Test
     fun countsTheDaysUntilTheNextOccurrence() {
         val today = LocalDate.now()
-        assertEquals(0L, mapper.daysUntilBirthdayOrNull(today.format(dayMonth)))
-        assertEquals(1L, mapper.daysUntilBirthdayOrNull(today.plusDays(1).format(dayMonth)))
+        assertEquals(0L, mapper.daysUntilBirthdayOrZero(today.format(dayMonth)))
+        assertEquals(1L, mapper.daysUntilBirthdayOrZero(today.plusDays(1).format(dayMonth)))
         val yesterday = today.minusDays(1)
         val nextTime = yesterday.withYear(today.year + 1)
-        assertEquals(ChronoUnit.DAYS.between(today, nextTime), mapper.daysUntilBirthdayOrNull(yesterday.format(dayMonth)))
+        assertEquals(ChronoUnit.DAYS.between(today, nextTime), mapper.daysUntilBirthdayOrZero(yesterday.format(dayMonth)))
         val firstOfMarch = LocalDate.of(2024, 3, 1)
         val next = firstOfMarch.withYear(if (today.isAfter(firstOfMarch.withYear(today.year))) today.year + 1 else today.year)
         assertEquals(ChronoUnit.DAYS.between(today, next), mapper.daysUntilBirthday(java.util.GregorianCalendar(2024, java.util.Calendar.MARCH, 1)))
         // A night the clocks go forward takes no day off either count.
         assertWholeDaysAcrossDst { mapper.daysUntilBirthday(it) }
-        assertWholeDaysAcrossDst { mapper.getParsedDate(java.text.SimpleDateFormat("dd MMMM", Locale.US).format(it.time)) }
+        assertWholeDaysAcrossDst { mapper.daysUntilDate(java.text.SimpleDateFormat("dd MMMM", Locale.US).format(it.time)) }
     }
 
     @Test

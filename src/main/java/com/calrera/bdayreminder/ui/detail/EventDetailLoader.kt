@@ -21,7 +21,7 @@ class EventDetailLoader(ctx: Context, private val eventId: String) : AsyncTaskLo
         val event = realm.copyFromRealm(realm.where(EventEntry::class.java).equalTo(EventEntry.ID, eventId).findFirst())
         val contact = mContactManager.resolveContact(realm, event)
         event.logger = contact
-        event.rowId = mContactManager.daysUntilBirthdayOrNull(event.date!!)
+        event.rowId = mContactManager.daysUntilBirthdayOrZero(event.date!!)
         val otherEvents = contact.events.orEmpty().filter { it.id != eventId }
                 .map { context.getString(R.string.event_date_template, it.name, it.date) }
         EventDetails(event, otherEvents, ContactActions(context).getContactActions(contact))

@@ -43,7 +43,7 @@ class EventLoader(ctx: Context) : AsyncTaskLoader<List<EventEntry>>(ctx), AnkoLo
       events.forEach {
         it.logger = mContactManager.resolveContact(realm, it)
         // rowId holds the days left until the event; 0 is today.
-        it.rowId = mContactManager.daysUntilBirthdayOrNull(it.date!!)
+        it.rowId = mContactManager.daysUntilBirthdayOrZero(it.date!!)
       }
 
 

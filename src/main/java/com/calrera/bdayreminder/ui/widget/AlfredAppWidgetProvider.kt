@@ -49,7 +49,7 @@ class AlfredAppWidgetProvider : AppWidgetProvider() {
             val mapper = ContactEventMapper(context)
             val events = getRealmInstance().use { realm -> realm.copyFromRealm(realm.where(EventEntry::class.java).findAll()) }
             return events.filter { it.enabled && it.date != null && it.personName != null }
-                .onEach { it.rowId = mapper.daysUntilBirthdayOrNull(it.date!!) }
+                .onEach { it.rowId = mapper.daysUntilBirthdayOrZero(it.date!!) }
                 .sortedBy { it.rowId }
                 .take(MAX_EVENTS)
                 .map { event ->

@@ -124,7 +124,7 @@ class DetailActivityTest {
 
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_key_zodiac_sign), "0").commit()
             assertEquals("Horse", open().text(R.id.tab3))
-            val days = ContactEventMapper(app).daysUntilBirthdayOrNull("12 June 2015").toInt()
+            val days = ContactEventMapper(app).daysUntilBirthdayOrZero("12 June 2015").toInt()
             assertEquals(if (days == 0) app.getString(R.string.today) else app.resources.getQuantityString(R.plurals.in_days, days, days), open("e2").text(R.id.tab2))
             assertEquals(View.GONE, open("e2").requireViewById<View>(R.id.tab3).visibility)
         }
