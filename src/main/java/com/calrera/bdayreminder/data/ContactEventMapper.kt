@@ -1,7 +1,6 @@
 package com.calrera.bdayreminder.data
 
 import android.content.Context
-import android.text.format.DateUtils
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.model2.BirthdayDate
@@ -18,6 +17,7 @@ import com.calrera.bdayreminder.model2.mergePhones
 import com.calrera.bdayreminder.model2.emailAddresses
 import com.calrera.bdayreminder.model2.phoneNumbers
 import com.calrera.bdayreminder.model.ChineseZodiac
+import com.calrera.bdayreminder.services.wholeDays
 import com.calrera.bdayreminder.sync.SyncType
 import com.calrera.bdayreminder.model.ZodiacSign
 import com.calrera.bdayreminder.ui.calendar.CalendarEvent
@@ -207,8 +207,7 @@ class ContactEventMapper(
                     return 0
                 }
             }
-            // Rounded, so a 23-hour gap across a DST change still counts as a whole day.
-            Math.round((upcomingBirthday.timeInMillis - today.timeInMillis).toDouble() / DateUtils.DAY_IN_MILLIS)
+            wholeDays(upcomingBirthday.timeInMillis - today.timeInMillis)
 
         } catch (e: Exception) {
 
@@ -283,7 +282,7 @@ class ContactEventMapper(
                     set(YEAR, today.get(YEAR) + 1)
                 }
             }.let {
-                Math.round((it.timeInMillis - today.timeInMillis).toDouble() / DateUtils.DAY_IN_MILLIS)
+                wholeDays(it.timeInMillis - today.timeInMillis)
             }
         } catch (e: Exception) {
             null

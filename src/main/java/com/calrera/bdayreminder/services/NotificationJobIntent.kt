@@ -161,8 +161,7 @@ class NotificationJobIntent : JobIntentService() {
             val thisYear = today[DAY_OF_YEAR] <= birthday[DAY_OF_YEAR]
             if (!thisYear) birthday[YEAR] = today[YEAR] + 1
             val diffMillis = birthday.timeInMillis - today.timeInMillis
-            // Rounded, so a 23-hour gap across a DST change still counts as a whole day.
-            return Math.round(diffMillis.toDouble() / DateUtils.DAY_IN_MILLIS)
+            return wholeDays(diffMillis)
         } catch (ignored: Exception) {
             null
         }
@@ -177,3 +176,6 @@ class NotificationJobIntent : JobIntentService() {
         }
     }
 }
+
+/** Rounded, so a 23-hour gap across a DST change still counts as a whole day. */
+fun wholeDays(millis: Long): Long = Math.round(millis.toDouble() / DateUtils.DAY_IN_MILLIS)

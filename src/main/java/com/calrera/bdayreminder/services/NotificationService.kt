@@ -2,7 +2,6 @@ package com.calrera.bdayreminder.services
 
 import android.app.IntentService
 import android.content.Intent
-import android.text.format.DateUtils
 import com.calrera.bdayreminder.R
 import com.calrera.bdayreminder.calendar.getRealmInstance
 import com.calrera.bdayreminder.calendar.getStringRes
@@ -194,9 +193,7 @@ class NotificationService : IntentService(NotificationService::class.java.simple
                 target.set(Calendar.YEAR, current.get(Calendar.YEAR) + 1)
 
             val diff = target.timeInMillis - current.timeInMillis
-            // Rounded, so a daylight-saving shift that shortens the span by an hour still gives 7
-            // days for the 7-day reminder.
-            val days = Math.round(diff.toDouble() / DateUtils.DAY_IN_MILLIS)
+            val days = wholeDays(diff)
 
             return days
 
