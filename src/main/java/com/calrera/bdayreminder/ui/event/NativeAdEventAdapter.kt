@@ -297,14 +297,12 @@ class NativeAdEventAdapter(ctx: Context,
 
                 val providerView = ad.getProviderView(adContainer.context)
 
-                // A null provider view clears the slot. A non-null one replaces the views in it,
-                // leaving the slot it was shown in before.
+                // The slot is cleared; a non-null provider view then fills it, leaving the slot it
+                // was shown in before.
+                adContainer.adProviderView.removeAllViews()
                 if (providerView != null) {
-                    adContainer.adProviderView.removeAllViews()
                     (providerView.parent as? ViewGroup)?.removeView(providerView)
                     adContainer.adProviderView.addView(providerView)
-                } else {
-                    adContainer.adProviderView.removeAllViews()
                 }
 
                 // Loading ad icon
